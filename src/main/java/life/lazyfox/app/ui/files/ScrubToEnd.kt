@@ -1,0 +1,11 @@
+package life.lazyfox.app.ui.files
+
+import androidx.compose.foundation.lazy.LazyListState
+
+/** SCRUB to the end: open the tail directly (openEnd) and scroll to the last line.
+ */
+internal suspend fun scrubToEnd(model: PagedText, listState: LazyListState) {
+  model.openEnd()
+  // An empty list gives -1, which is raised to 0.
+  listState.scrollToItem((model.lines.size - 1).coerceAtLeast(0), 0)
+}

@@ -1,0 +1,336 @@
+package life.lazyfox.app.ui.screens
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowForward
+import androidx.compose.material.icons.rounded.AttachFile
+import androidx.compose.material.icons.rounded.AutoAwesome
+import androidx.compose.material.icons.rounded.DesktopWindows
+import androidx.compose.material.icons.rounded.Folder
+import androidx.compose.material.icons.rounded.Person
+import androidx.compose.material.icons.rounded.Shield
+import androidx.compose.material.icons.rounded.Terminal
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import life.lazyfox.app.data.Host
+import life.lazyfox.app.data.HostInfo
+import life.lazyfox.app.data.ModelInfo
+import life.lazyfox.app.data.Provider
+import life.lazyfox.app.data.shortPath
+import life.lazyfox.app.ui.Nav
+import life.lazyfox.app.ui.NewSessionArgs
+import life.lazyfox.app.ui.components.FilterPill
+import life.lazyfox.app.ui.components.FoxField
+import life.lazyfox.app.ui.components.Haptics
+import life.lazyfox.app.ui.components.ListRow
+import life.lazyfox.app.ui.components.PrimaryButton
+import life.lazyfox.app.ui.components.formatContext
+import life.lazyfox.app.ui.session.Attachments
+import life.lazyfox.app.ui.session.AttachmentChips
+import life.lazyfox.app.ui.theme.fox
+
+/**
+ * Content of the new-session sheet for the current step:
+ * Provider → Terminal → Model → Folder → Final.
+ */
+internal class NewSessionSheetContent(
+    private val info: HostInfo?,
+    private val host: Host?,
+    private val args: NewSessionArgs,
+    private val haptics: Haptics,
+    private val providerDelegate: MutableState<Provider?>,
+    private val shellDelegate: MutableState<Boolean>,
+    private val skipDelegate: MutableState<Boolean>,
+    private val modelDelegate: MutableState<ModelInfo?>,
+    private val terminalDelegate: MutableState<String?>,
+    private val forwardDelegate: MutableState<Boolean>,
+    private val stepDelegate: MutableState<Step>,
+    private val cwdDelegate: MutableState<String?>,
+    private val userDelegate: MutableState<String?>,
+    private val attachments: Attachments,
+    private val scope: CoroutineScope,
+    private val onDismiss: () -> Unit,
+    private val nav: Nav,
+    private val visibleDelegate: MutableState<Boolean>,
+    private val promptDelegate: MutableState<String>,
+    private val attachSheetDelegate: MutableState<Boolean>,
+    private val startingDelegate: MutableState<Boolean>,
+    private val terminalsOf: (HostInfo?, Provider) -> List<String>,
+    private val go: (Step, Boolean) -> Unit,
+    private val afterTerminal: (Provider, String) -> Unit,
+    private val pickProvider: (Provider) -> Unit,
+    private val pickShell: () -> Unit,
+    private val start: () -> Unit,
+) {
+    /**
+     * Draws the step passed in as s rather than reading stepDelegate, so each animated frame
+     * renders its own step.
+     */
+    @Composable
+    operator fun invoke(
+        contentScope: AnimatedContentScope,
+        s: Step,
+    ) {
+        Column(Modifier.fillMaxWidth()) {
+            when (s) {
+                Step.Provider -> {
+                    ProviderStep(info, host != null && host.online, pickProvider, pickShell)
+                }
+
+                Step.Terminal -> {
+                    val p = providerDelegate.value
+                    // Nothing is drawn for the Terminal step until a provider has been picked.
+                    if (p != null) {
+                        for (t in terminalsOf(info, p)) {
+                            val ti = info?.terminal(t)
+                            // The two known ids get fixed titles. Any other id uses the host's
+                            // name for it, or the raw id if the host doesn't report one.
+                            val title = when (t) {
+                                "claude" -> "Claude terminal"
+                                "mimo" -> "MiMo terminal"
+                                else -> ti?.name ?: t
+                            }
+                            // Blank versions and missing parts are dropped. For a chat-less
+                            // terminal named "X" at version "2.1", this reads "X · v2.1 · terminal
+                            // view only".
+                            val subtitle = listOfNotNull(
+                                ti?.name,
+                                ti?.version?.takeIf { it.isNotBlank() }?.let { "v$it" },
+                                if (ti != null && !ti.chat) "terminal view only" else null,
+                            ).joinToString(" \u00b7 ")
+                            Choice(
+                                title,
+                                subtitle,
+                                { Icon(Icons.Rounded.Terminal, contentDescription = null) },
+                                terminalDelegate.value == t,
+                            ) {
+                                haptics.tick()
+                                afterTerminal(p, t)
+                            }
+                        }
+                    }
+                }
+
+                Step.Model -> {
+                    val p = providerDelegate.value
+                    // The Model step likewise stays empty without a provider.
+                    if (p != null) {
+                        // The height is capped so a long model list scrolls inside the sheet.
+                        Column(
+                            Modifier
+                                .heightIn(max = 460.dp)
+                                .verticalScroll(rememberScrollState())
+                        ) {
+                            // With no terminal chosen, an empty id is passed to modelsFor.
+                            val models = p.modelsFor(terminalDelegate.value ?: "")
+                            for (m in models) {
+                                // A model with none of these capabilities is labelled "text only"
+                                // rather than given an empty segment.
+                                val caps = listOfNotNull(
+                                    if (m.caps.image) "image" else null,
+                                    if (m.caps.pdf) "PDF" else null,
+                                    if (m.caps.audio) "audio" else null,
+                                    if (m.caps.video) "video" else null,
+                                ).joinToString(", ").ifBlank { "text only" }
+                                val subtitle = listOfNotNull(
+                                    // The id only tells apart models that share a label.
+                                    if (models.count { it.label == m.label } > 1) m.id else null,
+                                    m.context.takeIf { it > 0L }?.let { "${formatContext(it)} context" },
+                                    caps,
+                                ).joinToString(" \u00b7 ")
+                                Choice(
+                                    m.label,
+                                    subtitle,
+                                    { Icon(Icons.Rounded.AutoAwesome, contentDescription = m.label) },
+                                    modelDelegate.value?.id == m.id,
+                                ) {
+                                    haptics.tick()
+                                    modelDelegate.value = m
+                                    // A folder chosen earlier, or set by switching users, skips
+                                    // the Folder step and goes straight to Final.
+                                    go(if (cwdDelegate.value == null) Step.Folder else Step.Final, true)
+                                }
+                            }
+                        }
+                    }
+                }
+
+                Step.Folder -> {
+                    // The starting folder is chosen in this order: the folder already picked, the
+                    // selected user's home, the host home, then "/".
+                    val initial = cwdDelegate.value
+                        ?: info?.users?.firstOrNull { it.name == userDelegate.value }?.home
+                        ?: info?.home
+                        ?: "/"
+                    FolderStep(args.hostId, info, initial) { picked ->
+                        haptics.tick()
+                        cwdDelegate.value = picked
+                        go(Step.Final, true)
+                    }
+                }
+
+                Step.Final -> {
+                    // The Final step is capped the same way, so the start button can be reached by
+                    // scrolling.
+                    Column(
+                        Modifier
+                            .heightIn(max = 620.dp)
+                            .verticalScroll(rememberScrollState())
+                    ) {
+                        Column(
+                            Modifier
+                                .padding(horizontal = 16.dp)
+                                .clip(RoundedCornerShape(22.dp))
+                                .background(fox.surfaceHigh)
+                        ) {
+                            // Shell mode has no provider or model, so this summary row is hidden;
+                            // the skip-permissions option, the first message and attachments below
+                            // are hidden too.
+                            if (!shellDelegate.value) {
+                                val providerLine = listOfNotNull(
+                                    providerDelegate.value?.name,
+                                    modelDelegate.value?.label?.takeIf { it != "Default" },
+                                ).joinToString(" \u00b7 ").ifBlank { "Provider" }
+                                // Falls back from the terminal's display name to the raw terminal
+                                // id, then to an empty subtitle.
+                                val terminalName = info?.terminal(terminalDelegate.value ?: "")?.name
+                                    ?: terminalDelegate.value
+                                    ?: ""
+                                SummaryRow(Icons.Rounded.Terminal, providerLine, terminalName) {
+                                    // Edits from the summary call go with false, while picks that
+                                    // move forward pass true.
+                                    go(Step.Provider, false)
+                                }
+                            }
+                            SummaryRow(
+                                Icons.Rounded.Folder,
+                                shortPath(cwdDelegate.value ?: info?.home ?: "/", info?.home, 26),
+                                "Working folder",
+                            ) {
+                                go(Step.Folder, false)
+                            }
+                        }
+                        Spacer(Modifier.height(8.dp))
+                        if (!shellDelegate.value) {
+                            OptionRow(
+                                Icons.Rounded.Shield,
+                                "Skip permissions",
+                                if (skipDelegate.value) "Tools run without asking you" else "You approve each tool request",
+                                skipDelegate.value,
+                            ) { skipDelegate.value = it }
+                        }
+                        val display = info != null && info.display
+                        val displayLine = if (display) {
+                            "Open it in a window on ${host?.name ?: "the machine"} too"
+                        } else {
+                            "No desktop session on ${host?.name ?: "that machine"} right now"
+                        }
+                        // The checked state is visibleDelegate && display. Without a desktop
+                        // session the row shows off and is disabled, but the stored choice stays,
+                        // so it returns if the display becomes available.
+                        OptionRow(
+                            Icons.Rounded.DesktopWindows,
+                            "Show on device screen",
+                            displayLine,
+                            visibleDelegate.value && display,
+                            display,
+                        ) { visibleDelegate.value = it }
+                        val users = info?.users ?: emptyList()
+                        // The Run as picker is only shown when the host reports more than one
+                        // user.
+                        if (users.size > 1) {
+                            ListRow(
+                                "Run as",
+                                Modifier.padding(horizontal = 8.dp),
+                                null,
+                                { Icon(Icons.Rounded.Person, contentDescription = null) },
+                            )
+                            Row(
+                                Modifier
+                                    .horizontalScroll(rememberScrollState())
+                                    .padding(start = 82.dp, end = 16.dp, bottom = 8.dp),
+                                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                            ) {
+                                for (u in users) {
+                                    FilterPill(
+                                        u.name,
+                                        u.name == userDelegate.value,
+                                        {
+                                            // Follow the new user's home unless a folder was picked by hand.
+                                            val prevHome = users.firstOrNull { it.name == userDelegate.value }?.home
+                                            if (cwdDelegate.value == null || cwdDelegate.value == prevHome) {
+                                                // A new user with a blank home keeps the current
+                                                // folder instead of clearing it.
+                                                cwdDelegate.value = u.home.ifBlank { cwdDelegate.value }
+                                            }
+                                            // Set the user only after the folder check above,
+                                            // because prevHome has to be the previous user's home.
+                                            // If the user were switched first, a folder the user
+                                            // picked by hand would look like a home and would be
+                                            // overwritten.
+                                            userDelegate.value = u.name
+                                        },
+                                        Modifier
+                                            .clip(CircleShape)
+                                            .background(fox.surfaceHigh),
+                                    )
+                                }
+                            }
+                        }
+                        if (!shellDelegate.value) {
+                            Spacer(Modifier.height(6.dp))
+                            FoxField(
+                                promptDelegate.value,
+                                { promptDelegate.value = it },
+                                "First message (optional)",
+                                Modifier.padding(horizontal = 16.dp),
+                                false,
+                            ) {
+                                IconButton(onClick = { attachSheetDelegate.value = true }) {
+                                    Icon(Icons.Rounded.AttachFile, contentDescription = "Attach")
+                                }
+                            }
+                            AttachmentChips(
+                                attachments,
+                                Modifier.padding(start = 16.dp, top = 8.dp, end = 16.dp),
+                            )
+                        }
+                        Spacer(Modifier.height(16.dp))
+                        // Enabled only while the host is online and no attachment is still
+                        // uploading, so a session never starts with a partial upload.
+                        PrimaryButton(
+                            if (shellDelegate.value) "Open shell" else "Start session",
+                            start,
+                            Modifier
+                                .fillMaxWidth()
+                                .padding(horizontal = 16.dp),
+                            host != null && host.online && !attachments.uploading,
+                            startingDelegate.value,
+                            Icons.AutoMirrored.Rounded.ArrowForward,
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
