@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -103,7 +104,7 @@ fun SessionsScreen() {
     PullToRefreshBox(
         isRefreshing = refreshing.value,
         onRefresh = { scope.launch { refreshSessions(refreshing) } },
-        modifier = Modifier.fillMaxSize().background(fox.bg),
+        modifier = Modifier.fillMaxSize().background(fox.bg).statusBarsPadding(),
     ) {
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = bottomClearance)) {
             item(key = "header") {

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -81,11 +82,11 @@ fun SettingsScreen() {
     val bottomClearance = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding() + NavBarSpace
 
     Column(
-        Modifier.fillMaxSize().background(fox.bg).verticalScroll(rememberScrollState())
+        Modifier.fillMaxSize().background(fox.bg).statusBarsPadding().verticalScroll(rememberScrollState())
             .padding(bottom = bottomClearance),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        BigTitle("Settings")
+        BigTitle("Settings") {}
         FoxCard(Modifier.padding(horizontal = 16.dp)) {
             ListRow("Relay", subtitle = relay, leading = { IconDisc(Icons.Rounded.Dns) }, onClick = { editRelay = true })
             Hairline()
@@ -164,6 +165,7 @@ fun SettingsScreen() {
             title = "Relay address",
             initial = relay,
             placeholder = "wss://…",
+            action = "Save",
             hint = "Leave blank for the default relay.",
             onConfirm = { Prefs.setRelayUrl(it); RelayClient.reconnect(ctx) },
             onDismiss = { editRelay = false },
@@ -174,6 +176,8 @@ fun SettingsScreen() {
         PromptSheet(
             title = "Phone name",
             initial = name,
+            placeholder = "Phone",
+            action = "Save",
             hint = "The name your computers see.",
             onConfirm = { Prefs.setDeviceName(it); RelayClient.reconnect(ctx) },
             onDismiss = { editName = false },
