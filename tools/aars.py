@@ -35,20 +35,26 @@ def m2():
     return os.path.expanduser('~/.m2/repository')
 
 
+def write(path, data):
+    """Writes a file with the .sha1 Maven checks it against."""
+    with open(path, 'wb') as f:
+        f.write(data)
+    with open(path + '.sha1', 'w') as f:
+        f.write(hashlib.sha1(data).hexdigest())
+
+
 def put(g, a, v, jar_bytes, pom_bytes):
     """Places one artifact with its POM and metadata in the file repository."""
     d = os.path.join(REPO, *g.split('.'), a)
     os.makedirs(os.path.join(d, v), exist_ok=True)
-    with open(os.path.join(d, v, f'{a}-{v}.jar'), 'wb') as f:
-        f.write(jar_bytes)
-    with open(os.path.join(d, v, f'{a}-{v}.pom'), 'wb') as f:
-        f.write(pom_bytes)
+    write(os.path.join(d, v, f'{a}-{v}.jar'), jar_bytes)
+    write(os.path.join(d, v, f'{a}-{v}.pom'), pom_bytes)
     versions = sorted(x for x in os.listdir(d) if os.path.isdir(os.path.join(d, x)))
-    with open(os.path.join(d, 'maven-metadata.xml'), 'w') as f:
-        f.write(f'<metadata><groupId>{g}</groupId><artifactId>{a}</artifactId><versioning>'
-                f'<release>{versions[-1]}</release><versions>'
-                + ''.join(f'<version>{x}</version>' for x in versions)
-                + '</versions></versioning></metadata>\n')
+    write(os.path.join(d, 'maven-metadata.xml'), (
+        f'<metadata><groupId>{g}</groupId><artifactId>{a}</artifactId><versioning>'
+        f'<release>{versions[-1]}</release><versions>'
+        + ''.join(f'<version>{x}</version>' for x in versions)
+        + '</versions></versioning></metadata>\n').encode())
 
 
 def simple_pom(g, a, v, deps=''):
