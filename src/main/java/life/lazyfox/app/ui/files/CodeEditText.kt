@@ -64,7 +64,7 @@ class CodeEditText(ctx: Context) : EditText(ctx) {
         imeOptions = EditorInfo.IME_FLAG_NO_FULLSCREEN or EditorInfo.IME_FLAG_NO_EXTRACT_UI
         setVerticalScrollBarEnabled(true)
         overScrollMode = OVER_SCROLL_NEVER
-        isIncludeFontPadding = false
+        includeFontPadding = false
 
         numberPaint.typeface = typeface
         numberPaint.textSize = textSize * 0.85f

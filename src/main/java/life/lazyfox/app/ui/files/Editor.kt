@@ -69,7 +69,7 @@ import life.lazyfox.app.ui.theme.FoxType
 import life.lazyfox.app.ui.theme.fox
 
 /** Strict UTF-8: null for binary, instead of U+FFFD soup you would save back. */
-private fun decodeStrict(bytes: ByteArray): String? =
+internal fun decodeStrict(bytes: ByteArray): String? =
     try {
         // With both actions set to REPORT, any malformed or unmappable sequence throws
         // CharacterCodingException instead of being replaced, so one bad byte rejects the whole
@@ -278,8 +278,8 @@ fun EditorScreen(f: HostFile, onClose: () -> Unit) {
             AndroidView(
                 factory = { ctx ->
                     CodeEditText(ctx).also {
-                        it.setOnChanged { version++ }
-                        it.setOnCursor { line, col -> cursor = line to col }
+                        it.onChanged = { version++ }
+                        it.onCursor = { line, col -> cursor = line to col }
                         editor.value = it
                     }
                 },

@@ -2,6 +2,8 @@ package life.lazyfox.app.ui.files
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.ImageDecoder
 import android.graphics.drawable.AnimatedImageDrawable
 import android.graphics.drawable.BitmapDrawable
@@ -79,7 +81,7 @@ fun Zoomable(
             .pointerInput(state) {
                 detectTapGestures(
                     onDoubleTap = { p ->
-                        scope.launch { state.zoomAt(p) }
+                        scope.launch { animateZoom(state, p) }
                     },
                     onTap = { onTap?.invoke() },
                 )
@@ -87,7 +89,7 @@ fun Zoomable(
             .pointerInput(state) {
                 // Kept in a separate pointerInput from tap detection, so taps and this gesture are
                 // handled independently.
-                awaitEachGesture { zoomGesture(state) }
+                awaitEachGesture { handleZoomGesture(state) }
             },
         contentAlignment = Alignment.TopStart,
     ) {
@@ -126,6 +128,17 @@ fun decodeImage(file: File, maxDim: Int = 1800): Drawable? = runCatching {
         decodeSampled(file, maxDim)?.let { BitmapDrawable(null, it) }
     }
 }.getOrNull()
+
+/** Decodes a bitmap at a power-of-two sample size, halving until both sides fit within twice
+    [maxDim]. Returns null when the file is not an image. */
+private fun decodeSampled(file: File, maxDim: Int): Bitmap? {
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    BitmapFactory.decodeFile(file.path, bounds)
+    if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
+    var sample = 1
+    while (bounds.outWidth / sample > maxDim * 2 || bounds.outHeight / sample > maxDim * 2) sample *= 2
+    return BitmapFactory.decodeFile(file.path, BitmapFactory.Options().apply { inSampleSize = sample })
+}
 
 /** A swipeable viewer over a list of image paths, starting at [initial]. */
 @Composable
@@ -170,12 +183,17 @@ fun ImagePagerViewer(
             pageSpacing = 16.dp,
             key = { paths[it] },
         ) { page ->
+            // Keyed on page and kept in the shared map, so a page keeps its zoom when scrolled away and
+            // back.
+            val zoom = remember(page) { zooms.getOrPut(page) { ZoomState() } }
+            // onFile is rebuilt when paths or page change, so a loaded file is always stored under this
+            // page's current path.
             ImagePage(
                 hostId = hostId,
                 path = paths[page],
-                zoom = zooms.getOrPut(page) { ZoomState() },
-                onTap = { chrome = !chrome },
-                onFile = { files[paths[page]] = it },
+                zoom = zoom,
+                onTap = remember { { chrome = !chrome } },
+                onFile = remember(paths, page) { { f -> files[paths[page]] = f } },
             )
         }
         if (paths.size > 1 && chrome) {
@@ -266,9 +284,9 @@ private fun ImagePage(
                 }
             }
         }
-        e != null -> ViewerError("Cannot show this picture", e, retry = { attempt++ })
+        e != null -> ViewerError("Cannot show this picture", e, onAction = { attempt++ })
         else -> ViewerLoading(
-            label = if (progress > 0f) "${(progress * 100).toInt()}%" else "",
+            text = if (progress > 0f) "${(progress * 100).toInt()}%" else "",
             progress = progress,
         )
     }
@@ -356,7 +374,7 @@ fun SvgViewer(f: HostFile, onBack: () -> Unit, onMode: (String) -> Unit) {
             error = Repo.friendly(e.reason)
         }
     }
-    val light = !fox.isDark()
+    val light = !fox.isDark
     ViewerScaffold(
         title = f.name, subtitle = fileSubtitle(f), file = f, onBack = onBack,
         menu = { close ->
@@ -368,7 +386,7 @@ fun SvgViewer(f: HostFile, onBack: () -> Unit, onMode: (String) -> Unit) {
         val s = svg
         val e = error
         when {
-            e != null -> ViewerError("Cannot show this drawing", e, retry = { attempt++ })
+            e != null -> ViewerError("Cannot show this drawing", e, onAction = { attempt++ })
             s == null -> ViewerLoading()
             else -> AndroidView(
                 factory = { ctx -> sealedWebView(ctx, transparent = false) },

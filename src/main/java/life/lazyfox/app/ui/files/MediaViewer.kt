@@ -327,8 +327,8 @@ fun MediaViewer(f: HostFile, onBack: () -> Unit) {
         subtitle = subtitle,
         file = f,
         onBack = onBack,
-        topOverlay = !fullscreen,
-        sheetActions = { close ->
+        chrome = !fullscreen,
+        menu = { close ->
             SheetAction(
                 Icons.Rounded.Speed, "Playback speed",
                 subtitle = "${ui.speed}×",
@@ -343,7 +343,7 @@ fun MediaViewer(f: HostFile, onBack: () -> Unit) {
                 error != null -> ViewerError(
                     "Cannot play this file",
                     error,
-                    onRetry = { ui.error = null; attempt.intValue++ }
+                    onAction = { ui.error = null; attempt.intValue++ }
                 )
                 isVideo -> Box(
                     Modifier
@@ -426,9 +426,9 @@ fun MediaViewer(f: HostFile, onBack: () -> Unit) {
                                     .padding(horizontal = 16.dp, vertical = 12.dp)
                             ) {
                                 FoxSlider(
-                                    progress = progress,
-                                    onChange = { scrubbing = it },
-                                    onChangeFinished = ::seekTo,
+                                    value = progress,
+                                    onValueChange = { scrubbing = it },
+                                    onValueChangeFinished = ::seekTo,
                                     buffered = if (ui.duration > 0) (ui.buffered.toFloat() / ui.duration) else 0f,
                                     enabled = ui.duration > 0
                                 )
@@ -487,7 +487,7 @@ fun MediaViewer(f: HostFile, onBack: () -> Unit) {
 
 /** Round icon button used by the player controls. */
 @Composable
-private fun RoundControl(
+internal fun RoundControl(
     icon: ImageVector,
     description: String,
     size: Dp,
@@ -569,9 +569,9 @@ private fun AudioPlayer(
 
         // The buffered share comes from the player's buffered position.
         FoxSlider(
-            progress = progress,
-            onChange = onScrub,
-            onChangeFinished = onSeek,
+            value = progress,
+            onValueChange = onScrub,
+            onValueChangeFinished = onSeek,
             buffered = if (ui.duration > 0) (ui.buffered.toFloat() / ui.duration) else 0f,
             enabled = ui.duration > 0
         )

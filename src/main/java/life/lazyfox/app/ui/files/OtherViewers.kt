@@ -38,6 +38,13 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import java.io.ByteArrayInputStream
+import kotlinx.coroutines.runBlocking
+import life.lazyfox.app.data.mimeFor
 import life.lazyfox.app.data.HostFile
 import life.lazyfox.app.data.RelayException
 import life.lazyfox.app.data.Repo
@@ -86,7 +93,7 @@ fun HtmlViewer(f: HostFile, onBack: () -> Unit, onMode: (String) -> Unit) {
             if (f.size <= HTML_MAX) {
                 CircleIcon(
                     Icons.Rounded.Language, { source = false },
-                    tint = fox.surface,
+                    background = fox.surface,
                     contentDescription = "Show the page",
                 )
                 Spacer(Modifier.width(8.dp))
@@ -124,18 +131,18 @@ fun HtmlViewer(f: HostFile, onBack: () -> Unit, onMode: (String) -> Unit) {
                     js = !js
                     Repo.say(if (js) "Scripts are on for this page" else "Scripts are off")
                 },
-                tint = if (js) fox.accent.copy(alpha = 0.18f) else fox.surface,
-                accent = if (js) fox.accent else fox.textSecondary,
+                background = if (js) fox.accent.copy(alpha = 0.18f) else fox.surface,
+                tint = if (js) fox.accent else fox.textSecondary,
                 contentDescription = "JavaScript",
             )
             Spacer(Modifier.width(8.dp))
             CircleIcon(
                 Icons.Rounded.Code, { source = true },
-                tint = fox.surface,
+                background = fox.surface,
                 contentDescription = "Show source",
             )
         },
-        overflow = { close ->
+        menu = { close ->
             SheetAction(Icons.Rounded.Code, "View source", { close(); source = true })
             SheetAction(
                 Icons.Rounded.Javascript,
@@ -149,11 +156,11 @@ fun HtmlViewer(f: HostFile, onBack: () -> Unit, onMode: (String) -> Unit) {
         val err = error
         when {
             // An error wins over any content already held.
-            err != null -> ViewerError("Cannot show this page", err, onRetry = { attempt++ })
+            err != null -> ViewerError("Cannot show this page", err, onAction = { attempt++ })
             h == null -> ViewerLoading()
             else -> AndroidView(
                 factory = { ctx ->
-                    sealedWebView(ctx, interactive = false).apply {
+                    sealedWebView(ctx, javaScript = false).apply {
                         // DOM storage stays off even when the person turns scripts on.
                         settings.domStorageEnabled = false
                         webViewClient = HostPageClient(f.hostId)
@@ -185,7 +192,7 @@ fun HtmlViewer(f: HostFile, onBack: () -> Unit, onMode: (String) -> Unit) {
 fun OtherViewer(f: HostFile, onBack: () -> Unit, onMode: (String) -> Unit) {
     val fileActions = rememberFileActions()
     ViewerScaffold(f.name, fileSubtitle(f), f, onBack,
-        overflow = { close ->
+        menu = { close ->
             SheetAction(Icons.AutoMirrored.Rounded.Article, "View as text", { close(); onMode("text") })
             SheetAction(Icons.Rounded.Numbers, "View as hex", { close(); onMode("hex") })
         },
@@ -281,4 +288,33 @@ private fun InfoRow(label: String, value: String, mono: Boolean = false) {
             modifier = Modifier.weight(1f),
         )
     }
+}
+
+/**
+ * The sealed client's rules, except that requests under [LOCAL_ORIGIN] are served from the host's
+ * files, so a page's relative images, styles and scripts load while the network stays closed.
+ */
+class HostPageClient(private val hostId: String) : WebViewClient() {
+    // Returning true cancels every navigation, including link taps.
+    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest) = true
+
+    // Runs on a WebView background thread, so blocking on the read does not stall the screen.
+    override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
+        val url = request.url
+        if (url.scheme == "data" || url.scheme == "about") return null
+        if (!url.toString().startsWith(LOCAL_ORIGIN)) return empty(403, "Blocked")
+        // getPath() is already URL-decoded.
+        val path = url.path ?: return empty(404, "Not found")
+        return try {
+            val b = runBlocking { readWhole(HostFile(hostId, path), ASSET_MAX) }
+            // readWhole reads one byte past the cap, so a longer read means the file is too big.
+            if (b.size > ASSET_MAX) empty(413, "Too large")
+            else WebResourceResponse(mimeFor(path.substringAfterLast('/')), null, 200, "OK", emptyMap(), ByteArrayInputStream(b))
+        } catch (e: RelayException) {
+            empty(404, "Not found")
+        }
+    }
+
+    private fun empty(code: Int, reason: String) =
+        WebResourceResponse("text/plain", "utf-8", code, reason, emptyMap(), ByteArrayInputStream(ByteArray(0)))
 }

@@ -8,7 +8,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import kotlin.jdk7.use
 
 // Holds the open PdfRenderer so page views can request renders on demand instead of
 // keeping every page's bitmap alive. The renderer + its ParcelFileDescriptor stay open

@@ -1,6 +1,18 @@
 package life.lazyfox.app.ui.files
 
+import android.graphics.Bitmap
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import java.io.File
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.pager.HorizontalPager
@@ -73,15 +85,15 @@ fun PdfViewer(f: HostFile, onBack: () -> Unit) {
     val d = doc
 
     ViewerScaffold(
-        name = f.name,
-        meta = listOfNotNull(formatSize(f.size), d?.let { "Page ${currentPage + 1} of ${it.pages}" } ?: "PDF document")
+        title = f.name,
+        subtitle = listOfNotNull(formatSize(f.size), d?.let { "Page ${currentPage + 1} of ${it.pages}" } ?: "PDF document")
             .joinToString(" · "),
         file = f,
         onBack = onBack,
     ) {
         when {
             // err is a delegated property, so it cannot be smart-cast and needs !!.
-            err != null -> ViewerError("Cannot show this PDF", err!!, onRetry = { reload++ })
+            err != null -> ViewerError("Cannot show this PDF", err!!, onAction = { reload++ })
             d == null -> ViewerLoading(
                 if (progress > 0f) "Downloading… ${(progress * 100).toInt()}%" else "",
                 progress,
@@ -92,7 +104,7 @@ fun PdfViewer(f: HostFile, onBack: () -> Unit) {
                 // Copies the pager's page into currentPage, which the header text reads.
                 LaunchedEffect(pagerState.currentPage) { currentPage = pagerState.currentPage }
                 // Drop zoom levels of every page except the settled one.
-                val zooms = remember(d) { HashMap<Int, Float>() }
+                val zooms = remember(d) { HashMap<Int, ZoomState>() }
                 LaunchedEffect(pagerState.settledPage) {
                     val keep = pagerState.settledPage
                     // Copies the keys first because removing from a HashMap while iterating its
@@ -124,6 +136,60 @@ fun PdfViewer(f: HostFile, onBack: () -> Unit) {
                     style = FoxType.labelBold,
                 )
             }
+        }
+    }
+}
+
+/** Opens [file] for page rendering; PdfRenderer throws SecurityException for password-protected files. */
+private fun openPdf(file: File): PdfDoc = PdfDoc(file)
+
+/** Closes [doc] from onDispose, which cannot suspend. */
+private fun closePdf(doc: PdfDoc) {
+    // Launching means dispose returns without waiting for the release to finish.
+    Repo.scope.launch { doc.close() }
+}
+
+/** One page of the pager: rendered on demand, zoomable, with its zoom kept in [zooms]. */
+@Composable
+private fun PdfPage(doc: PdfDoc, width: Int, zooms: HashMap<Int, ZoomState>, index: Int) {
+    // Zoom state is kept per page so it survives the page leaving the pager.
+    val zoom = remember(index) { zooms.getOrPut(index) { ZoomState(6f) } }
+    var bitmap by remember(doc, index) { mutableStateOf<Bitmap?>(null) }
+    var failed by remember(doc, index) { mutableStateOf(false) }
+    LaunchedEffect(doc, index) {
+        loadPdfPage(doc, index, width, { bitmap = it }, { failed = true })
+    }
+    val page = bitmap
+    if (failed) {
+        ViewerError("Cannot show this page", "Page ${index + 1} could not be drawn on the phone.")
+        return
+    }
+    Zoomable(zoom, Modifier.fillMaxSize()) {
+        // page is null until loading finishes, and a drawing failure sets the same flag as a
+        // load failure.
+        PdfPagePicture(page, index, doc) { failed = true }
+    }
+}
+
+private suspend fun loadPdfPage(doc: PdfDoc, index: Int, width: Int, onBitmap: (Bitmap) -> Unit, onFail: () -> Unit) {
+    val bmp = doc.page(index, width)
+    if (bmp != null) onBitmap(bmp) else onFail()
+}
+
+/** A white sheet in the page's proportions; a spinner until [page] is rendered, then the picture.
+ *  [onFail] is for a picture that cannot be drawn; a rendered bitmap always can. */
+@Composable
+private fun PdfPagePicture(page: Bitmap?, index: Int, doc: PdfDoc, onFail: () -> Unit) {
+    // Pages not rendered yet have no known ratio, so they take A4/Letter-like proportions.
+    val ratio = page?.let { it.width.toFloat() / it.height } ?: doc.ratios[index] ?: 0.75f
+    Box(
+        Modifier.fillMaxWidth().aspectRatio(ratio).background(Color.White),
+        contentAlignment = Alignment.Center,
+    ) {
+        if (page == null) {
+            CircularProgressIndicator(Modifier.size(28.dp), color = Color.Gray, strokeWidth = 2.5.dp)
+        } else {
+            Image(page.asImageBitmap(), "Page ${index + 1}", Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
         }
     }
 }

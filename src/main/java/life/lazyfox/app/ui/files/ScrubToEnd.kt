@@ -9,3 +9,9 @@ internal suspend fun scrubToEnd(model: PagedText, listState: LazyListState) {
   // An empty list gives -1, which is raised to 0.
   listState.scrollToItem((model.lines.size - 1).coerceAtLeast(0), 0)
 }
+
+/** SCRUB to the start: reopen the window at offset 0 and scroll to the first line. */
+internal suspend fun scrubToStart(model: PagedText, listState: LazyListState) {
+  model.open(0)
+  listState.scrollToItem(0, 0)
+}

@@ -45,7 +45,9 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -56,18 +58,23 @@ import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.JsonElement
 
 import life.lazyfox.app.data.FileKind
 import life.lazyfox.app.data.HostFile
 import life.lazyfox.app.data.RelayException
 import life.lazyfox.app.data.Repo
 import life.lazyfox.app.data.extOf
+import life.lazyfox.app.data.j
+import life.lazyfox.app.data.jPretty
 import life.lazyfox.app.ui.components.CircleIcon
 import life.lazyfox.app.ui.components.SheetAction
 import life.lazyfox.app.ui.components.formatSize
 import life.lazyfox.app.ui.session.MdBlock
 import life.lazyfox.app.ui.session.MdColors
-import life.lazyfox.app.ui.theme.Fox
+import life.lazyfox.app.ui.session.MarkdownBlock
+import life.lazyfox.app.ui.session.parseMarkdown
+import life.lazyfox.app.ui.theme.fox
 import life.lazyfox.app.ui.theme.FoxType
 
 private const val NL: Byte = '\n'.code.toByte()
@@ -113,7 +120,7 @@ fun TextViewer(
                 val text = readWhole(f).toString(Charsets.UTF_8)
                 if (isJson) {
                     // Format off the main thread.
-                    jsonLines = withContext(Dispatchers.Default) { formatJsonLines(text) }
+                    jsonLines = withContext(Dispatchers.Default) { parseTextLines(text) }
                     if (jsonLines == null) {
                         Repo.say("This is not valid JSON")
                         rendered.value = false
@@ -134,8 +141,29 @@ fun TextViewer(
             Triple(info.totalItemsCount,
                 info.visibleItemsInfo.lastOrNull()?.index ?: 0,
                 info.visibleItemsInfo.firstOrNull()?.index ?: 0)
-        }.collect { (total, last, first) ->
-            if (!rendered.value) model.ensureLines(maxOf(0, first - 20), last + 40)
+        }.collect { (total, lastVisible, firstVisible) ->
+            // No paging for the rendered view, an empty list or while a load is running.
+            if (rendered.value || total == 0 || model.loading) return@collect
+            // Pull a chunk when fewer than 60 entries lie after the last visible one, or fewer than 30
+            // before the first visible one.
+            when {
+                // The end check comes first, so at most one load runs per emission. Example: total 200 loads
+                // once lastVisible reaches 140.
+                !model.atEnd && lastVisible >= total - 60 -> model.more()
+                !model.atStart && firstVisible <= 30 -> {
+                    // The line the user looks at keeps its position after earlier() changed the lines.
+                    val anchor = model.lines.getOrNull(listState.firstVisibleItemIndex)?.offset
+                    // Captured before earlier(), which shifts every index in the list.
+                    val offPx = listState.firstVisibleItemScrollOffset
+                    model.earlier()
+                    // A negative result means the anchor line is gone, so the list is left where it is.
+                    val newIdx = if (anchor == null) -1 else model.lines.binarySearchBy(anchor) { it.offset }
+                    // The scroll is skipped when the index did not change, keeping the pixel offset as is.
+                    if (newIdx >= 0 && listState.firstVisibleItemIndex != newIdx) {
+                        listState.scrollToItem(newIdx, offPx)
+                    }
+                }
+            }
         }
     }
 
@@ -144,20 +172,20 @@ fun TextViewer(
         subtitle = fileSubtitle(f),
         file = f,
         onBack = onBack,
-        controls = {
+        actions = {
             extraActions()
             if (wantsMarkdown || isJson) {
                 CircleIcon(
                     if (rendered.value) Icons.Rounded.Code else Icons.AutoMirrored.Rounded.Article,
                     { rendered.value = !rendered.value },
-                    description = if (rendered.value) "Show source" else "Show rendered",
+                    contentDescription = if (rendered.value) "Show source" else "Show rendered",
                 )
             }
             if (renderable) {
-                CircleIcon(Icons.Rounded.Edit, { onMode("edit") }, description = "Edit")
+                CircleIcon(Icons.Rounded.Edit, { onMode("edit") }, contentDescription = "Edit")
             }
         },
-        menuContent = { close ->
+        menu = { close ->
             if (wantsMarkdown) {
                 SheetAction(
                     icon = if (rendered.value) Icons.Rounded.Code else Icons.AutoMirrored.Rounded.Article,
@@ -193,7 +221,7 @@ fun TextViewer(
         val formatted = jsonLines
         when {
             rendered.value && wholeError != null ->
-                ViewerError("Cannot read this file", wholeError ?: "", action = { rendered.value = false })
+                ViewerError("Cannot read this file", wholeError ?: "", onAction = { rendered.value = false })
             rendered.value && text == null -> ViewerLoading()
             rendered.value && wantsMarkdown && text != null -> MarkdownDocument(text)
             rendered.value && isJson && formatted != null -> {
@@ -202,14 +230,14 @@ fun TextViewer(
             }
             model.lines.isEmpty() && model.error != null ->
                 ViewerError("Cannot read this file", model.error ?: "",
-                    action = { scope.launch { retryOpen(model) } })
+                    onAction = { scope.launch { openText(model) } })
             model.lines.isEmpty() && model.loading -> ViewerLoading()
             model.lines.isEmpty() -> ViewerError("Empty file",
-                "There is nothing in ${f.name} yet.", actionLabel = "Edit", action = { onMode("edit") })
+                "There is nothing in ${f.name} yet.", action = "Edit", onAction = { onMode("edit") })
             model.binary && !forced ->
                 ViewerError("This does not look like text",
                     "It contains binary data. Look at the bytes instead?",
-                    actionLabel = "View as hex", action = { onMode("hex") })
+                    action = "View as hex", onAction = { onMode("hex") })
             else -> {
                 val digits = if (lineNumbers) model.digits else 0
                 LinesView(model.lines, listState, wrap, digits)
@@ -237,28 +265,28 @@ private fun Scrubber(model: PagedText, listState: LazyListState, modifier: Modif
             .padding(horizontal = 16.dp, vertical = 12.dp)
             .fillMaxWidth()
             .clip(CircleShape)
-            .background(Fox.surfaceHigh)
+            .background(fox.surfaceHigh)
             .padding(start = 6.dp, end = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         CircleIcon(Icons.Rounded.VerticalAlignTop, {
             scope.launch { scrubToStart(model, listState) }
-        }, size = 36.dp, background = Fox.surfaceHigh, description = "Start of file")
-        Text(text = "${(shown * 100).toInt()}%", color = Fox.text, style = FoxType.labelBold,
+        }, size = 36.dp, background = fox.surfaceHigh, contentDescription = "Start of file")
+        Text(text = "${(shown * 100).toInt()}%", color = fox.text, style = FoxType.labelBold,
             textAlign = TextAlign.End, modifier = Modifier.width(40.dp))
         Spacer(Modifier.width(10.dp))
         FoxSlider(
             value = shown,
             onValueChange = { dragging.value = true; dragFraction = it },
-            onValueChangeFinished = { v -> scope.launch { scrubberRelease(model, v, listState, dragging) } },
+            onValueChangeFinished = { v -> scope.launch { scrubSeek(model, v, listState, dragging) } },
             modifier = Modifier.weight(1f),
             height = 44.dp,
         )
         Spacer(Modifier.width(10.dp))
-        Text(formatSize(model.size.coerceAtLeast(0)), color = Fox.textSecondary, style = FoxType.caption)
+        Text(formatSize(model.size.coerceAtLeast(0)), color = fox.textSecondary, style = FoxType.caption)
         CircleIcon(Icons.Rounded.VerticalAlignBottom, {
             scope.launch { scrubToEnd(model, listState) }
-        }, size = 36.dp, background = Fox.surfaceHigh, description = "End of file")
+        }, size = 36.dp, background = fox.surfaceHigh, contentDescription = "End of file")
     }
 }
 
@@ -287,7 +315,7 @@ private fun Scrubber(model: PagedText, listState: LazyListState, modifier: Modif
 @Composable
 private fun MarkdownDocument(text: String) {
     val colors =
-        MdColors(Fox.accent, Fox.surfaceHigh, Fox.text)
+        MdColors(fox.accent, fox.surfaceHigh, fox.text)
     val blocks by produceState<List<MdBlock>?>(
         initialValue = null,
         text,
@@ -309,7 +337,7 @@ private fun MarkdownDocument(text: String) {
             contentPadding = PaddingValues(start = 20.dp, top = 8.dp, end = 20.dp, bottom = 32.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            items(rendered.size) { MarkdownBlockView(rendered, it) }
+            items(rendered.size) { MarkdownBlock(rendered[it]) }
         }
     }
 }
@@ -380,7 +408,7 @@ fun HexViewer(f: HostFile, onBack: () -> Unit, onMode: (String) -> Unit) {
         subtitle = "${formatSize(f.size)} · Hex",
         file = f,
         onBack = onBack,
-        menuContent = { close ->
+        menu = { close ->
             SheetAction(
                 icon = Icons.AutoMirrored.Rounded.Article,
                 label = "View as text",
@@ -390,9 +418,9 @@ fun HexViewer(f: HostFile, onBack: () -> Unit, onMode: (String) -> Unit) {
     ) {
         when {
             rows.isEmpty() && error != null -> ViewerError("Cannot read this file", error ?: "",
-                action = { scope.launch { load() } })
+                onAction = { scope.launch { load() } })
             rows.isEmpty() && !eof -> ViewerLoading()
-            rows.isEmpty() -> ViewerError("Empty file", "${f.name} has no bytes in it.", null)
+            rows.isEmpty() -> ViewerError("Empty file", "${f.name} has no bytes in it.")
             else -> {
                 SelectionContainer {
                     LazyColumn(Modifier.fillMaxSize(), listState,
@@ -421,7 +449,7 @@ internal fun staticLines(text: String): List<TextLine> {
     var offset = 0L
     var line = 1
     return text.split('\n').map { raw ->
-        val result = TextLine(offset, raw.trimEnd('\r'), line, truncated = false)
+        val result = TextLine(offset, raw.trimEnd('\r'), line, cont = false)
         offset += raw.length + 1L
         line++
         result
@@ -429,3 +457,34 @@ internal fun staticLines(text: String): List<TextLine> {
 }
 
 private val EMPTY = ByteArray(0)
+
+/** Pretty-prints [text] as JSON into static lines; null = not JSON (plain text). */
+internal suspend fun parseTextLines(text: String): List<TextLine>? = try {
+  // Any failure while parsing or pretty-printing returns null, so the caller shows plain text.
+  val tree = j.parseToJsonElement(text)
+  staticLines(jPretty.encodeToString(JsonElement.serializer(), tree))
+} catch (e: Throwable) { null }
+
+/** One hex dump row: its file offset (the list key) and the formatted text. */
+class HexRow(val offset: Long, val text: String)
+
+@Composable
+private fun RowLine(row: HexRow) {
+    Text(row.text, style = FoxType.mono.copy(fontSize = 12.5.sp, lineHeight = 18.sp), color = fox.text, softWrap = false, maxLines = 1)
+}
+
+/** One text line: the number gutter (blank for continuation pieces) and the text itself. */
+@Composable
+private fun TextLineRow(lines: List<TextLine>, index: Int, digits: Int, wrap: Boolean, style: TextStyle, gutterWidth: Dp) {
+    val line = lines[index]
+    Row {
+        if (digits > 0) {
+            Text(
+                if (line.number > 0) line.number.toString() else "",
+                Modifier.width(gutterWidth).padding(end = 10.dp),
+                color = fox.textTertiary, style = style, textAlign = TextAlign.End,
+            )
+        }
+        Text(line.text, color = fox.text, style = style, softWrap = wrap)
+    }
+}

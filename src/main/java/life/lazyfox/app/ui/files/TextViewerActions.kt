@@ -30,9 +30,9 @@ internal fun RowScope.TextViewerActions(
         icon = if (rendered.value) Icons.Rounded.Code
         else if (markdown) Icons.AutoMirrored.Rounded.Article else Icons.Rounded.DataObject,
         onClick = { rendered.value = !rendered.value },
-        containerColor = if (rendered.value) fox.accent.copy(alpha = 0.18f) else fox.surface,
-        contentColor = if (rendered.value) fox.accent else fox.text,
-        description = when {
+        background = if (rendered.value) fox.accent.copy(alpha = 0.18f) else fox.surface,
+        tint = if (rendered.value) fox.accent else fox.text,
+        contentDescription = when {
             rendered.value -> "Show source"
             markdown -> "Show rendered"
             else -> "Format JSON"
@@ -44,8 +44,8 @@ internal fun RowScope.TextViewerActions(
     CircleIcon(
         icon = Icons.Rounded.Edit,
         onClick = { if (smallFile) onMode("edit") else Repo.say("Files over 1 MB are view-only") },
-        containerColor = fox.surface,
-        contentColor = if (smallFile) fox.text else fox.textTertiary,
-        description = "Edit",
+        background = fox.surface,
+        tint = if (smallFile) fox.text else fox.textTertiary,
+        contentDescription = "Edit",
     )
 }

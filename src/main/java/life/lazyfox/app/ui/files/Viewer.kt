@@ -86,7 +86,7 @@ fun ViewerScaffold(
             ) {
                 CircleIcon(
                     Icons.AutoMirrored.Rounded.ArrowBack, onBack,
-                    containerColor = fox.surface, contentDescription = "Back",
+                    background = fox.surface, contentDescription = "Back",
                 )
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
@@ -111,7 +111,7 @@ fun ViewerScaffold(
                     Spacer(Modifier.width(8.dp))
                     CircleIcon(
                         Icons.Rounded.MoreHoriz, { menuOpen = true },
-                        containerColor = fox.surface, contentDescription = "More",
+                        background = fox.surface, contentDescription = "More",
                     )
                 }
             }
@@ -251,7 +251,7 @@ fun FileViewerScreen(route: Route.FileRoute) {
     // An explicit text or hex mode overrides the kind-based choice below. forceText makes
     // TextViewer treat any kind as text.
     when (mode) {
-        "text" -> { TextViewer(f, back, { mode = it }, forceText = true); return }
+        "text" -> { TextViewer(f, back, { mode = it }, forced = true); return }
         "hex" -> { HexViewer(f, back, { mode = it }); return }
     }
 

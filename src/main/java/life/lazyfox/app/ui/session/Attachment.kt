@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
 import life.lazyfox.app.data.Repo
 
 /** 一次上传: 上传进度、结果路径与错误信息. */
-internal class Attachment(val picked: Repo.Picked) {
+class Attachment(val picked: Repo.Picked) {
     var progress: Float by mutableFloatStateOf(0f)
     /**
      * Stays null until the upload succeeds; path and error both null means it is still uploading.

@@ -6,7 +6,7 @@ import androidx.compose.ui.text.AnnotatedString
  * Blocks a Markdown renderer can emit. The interface is sealed, so a `when` over them must handle
  * every case listed here.
  */
-internal sealed interface MdBlock {
+sealed interface MdBlock {
     /** 段落. */
     data class Para(val text: AnnotatedString) : MdBlock
     /** 标题. */

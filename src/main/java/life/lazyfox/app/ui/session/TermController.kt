@@ -123,6 +123,12 @@ class TermController(
         opened = false
     }
 
+    /** Leaving the pane: closes the PTY and lets go of the view before it is destroyed. */
+    fun stop() {
+        close()
+        web = null
+    }
+
     fun setVisibleOnHost(v: Boolean) {
         if (v == visibleOnHost) return
         visibleOnHost = v
