@@ -3,6 +3,7 @@ package life.lazyfox.app.data
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
+import android.util.Log
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -13,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -29,6 +31,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
+import kotlin.jvm.internal.Ref
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -110,23 +113,34 @@ object RelayClient {
         // The loop is cleared first, so start() launches a new loop rather than returning on the
         // old one.
         loop = null
-        scope.launch { l?.cancel(); start(ctx) }
+        scope.launch { reconnect(l, ctx) }
+    }
+
+    /** Give up the current link and reconnect now. */
+    private suspend fun reconnect(old: Job?, ctx: Context) {
+        // Join the old job first so it has stopped before state resets.
+        old?.cancelAndJoin()
+        RelayClient.state.value = Conn.Idle
+        RelayClient.start(ctx)
     }
 
     /** Ask the lifecycle loop to connect/reconnect now; cancel any backoff. */
     fun poke() {
         wake.trySend(Unit)
         // Health probe: ping the live socket and drop it when nothing comes back in time.
-        socket?.let { ws ->
-            scope.launch {
-                val sentAt = System.currentTimeMillis()
-                // The probe is skipped when the socket no longer accepts frames.
-                if (!ws.send(buildJsonObject { put("t", "ping") }.toString())) return@launch
-                delay(PONG_MS)
-                // Any inbound frame since the ping counts as proof of life, not only a reply to
-                // it.
-                if (lastRx < sentAt) ws.cancel()
-            }
+        socket?.let { ws -> scope.launch { probe(ws) } }
+    }
+
+    /** Sends a ping and drops the socket if nothing arrives in time. */
+    private suspend fun probe(ws: WebSocket) {
+        val sent = System.currentTimeMillis()
+        ws.send("""{"t":"ping"}""")
+        delay(PONG_MS)
+        // Any inbound frame since the ping counts as proof of life, not only a reply to it.
+        // Cancel only if no reply came and ws is still the current socket.
+        if (RelayClient.lastRx < sent && RelayClient.socket === ws) {
+            Log.d("Relay", "no answer to probe")
+            ws.cancel()
         }
     }
 
@@ -154,18 +168,24 @@ object RelayClient {
                 Outcome.Failed -> state.value = if (wasOnline) Conn.Reconnecting else Conn.Connecting
             }
             // Sleep out the backoff unless a wake arrives first.
-            withTimeoutOrNull(backoffMs) { wake.receive() }
+            withTimeoutOrNull(backoffMs) { waitForWake() }
             // Doubling happens after the sleep. Failed runs wait 1s, 2s, 4s, 8s, 16s, then 30s
             // each. After an online run the next wait is 1s, and after a refusal it is 30s.
             backoffMs = (backoffMs * 2).coerceAtMost(30_000L)
         }
     }
 
+    /** Suspend until something is sent on the wake channel. */
+    private suspend fun waitForWake() {
+        // Each receive consumes one wake; suspends while the channel is empty.
+        RelayClient.wake.receive()
+    }
+
     private suspend fun runOnce(): Outcome {
         val url = Prefs.relayUrl.value
         // The channel is unbounded so the listener's trySend never drops a frame.
         val incoming = Channel<String>(Channel.UNLIMITED)
-        var welcomed = false
+        val welcomed = Ref.BooleanRef()
         var refused = false
         val request = try {
             Request.Builder().url(url).build()
@@ -184,8 +204,9 @@ object RelayClient {
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                // After a welcome, the error message comes from the refusal or is left alone.
-                if (!welcomed) lastError.value = t.message ?: t::class.java.simpleName
+                // After a welcome, the error message comes from the refusal or is left alone. A link
+                // this client dropped itself (channel already closed) keeps the reason it set.
+                if (incoming.close() && !welcomed.element) lastError.value = t.message ?: t::class.java.simpleName
                 incoming.close()
             }
         })
@@ -195,21 +216,23 @@ object RelayClient {
             coroutineScope {
                 // Keepalive: ping every PING_MS and drop the socket when no frame follows within PONG_MS.
                 val keepalive = launch {
-                    while (true) {
-                        delay(PING_MS)
-                        val sentAt = System.currentTimeMillis()
-                        ws.send(buildJsonObject { put("t", "ping") }.toString())
-                        delay(PONG_MS)
-                        if (lastRx < sentAt) {
-                            ws.cancel()
-                            // Closing the channel ends the read loop without waiting for a
-                            // listener callback after the cancel.
-                            incoming.close()
-                            return@launch
-                        }
-                    }
+                    pinger(ws)
+                    // Closing the channel ends the read loop without waiting for a listener
+                    // callback after the cancel.
+                    incoming.close()
                 }
-                ws.send(buildJsonObject { put("t", "hello") }.toString())
+                // A relay that never welcomes would otherwise keep the app connecting forever.
+                val watchdog = launch {
+                    watchWelcome(welcomed, ws)
+                    if (!welcomed.element) incoming.close()
+                }
+                // The relay knows the phone by its identity; the name is what it shows for it.
+                ws.send(buildJsonObject {
+                    put("t", "hello")
+                    put("id", Identity.id)
+                    put("key", Identity.secret)
+                    put("name", Prefs.deviceName.value)
+                }.toString())
                 // The loop ends when the channel is closed by the listener or the keepalive, or on
                 // a refusal.
                 for (text in incoming) {
@@ -217,12 +240,27 @@ object RelayClient {
                     val frame = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull() ?: continue
                     when (frame.str("t")) {
                         "welcome" -> {
-                            welcomed = true
+                            welcomed.element = true
                             // Requests only go out once the relay has welcomed this socket.
                             socket = ws
                             lastError.value = null
                             state.value = Conn.Online
+                            _events.emit(RelayEvent.Welcome(hostsOf(frame)))
                         }
+                        "hosts" -> _events.emit(RelayEvent.Hosts(hostsOf(frame)))
+                        "presence" -> _events.emit(RelayEvent.Presence(
+                            frame.str("host") ?: continue,
+                            frame.bool("online"),
+                            long_(frame, "lastSeen") ?: 0L,
+                        ))
+                        "ev" -> _events.emit(RelayEvent.Ev(
+                            frame.str("host") ?: continue,
+                            frame.str("session"),
+                            long_(frame, "seq"),
+                            frame.str("e") ?: continue,
+                            frame.obj("d") ?: EMPTY_OBJ,
+                            long_(frame, "ts") ?: System.currentTimeMillis(),
+                        ))
                         "refused" -> {
                             refused = true
                             lastError.value = frame.str("e")
@@ -234,6 +272,7 @@ object RelayClient {
                 // The keepalive loop never ends by itself, and coroutineScope would otherwise wait
                 // for it forever.
                 keepalive.cancel()
+                watchdog.cancel()
             }
         } finally {
             // The socket is cleared before cancelling, so new requests fail with "not connected"
@@ -243,9 +282,41 @@ object RelayClient {
             ws.cancel()
         }
         return when {
-            welcomed -> Outcome.WasOnline
+            welcomed.element -> Outcome.WasOnline
             refused -> Outcome.Refused
             else -> Outcome.Failed
+        }
+    }
+
+    /** Hosts of a welcome or hosts frame; one that does not decode is left out. */
+    private fun hostsOf(frame: JsonObject): List<Host> =
+        arr(frame, "hosts")?.mapNotNull { runCatching { J.decodeFromJsonElement(Host.serializer(), it) }.getOrNull() }
+            ?: emptyList()
+
+    /** Detect a socket that stops reading without saying so. */
+    private suspend fun CoroutineScope.pinger(ws: WebSocket) {
+        while (isActive) {
+            delay(PING_MS)
+            val sent = System.currentTimeMillis()
+            ws.send("""{"t":"ping"}""")
+            delay(PONG_MS)
+            // Any frame received since the ping counts, not only a reply; otherwise cancel and stop
+            // pinging.
+            if (RelayClient.lastRx < sent) {
+                Log.d("Relay", "dead link")
+                ws.cancel()
+                return
+            }
+        }
+    }
+
+    /** Drops the socket if no welcome arrived in time. */
+    private suspend fun watchWelcome(welcomed: Ref.BooleanRef, ws: WebSocket) {
+        delay(20000L)
+        // Still false after 20 s means no welcome arrived; report it and drop.
+        if (!welcomed.element) {
+            RelayClient.lastError.value = "No answer from the relay"
+            ws.cancel()
         }
     }
 
@@ -266,7 +337,7 @@ object RelayClient {
     ): JsonObject {
         if (state.value != Conn.Online) {
             // A caller waits up to 6s for the session to come online before giving up.
-            withTimeoutOrNull(6_000L) { state.first { it == Conn.Online } }
+            withTimeoutOrNull(6_000L) { awaitOnline() }
                 ?: throw RelayException("not connected")
         }
         val id = nextId.incrementAndGet().toString()
@@ -287,7 +358,7 @@ object RelayClient {
             throw RelayException("not connected")
         }
         val res = try {
-            withTimeout(timeoutMs) { waiter.await() }
+            withTimeout(timeoutMs) { awaitResult(waiter) }
         } catch (e: TimeoutCancellationException) {
             // A reply that arrives after the timeout finds no waiter and is dropped.
             pending.remove(id)
@@ -296,6 +367,13 @@ object RelayClient {
         if (!res.bool("ok")) throw RelayException(res.str("e") ?: "error")
         return res.obj("r") ?: EMPTY_OBJ
     }
+
+    /** Suspend until online. */
+    private suspend fun awaitOnline(): Conn =
+        RelayClient.state.first { it == Conn.Online }
+
+    /** Suspend awaiting the answer a given call is waiting for. */
+    private suspend fun awaitResult(waiter: CompletableDeferred<JsonObject>) = waiter.await()
 
     // Transfers get a longer default timeout.
     private fun defaultTimeout(m: String): Long =

@@ -1,7 +1,0 @@
-package life.lazyfox.app.data
-
-import android.util.Base64
-
-// encodeBase64 encodes only the first n bytes of buf, without line wraps.
-internal fun encodeBase64(buf: ByteArray, n: Int): String =
-    Base64.encodeToString(buf, 0, n, Base64.NO_WRAP)
