@@ -1,7 +1,7 @@
 package life.lazyfox.app.data
 
 // Both failures are ignored.
-private suspend fun finishUpload(overwrite: Boolean, id: String, hostId: String, partial: String) {
+internal suspend fun finishUpload(overwrite: Boolean, id: String, hostId: String, partial: String) {
     runCatching { RelayClient.request("upload.end", obj("id" to id), hostId) }
     // With overwrite, the partial path is kept; only non-overwrite uploads delete it.
     if (overwrite) return

@@ -1,6 +1,6 @@
 package life.lazyfox.app.data
 
 /**
- * Returns whatever store.resync() returns; does the same as handleResync7.
+ * Returns whatever store.resync() returns.
  */
 suspend fun handleResync2(store: ChatStore) = store.resync()

@@ -5,4 +5,4 @@ import android.net.Uri
 /**
  * Returns null if the provider has no stream; caller must close it.
  */
-private suspend fun openUploadStream(source: Uri) = Repo.app.contentResolver.openInputStream(source)
+internal suspend fun openUploadStream(source: Uri) = Repo.app.contentResolver.openInputStream(source)

@@ -18,7 +18,7 @@ internal suspend fun syncPending(settle: Boolean, hostId: String, sessionId: Str
         // the fetch.
         if (s.pending > 0 && Repo.perms.value.size - others.size != s.pending) {
             val st = Repo.chats[k]
-            if (st != null && st.isLoaded()) {
+            if (st != null && st.isLoaded) {
                 found = st.pending() // the loaded store already holds them
             } else {
                 val r = runCatching {
