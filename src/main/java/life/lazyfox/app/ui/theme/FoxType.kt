@@ -30,5 +30,5 @@ object FoxType {
      */
     val micro = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.W600, fontFamily = Inter, letterSpacing = 0.04.em, lineHeight = 14.sp)
     val button = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.W600, fontFamily = Inter, letterSpacing = (-0.005).em, lineHeight = 20.sp)
-    val mono = TextStyle(fontSize = 13.sp, fontWeight = FontWeight.W400, fontFamily = Mono, lineHeight = 19.sp)
+    val mono = TextStyle(fontSize = 13.sp, fontWeight = FontWeight.W400, fontFamily = life.lazyfox.app.ui.theme.mono, lineHeight = 19.sp)
 }

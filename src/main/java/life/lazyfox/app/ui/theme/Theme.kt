@@ -7,6 +7,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.Immutable
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.Font
@@ -14,6 +15,30 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontVariation
 import androidx.compose.ui.text.font.FontWeight
 import life.lazyfox.app.R
+
+/** The app's palette; [isDark] tells which of DarkFox/LightFox is in use. */
+@Immutable
+data class FoxColors(
+    val isDark: Boolean,
+    val bg: Color,
+    val surface: Color,
+    val surfaceHigh: Color,
+    val surfaceTop: Color,
+    val text: Color,
+    val textSecondary: Color,
+    val textTertiary: Color,
+    val divider: Color,
+    val primary: Color,
+    val onPrimary: Color,
+    val accent: Color,
+    val violet: Color,
+    val green: Color,
+    val amber: Color,
+    val red: Color,
+    val grey: Color,
+    val navBar: Color,
+    val codeBg: Color,
+)
 
 /**
  * Colors are positional, so each slot must follow the FoxColors constructor order; LightFox fills
@@ -60,7 +85,7 @@ val Inter = FontFamily(inter(400), inter(500), inter(600), inter(700), inter(800
 /**
  * There is no 600 face here, so a W600 request resolves to the nearest listed weight.
  */
-val Mono = FontFamily(mono(400), mono(500), mono(700))
+val mono = FontFamily(mono(400), mono(500), mono(700))
 
 val fox: FoxColors @Composable get() = LocalFox.current
 
