@@ -16,6 +16,8 @@ object FoxType {
     val title = TextStyle(fontSize = 26.sp, fontWeight = FontWeight.W700, fontFamily = Inter, letterSpacing = (-0.02).em, lineHeight = 32.sp)
     val headline = TextStyle(fontSize = 20.sp, fontWeight = FontWeight.W700, fontFamily = Inter, letterSpacing = (-0.015).em, lineHeight = 26.sp)
     val section = TextStyle(fontSize = 17.sp, fontWeight = FontWeight.W600, fontFamily = Inter, letterSpacing = (-0.01).em, lineHeight = 22.sp)
+    /** The count beside a section title: the title's size, one weight lighter. */
+    val sectionCount = section.copy(fontWeight = FontWeight.W500)
     val body = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.W400, fontFamily = Inter, letterSpacing = (-0.005).em, lineHeight = 23.sp)
     val bodyMedium = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.W500, fontFamily = Inter, letterSpacing = (-0.005).em, lineHeight = 22.sp)
     /**
