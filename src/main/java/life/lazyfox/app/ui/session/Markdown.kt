@@ -53,7 +53,7 @@ import life.lazyfox.app.ui.components.bounceClick
 import life.lazyfox.app.ui.components.rememberHaptics
 import life.lazyfox.app.ui.theme.FoxType
 import life.lazyfox.app.ui.theme.fox
-import life.lazyfox.app.ui.theme.Mono
+import life.lazyfox.app.ui.theme.mono
 
 private const val ESCAPABLE = ""
 
@@ -197,7 +197,7 @@ private fun appendInline(b: AnnotatedString.Builder, s: String, c: MdColors, dep
             while (i + run < n && s[i + run] == '`') run++
             val close = s.indexOf("".repeat(run), i + run)
             if (close < 0) { b.append(s, i, i + run); i += run; continue }
-            b.withStyle(SpanStyle(color = c.codeFg, fontFamily = Mono, fontSize = 14.sp, background = c.codeBg)) {
+            b.withStyle(SpanStyle(color = c.codeFg, fontFamily = mono, fontSize = 14.sp, background = c.codeBg)) {
                 append(""); append(s.substring(i + run, close).trim().replace('\n', ' ')); append("")
             }
             i = close + run
