@@ -87,7 +87,16 @@ import life.lazyfox.app.ui.components.bounceClick
 import life.lazyfox.app.ui.components.rememberHaptics
 import life.lazyfox.app.ui.files.TransferHost
 import life.lazyfox.app.ui.files.overlayLift
+import life.lazyfox.app.ui.files.FileViewerScreen
+import life.lazyfox.app.ui.screens.DevicesScreen
+import life.lazyfox.app.ui.screens.FilesScreen
+import life.lazyfox.app.ui.screens.HomeScreen
 import life.lazyfox.app.ui.screens.NewSessionSheet
+import life.lazyfox.app.ui.screens.OnboardingScreen
+import life.lazyfox.app.ui.screens.PairScreen
+import life.lazyfox.app.ui.screens.SessionsScreen
+import life.lazyfox.app.ui.screens.SettingsScreen
+import life.lazyfox.app.ui.session.SessionScreen
 import life.lazyfox.app.ui.theme.FoxType
 import life.lazyfox.app.ui.theme.fox
 
@@ -136,12 +145,14 @@ fun AppRoot(nav: Nav) {
     // A tick every 30 seconds, provided as LocalTick so relative times stay fresh.
     val tick by produceState(0) { while (true) { delay(30_000); value++ } }
 
-    // Shared by MainTabs and SubScreen, so each tab's saveable state survives while a pushed route
+    // Held above the route switch, so each tab's saveable state survives while a pushed route
     // takes MainTabs out of composition.
     val tabStates = rememberSaveableStateHolder()
 
     CompositionLocalProvider(LocalNav provides nav, LocalTick provides tick) {
         Column(Modifier.fillMaxSize().background(fox.bg)) {
+            // Reads conn on each run rather than at construction, so the banner always follows the
+            // latest connection state.
             AnimatedVisibility(
                 showBanner,
                 enter = expandVertically() + fadeIn(),
@@ -187,13 +198,26 @@ fun AppRoot(nav: Nav) {
                         }
                     },
                 ) { s ->
-                    if (s.route != null) SubScreen(s.route, nav, tabStates, Prefs.host)
-                    else when {
-                        // Until the host list has loaded, an empty list means nothing yet, so this
-                        // guard keeps onboarding from flashing before the tabs.
-                        !known -> Splash()
-                        hosts.isEmpty() -> Onboard.Flow()
-                        else -> MainTabs(nav, tabStates)
+                    // A null route means the root screen, which is picked from the hosts, whether
+                    // they are known yet, and the connection.
+                    when (val route = s.route) {
+                        // Root order: any paired host shows the tabs, even while connecting. The
+                        // splash shows only while the host list is unknown and a connection is in
+                        // progress. Anything else shows onboarding, for example a known empty list.
+                        null -> when {
+                            hosts.isNotEmpty() -> MainTabs(nav, tabStates)
+                            // If connecting ends before the host list is known, onboarding shows
+                            // instead of a splash that never ends.
+                            !known && conn == Conn.Connecting -> Splash()
+                            else -> OnboardingScreen()
+                        }
+                        is Route.SessionRoute -> SessionScreen(
+                            hostId = route.hostId,
+                            sessionId = route.sessionId,
+                            terminal = route.terminal,
+                        )
+                        is Route.PairRoute -> PairScreen(route.code)
+                        is Route.FileRoute -> FileViewerScreen(route)
                     }
                 }
                 val onTabs =
@@ -234,7 +258,7 @@ private fun ConnectionBanner(conn: Conn) {
     val refused = conn == Conn.Refused
     val color = if (refused) fox.red else fox.amber
     Row(
-        Modifier.fillMaxWidth().background(color.copy(alpha = if (fox.isDark()) 0.16f else 0.14f))
+        Modifier.fillMaxWidth().background(color.copy(alpha = if (fox.isDark) 0.16f else 0.14f))
             .statusBarsPadding().height(30.dp),
         horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -260,9 +284,18 @@ private fun ConnectionBanner(conn: Conn) {
 private fun MessageHost(modifier: Modifier = Modifier, lift: Dp = 0.dp) {
     var message by remember { mutableStateOf<String?>(null) }
     var shown by remember { mutableStateOf(false) }
-    // The collector runs for as long as this host stays composed, and each emission replaces the
-    // previous text.
-    LaunchedEffect(Unit) { Repo.messages.collect { message = it; shown = true } }
+    // The collector runs for as long as this host stays composed. Each message is set, shown, and
+    // hidden again after 2.8 seconds.
+    LaunchedEffect(Unit) {
+        Repo.messages.collect {
+            message = it
+            shown = true
+            // collect suspends here, so a following message is not set until this one has been
+            // hidden.
+            delay(2800)
+            shown = false
+        }
+    }
     AnimatedVisibility(
         shown, modifier = modifier.navigationBarsPadding().imePadding().padding(start = 24.dp, end = 24.dp, bottom = 104.dp + lift),
         enter = slideInVertically(spring(0.75f, 500f)) { it } + fadeIn(),
@@ -310,7 +343,7 @@ private fun MainTabs(nav: Nav, holder: SaveableStateHolder) {
                 .clip(RoundedCornerShape(33.dp))
                 // Frosted glass tinted `navBar`, with a light/dark-adaptive hairline border.
                 .hazeChild(haze, style = HazeStyle(fox.bg, listOf(HazeTint(fox.navBar)), blurRadius = 28.dp, noiseFactor = 0.04f))
-                .border(0.5.dp, if (fox.isDark()) Color.White.copy(alpha = 0.09f) else Color.Black.copy(alpha = 0.06f), RoundedCornerShape(33.dp))
+                .border(0.5.dp, if (fox.isDark) Color.White.copy(alpha = 0.09f) else Color.Black.copy(alpha = 0.06f), RoundedCornerShape(33.dp))
                 // Inset the items from the pill's edges.
                 .padding(horizontal = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -333,6 +366,21 @@ private fun MainTabs(nav: Nav, holder: SaveableStateHolder) {
                 ) { if (nav.tab != tab) { h.tick(); nav.tab = tab } }
             }
         }
+    }
+}
+
+/**
+ * Tab is matched with no else branch, so adding a Tab value needs a case below. Each tab sits in its
+ * own branch, so switching tabs never shares remembered state between screens.
+ */
+@Composable
+private fun TabContent(tab: Tab) {
+    when (tab) {
+        Tab.Home -> HomeScreen()
+        Tab.Sessions -> SessionsScreen()
+        Tab.Files -> FilesScreen()
+        Tab.Devices -> DevicesScreen()
+        Tab.Settings -> SettingsScreen()
     }
 }
 
