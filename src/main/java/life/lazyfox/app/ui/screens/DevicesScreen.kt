@@ -1,5 +1,11 @@
 package life.lazyfox.app.ui.screens
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import life.lazyfox.app.data.Host
+import life.lazyfox.app.ui.Nav
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -8,22 +14,40 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Edit
 import androidx.compose.material.icons.rounded.LinkOff
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-
-import life.lazyfox.app.data.Host
 import life.lazyfox.app.data.HostInfo
 import life.lazyfox.app.data.Session
-import life.lazyfox.app.ui.Nav
 import life.lazyfox.app.ui.components.ListRow
 import life.lazyfox.app.ui.components.SmallPill
 import life.lazyfox.app.ui.components.hostSubtitle
 import life.lazyfox.app.ui.components.osName
 import life.lazyfox.app.ui.theme.fox
+
+// PLACEHOLDER: Devices tab, pairing and onboarding
+@Composable
+fun DevicesScreen() {
+}
+
+// PLACEHOLDER: Devices tab, pairing and onboarding
+@Composable
+private fun HostIconSlot(host: Host) {
+}
+
+// PLACEHOLDER: Devices tab, pairing and onboarding
+@Composable
+private fun RowScope.HostActionsSlot(host: Host, selected: State<String?>) {
+}
+
+// PLACEHOLDER: Devices tab, pairing and onboarding
+@Composable
+private fun Stat(label: String, value: String, modifier: Modifier) {
+}
+
+// PLACEHOLDER: Devices tab, pairing and onboarding
+private fun Nav.openHost(host: Host) {
+}
 
 // Card body for one paired host on the Devices screen: header row, system/version
 // and providers/sessions stats, and the Rename/Unpair actions.
@@ -44,7 +68,7 @@ internal class DeviceCardContent(
         ListRow(
             title = host.name.ifBlank { "Device" },
             titleModifier = Modifier.padding(top = 6.dp),
-            sub = hostSubtitle(host),
+            subtitle = hostSubtitle(host),
             leading = { HostIconSlot(host) },
             trailing = { HostActionsSlot(host, selected) },
             onClick = { nav.openHost(host) },

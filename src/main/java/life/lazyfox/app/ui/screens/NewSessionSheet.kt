@@ -1,5 +1,16 @@
 package life.lazyfox.app.ui.screens
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.vector.ImageVector
+import kotlinx.coroutines.CoroutineScope
+import life.lazyfox.app.data.HostInfo
+import life.lazyfox.app.data.ModelInfo
+import life.lazyfox.app.data.Provider
+import life.lazyfox.app.ui.Nav
+import life.lazyfox.app.ui.NewSessionArgs
+import life.lazyfox.app.ui.components.Haptics
+import life.lazyfox.app.ui.session.Attachments
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
@@ -26,28 +37,65 @@ import androidx.compose.material.icons.rounded.Shield
 import androidx.compose.material.icons.rounded.Terminal
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.CoroutineScope
 import life.lazyfox.app.data.Host
-import life.lazyfox.app.data.HostInfo
-import life.lazyfox.app.data.ModelInfo
-import life.lazyfox.app.data.Provider
 import life.lazyfox.app.data.shortPath
-import life.lazyfox.app.ui.Nav
-import life.lazyfox.app.ui.NewSessionArgs
 import life.lazyfox.app.ui.components.FilterPill
 import life.lazyfox.app.ui.components.FoxField
-import life.lazyfox.app.ui.components.Haptics
 import life.lazyfox.app.ui.components.ListRow
 import life.lazyfox.app.ui.components.PrimaryButton
 import life.lazyfox.app.ui.components.formatContext
-import life.lazyfox.app.ui.session.Attachments
 import life.lazyfox.app.ui.session.AttachmentChips
 import life.lazyfox.app.ui.theme.fox
+import androidx.compose.runtime.remember
+import life.lazyfox.app.ui.components.CircleIcon
+
+// PLACEHOLDER: New session sheet
+@Composable
+fun NewSessionSheet(args: NewSessionArgs, onDismiss: () -> Unit) {
+}
+
+// PLACEHOLDER: New session sheet
+@Composable
+private fun ProviderStep(info: HostInfo?, online: Boolean, pickProvider: (Provider) -> Unit, pickShell: () -> Unit) {
+}
+
+// PLACEHOLDER: New session sheet
+@Composable
+private fun Choice(title: String, subtitle: String, icon: @Composable () -> Unit, selected: Boolean, onClick: () -> Unit) {
+}
+
+// PLACEHOLDER: New session sheet
+@Composable
+private fun FolderStep(hostId: String, info: HostInfo?, initial: String, onPick: (String) -> Unit) {
+}
+
+// PLACEHOLDER: New session sheet
+@Composable
+private fun SummaryRow(icon: ImageVector, title: String, subtitle: String, onClick: () -> Unit) {
+}
+
+// PLACEHOLDER: New session sheet
+@Composable
+private fun OptionRow(icon: ImageVector, title: String, subtitle: String, checked: Boolean, enabled: Boolean = true, onChange: (Boolean) -> Unit) {
+}
+
+// PLACEHOLDER: New session sheet
+private fun start(
+    info: HostInfo, scope: CoroutineScope, cwd: MutableState<String>, starting: MutableState<Boolean>,
+    args: NewSessionArgs, attachments: Attachments, haptics: Haptics, onDismiss: () -> Unit, nav: Nav,
+    terminal: MutableState<String>, provider: MutableState<Provider?>, model: MutableState<ModelInfo?>,
+    skip: MutableState<Boolean>, shell: MutableState<Boolean>, visible: MutableState<Boolean>,
+    user: MutableState<String>, prompt: MutableState<String>,
+) {
+}
+
+/**
+ * Declaration order fixes each entry's ordinal; reordering changes them.
+ */
+private enum class Step { Provider, Terminal, Model, Folder, Final }
 
 /**
  * Content of the new-session sheet for the current step:
@@ -333,4 +381,67 @@ internal class NewSessionSheetContent(
             }
         }
     }
+}
+
+/**
+ * Bundles everything start needs into one no-argument action, so a click handler can hold a single
+ * object.
+ */
+private class StartSessionAction(
+    private val info: HostInfo,
+    private val scope: CoroutineScope,
+    private val cwd: MutableState<String>,
+    private val starting: MutableState<Boolean>,
+    private val args: NewSessionArgs,
+    private val attachments: Attachments,
+    private val haptics: Haptics,
+    private val onDismiss: () -> Unit,
+    private val nav: Nav,
+    private val terminal: MutableState<String>,
+    private val provider: MutableState<Provider?>,
+    private val model: MutableState<ModelInfo?>,
+    private val skip: MutableState<Boolean>,
+    private val shell: MutableState<Boolean>,
+    private val visible: MutableState<Boolean>,
+    private val user: MutableState<String>,
+    private val prompt: MutableState<String>
+) : () -> Unit {
+    /**
+     * The state holders are passed, not their values, so start sees the values at the time of the
+     * click rather than when this action was built.
+     */
+    override fun invoke() {
+        start(
+            info,
+            scope,
+            cwd,
+            starting,
+            args,
+            attachments,
+            haptics,
+            onDismiss,
+            nav,
+            terminal,
+            provider,
+            model,
+            skip,
+            shell,
+            visible,
+            user,
+            prompt
+        )
+    }
+}
+
+@Composable
+private fun AttachIconContent(attachSheet: MutableState<Boolean>) {
+    // Opens the attach sheet. The click lambda is remembered so every recomposition passes
+    // CircleIcon the same instance instead of a new one.
+    CircleIcon(
+        Icons.Rounded.AttachFile,
+        remember { { attachSheet.value = true } },
+        size = 34.dp,
+        background = fox.surfaceTop,
+        contentDescription = "Attach"
+    )
 }

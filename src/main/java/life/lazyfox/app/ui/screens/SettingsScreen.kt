@@ -1,0 +1,8 @@
+package life.lazyfox.app.ui.screens
+
+import androidx.compose.runtime.Composable
+
+// PLACEHOLDER: Settings tab
+@Composable
+fun SettingsScreen() {
+}
