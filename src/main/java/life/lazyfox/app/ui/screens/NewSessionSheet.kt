@@ -101,7 +101,7 @@ private enum class Step { Provider, Terminal, Model, Folder, Final }
  * Content of the new-session sheet for the current step:
  * Provider → Terminal → Model → Folder → Final.
  */
-internal class NewSessionSheetContent(
+private class NewSessionSheetContent(
     private val info: HostInfo?,
     private val host: Host?,
     private val args: NewSessionArgs,
