@@ -329,7 +329,7 @@ fun FilesScreen() {
         val todo = uris.map { Repo.describe(it) }
         // first() cannot throw here because an empty pick returned above.
         Transfers.run("Uploading ${todo.first().name}", upload = true, failure = "Upload failed") {
-            uploadPicked(todo, host, here)
+            it.uploadPicked(todo, host, here)
         }
     }
 
@@ -554,7 +554,7 @@ fun FilesScreen() {
                 val host = host.id
                 val items = files.map { full(path, it) to it.dir }
                 endSelection(selectingState, selectionState)
-                Transfers.run("Deleting…", failure = "Could not delete") { deleteTargets(items, host) }
+                Transfers.run("Deleting…", failure = "Could not delete") { it.deleteTargets(items, host) }
             },
             onDismiss = { deleteTargets = null },
             destructive = true,
