@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import life.lazyfox.app.MainActivity
+import life.lazyfox.app.data.Repo
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,13 @@ import java.io.File
 class StartApp {
     @get:Rule val compose = createEmptyComposeRule()
 
+    /** Lets the main looper run until [done] or [end] (epoch ms). */
+    private fun runUntil(end: Long, done: () -> Boolean) {
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+        }
+    }
+
     @Test fun run() {
         val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
         val link = Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("lazyfox.link")))
@@ -43,9 +51,15 @@ class StartApp {
         val seconds = System.getProperty("lazyfox.seconds", "10").toLong()
         ActivityScenario.launch<MainActivity>(link).use { scenario ->
             val end = System.currentTimeMillis() + seconds * 1000
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+            runUntil(end) { Repo.hostsKnown.value }
+            // What the pair screen's button does with the link's code: pair, then leave the screen.
+            val code = link.data?.getQueryParameter("code")
+            if (Repo.hosts.value.isEmpty() && code != null) {
+                Repo.act { Repo.pair(code) }
+                runUntil(end) { Repo.hosts.value.isNotEmpty() }
+                scenario.onActivity { if (it.nav.stack.lastOrNull() is Route.PairRoute) it.nav.back() }
             }
+            runUntil(end) { false }
             compose.waitForIdle()
             val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
                 .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
