@@ -48,7 +48,7 @@ object Notifier {
 
     fun init(ctx: Context) {
         app = ctx.applicationContext
-        val nm = app.getSystemService(NotificationManager::class.java)
+        val nm = app.getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(NotificationChannel(CH_LINK, "Connection", NotificationManager.IMPORTANCE_MIN).apply {
             description = "Shown while Lazyfox stays connected in the background"
             setShowBadge(false)

@@ -456,7 +456,7 @@ internal fun staticLines(text: String): List<TextLine> {
     }
 }
 
-private val EMPTY = ByteArray(0)
+internal val EMPTY = ByteArray(0)
 
 /** Pretty-prints [text] as JSON into static lines; null = not JSON (plain text). */
 internal suspend fun parseTextLines(text: String): List<TextLine>? = try {
