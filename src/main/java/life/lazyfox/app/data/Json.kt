@@ -13,7 +13,8 @@ import kotlinx.serialization.json.longOrNull
 /** The app's one Json: what the relay and the hosts send may carry keys this build does not know. */
 val J = Json { ignoreUnknownKeys = true }
 
-/** Second name of [J], used by some callers. */
+/** Second name of [J], used by some callers; its JVM name keeps it apart from J's. */
+@get:JvmName("getJLower")
 val j = J
 
 /** Indented output for showing JSON files. */
@@ -38,11 +39,14 @@ private fun toJson(v: Any?): JsonElement = when (v) {
     else -> JsonPrimitive(v.toString())
 }
 
-// Getters: a missing key, JSON null or a value of another type all read as null.
+// Getters: a missing key, JSON null or a value of another type all read as null. The extension
+// forms carry their own JVM names, since on the JVM they have the same signature as the others.
 fun obj(o: JsonObject, key: String): JsonObject? = o[key] as? JsonObject
+@JvmName("objOf")
 fun JsonObject.obj(key: String): JsonObject? = obj(this, key)
 fun arr(o: JsonObject, key: String): JsonArray? = o[key] as? JsonArray
 fun str(o: JsonObject, key: String): String? = (o[key] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content
+@JvmName("strOf")
 fun JsonObject.str(key: String): String? = str(this, key)
 fun long_(o: JsonObject, key: String): Long? = (o[key] as? JsonPrimitive)?.longOrNull
 fun int_(o: JsonObject, key: String): Int? = (o[key] as? JsonPrimitive)?.intOrNull

@@ -86,7 +86,7 @@ object RelayClient {
             // The flag is set before registering, so a failed registration is not retried.
             netRegistered = true
             runCatching {
-                ctx.getSystemService(ConnectivityManager::class.java).registerDefaultNetworkCallback(
+                ctx.getSystemService(ConnectivityManager::class.java)?.registerDefaultNetworkCallback(
                     object : ConnectivityManager.NetworkCallback() {
                         override fun onAvailable(net: Network) {
                             // Any run in progress is dropped when the default network switches,
