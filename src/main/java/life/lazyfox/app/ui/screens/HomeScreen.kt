@@ -543,7 +543,7 @@ fun PermRow(p: PendingPerm, session: Session?, onOpen: () -> Unit) {
     var sending by remember(s) { mutableStateOf(false) }
     Column(Modifier.fillMaxWidth().bounceClick(scale = 0.99f, onClick = onOpen).padding(16.dp, 12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconDisc(Icons.Rounded.Shield, tint = fox.amber, bg = fox.amber.copy(alpha = 0.16f))
+            IconDisc(Icons.Rounded.Shield, tint = fox.amber, background = fox.amber.copy(alpha = 0.16f))
             Spacer(Modifier.width(14.dp))
             Column(Modifier.weight(1f)) {
                 // Falls back to the tool name, then a fixed label, so the title is never blank.
@@ -585,7 +585,7 @@ fun NeedsRow(p: PendingPerm, session: Session?, onOpen: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         IconDisc(if (plan) Icons.Rounded.Checklist else Icons.Rounded.QuestionAnswer,
-            tint = fox.amber, bg = fox.amber.copy(alpha = 0.16f))
+            tint = fox.amber, background = fox.amber.copy(alpha = 0.16f))
         Spacer(Modifier.width(14.dp))
         // The weight makes the text take only the leftover width, so long titles ellipsize instead
         // of pushing the pill off the row.
