@@ -35,11 +35,10 @@ class StandInHost(private val relay: StandIn, val id: String, folder: File, inde
     private val pairedAt = lastSeen
     private val user = System.getProperty("user.name") ?: "user"
     private val sessions = LinkedHashMap<String, Sim>()
-    private val uploads = HashMap<String, Upload>()
+    /** Files being uploaded, by upload id; the bytes go straight to their final place. */
+    private val uploads = HashMap<String, File>()
     private var next = 0
     private val turns = Executors.newCachedThreadPool { r -> Thread(r, "stand-in $id").apply { isDaemon = true } }
-
-    private class Upload(val partial: File, val target: File)
 
     private inner class Sim(
         val id: String,
@@ -217,24 +216,19 @@ class StandInHost(private val relay: StandIn, val id: String, folder: File, inde
                 target = File(dir, "${name.substringBeforeLast('.')} (${++n})" +
                     (if ('.' in name) "." + name.substringAfterLast('.') else ""))
             }
-            val partial = if (p.b("overwrite")) target else File(dir, ".${target.name}.part")
-            partial.writeBytes(ByteArray(0))
+            target.writeBytes(ByteArray(0))
             val up = "up${++next}"
-            uploads[up] = Upload(partial, target)
-            jo("id" to up, "partial" to partial.path, "path" to target.path)
+            uploads[up] = target
+            jo("id" to up, "path" to target.path)
         }
         "upload.chunk" -> jo().also {
-            val up = uploads[p.s("id")] ?: throw Fail("not found")
-            RandomAccessFile(up.partial, "rw").use { raf ->
+            val f = uploads[p.s("id")] ?: throw Fail("not found")
+            RandomAccessFile(f, "rw").use { raf ->
                 raf.seek(p.l("offset") ?: raf.length())
                 raf.write(Base64.getDecoder().decode(p.s("b64") ?: ""))
             }
         }
-        "upload.end" -> {
-            val up = uploads.remove(p.s("id")) ?: throw Fail("not found")
-            if (up.partial != up.target && up.partial.exists()) Files.move(up.partial.toPath(), up.target.toPath())
-            jo("path" to up.target.path)
-        }
+        "upload.end" -> jo("path" to (uploads.remove(p.s("id")) ?: throw Fail("not found")).path)
         else -> throw Fail("unknown method")
     }
 
