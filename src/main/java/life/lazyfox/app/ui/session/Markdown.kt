@@ -57,6 +57,9 @@ import life.lazyfox.app.ui.theme.mono
 
 private const val ESCAPABLE = ""
 
+/** The colours inline spans need; a data class, so it can key remember and produceState. */
+data class MdColors(val accent: Color, val codeBg: Color, val codeFg: Color)
+
 /* ── block parser ────────────────────────────────────────────────────────── */
 
 private val listRe = Regex("")
