@@ -100,6 +100,9 @@ class StandIn(
         push(h.id, jo("t" to "presence", "host" to h.id, "online" to online, "lastSeen" to h.lastSeen))
     }
 
+    /** The name a paired phone (hello id) last told the relay. */
+    fun phoneName(phoneId: String): String? = phones[phoneId]?.name
+
     /** From now on this phone (hello id) gets `refused`, on its open sockets too. */
     fun refuse(phoneId: String) {
         refused += phoneId
