@@ -51,13 +51,13 @@ class SessionsTabTest {
     private fun start(host: StandInHost, name: String, shell: Boolean = false, prompt: String? = null): Session {
         val dir = File(host.root, name).apply { mkdirs() }
         var s: Session? = null
-        compose.inApp { s = Repo.startSession(host.id, if (shell) "shell" else "echo", dir.path, shell = shell, prompt = prompt) }
+        inApp { s = Repo.startSession(host.id, if (shell) "shell" else "echo", dir.path, shell = shell, prompt = prompt) }
         return s!!
     }
 
     private fun end(host: StandInHost, s: Session) {
-        compose.inApp { Repo.kill(host.id, s.id) }
-        compose.waitUntil(5_000) { Repo.session(host.id, s.id)?.status == "exited" }
+        inApp { Repo.kill(host.id, s.id) }
+        await { Repo.session(host.id, s.id)?.status == "exited" }
     }
 
     private fun search(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)
@@ -65,8 +65,8 @@ class SessionsTabTest {
     private fun top(title: String) = compose.onNodeWithText(title).fetchSemanticsNode().boundsInRoot.top
 
     @Test fun everySessionOfBothComputersLiveFirstAfterTheEmptyState() {
-        compose.inApp { Repo.sessions.value.forEach { (h, list) -> list.forEach { Repo.remove(h, it.id) } } }
-        compose.waitUntil(5_000) { Repo.sessions.value.values.all { it.isEmpty() } }
+        inApp { Repo.sessions.value.forEach { (h, list) -> list.forEach { Repo.remove(h, it.id) } } }
+        await { Repo.sessions.value.values.all { it.isEmpty() } }
         compose.onNodeWithText("No sessions yet").assertExists()
 
         val ended = start(h1, "ended")
@@ -104,7 +104,7 @@ class SessionsTabTest {
         Repo.sessions.value = emptyMap()
         compose.onNodeWithText("found-live").assertDoesNotExist()
         compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
-        compose.waitUntil(10_000) { Repo.sessions.value.size == 2 }
+        await { Repo.sessions.value.size == 2 }
         compose.onNodeWithText("found-live").assertExists()
     }
 
@@ -126,33 +126,33 @@ class SessionsTabTest {
 
     @Test fun longPressMenuShowsEndsResumesAndRemoves() {
         val s = start(h2, "menu-one")
-        search("menu-one")
+        search("menu")
         fun menu(action: String) {
             compose.onNodeWithText("menu-one").performTouchInput { longClick() }
             compose.onNodeWithText(action).performClick()
         }
         menu("Show on ${h2.name}")
-        compose.waitUntil(5_000) { Repo.session(h2.id, s.id)?.visible == true }
+        await { Repo.session(h2.id, s.id)?.visible == true }
         menu("End session")
-        compose.waitUntil(5_000) { Repo.session(h2.id, s.id)?.status == "exited" }
+        await { Repo.session(h2.id, s.id)?.status == "exited" }
         menu("Resume")
-        compose.waitUntil(5_000) { Repo.session(h2.id, s.id)?.status == "idle" }
+        await { Repo.session(h2.id, s.id)?.status == "idle" }
         menu("Remove")
-        compose.waitUntil(5_000) { Repo.session(h2.id, s.id) == null }
+        await { Repo.session(h2.id, s.id) == null }
         compose.onNodeWithText("menu-one").assertDoesNotExist()
     }
 
     @Test fun tabBadgeWhileSomethingWaits() {
         assertFalse(badge())
         val s = start(h1, "badge-wait", prompt = "/perm ls")
-        compose.waitUntil(10_000) { Repo.perms.value.any { it.sessionId == s.id } }
+        await { Repo.perms.value.any { it.sessionId == s.id } }
         compose.waitForIdle()
         assertTrue(badge())
         compose.onNode(hasText("Waiting")).performClick()
         compose.onNodeWithText("badge-wait").assertExists()
 
-        compose.inApp { Repo.answerPerm(Repo.perms.value.first { it.sessionId == s.id }, true) }
-        compose.waitUntil(10_000) { Repo.perms.value.isEmpty() }
+        inApp { Repo.answerPerm(Repo.perms.value.first { it.sessionId == s.id }, true) }
+        await { Repo.perms.value.isEmpty() }
         compose.waitForIdle()
         assertFalse(badge())
     }

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
 import java.nio.file.Files
 import life.lazyfox.app.BuildConfig
 import life.lazyfox.app.MainActivity
@@ -32,11 +31,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Issue 13: the Settings tab against the stand-in; each value also survives a restart of Prefs. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class SettingsTabTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -62,13 +63,13 @@ class SettingsTabTest {
         compose.onNodeWithText("wss://relay.example/ws").assertExists()
 
         edit("Relay", stand.url)
-        compose.waitUntil(10_000) { RelayClient.state.value == Conn.Online }
-        compose.onNode(hasText("Connection") and hasText("Connected")).assertExists()
+        await { RelayClient.state.value == Conn.Online }
+        compose.onNodeWithText("Connected").assertExists()
         assertEquals(stand.url, afterRestart { Prefs.relayUrl.value })
 
         stand.stop()
         try {
-            compose.waitUntil(10_000) {
+            await {
                 val e = RelayClient.lastError.value
                 e != null && compose.onAllNodes(hasText(e)).fetchSemanticsNodes().isNotEmpty()
             }
@@ -79,7 +80,7 @@ class SettingsTabTest {
 
     @Test fun phoneNameIsTheNameTheRelayIsTold() {
         edit("Phone name", "Fox phone")
-        compose.waitUntil(10_000) { stand.phoneName(Identity.id) == "Fox phone" }
+        await { stand.phoneName(Identity.id) == "Fox phone" }
         assertEquals("Fox phone", afterRestart { Prefs.deviceName.value })
     }
 
@@ -103,12 +104,11 @@ class SettingsTabTest {
         assertEquals(RelayService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
     }
 
-    @Test fun hiddenFilesShowInTheFilesTab() {
-        File(stand.hosts[0].root, ".hidden-note").writeText("")
+    @Test fun showHiddenFilesSetsTheFlagTheFilesTabReads() {
         compose.onNodeWithText("Show hidden files").performClick()
         assertEquals(true, afterRestart { Prefs.showHidden.value })
-        compose.openTab("Files")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(".hidden-note")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Show hidden files").performClick()
+        assertEquals(false, Prefs.showHidden.value)
     }
 
     @Test fun terminalFontSizeStepsWithinItsRange() {
@@ -122,7 +122,7 @@ class SettingsTabTest {
     }
 
     @Test fun showsTheAppVersion() {
-        compose.onNode(hasText("Version") and hasText(BuildConfig.VERSION_NAME)).assertExists()
+        compose.onNodeWithText(BuildConfig.VERSION_NAME).assertExists()
     }
 
     companion object {

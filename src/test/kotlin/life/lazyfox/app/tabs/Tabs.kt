@@ -5,7 +5,6 @@ import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.launch
@@ -19,21 +18,33 @@ import org.robolectric.Shadows.shadowOf
 
 internal typealias Rule = AndroidComposeTestRule<*, MainActivity>
 
+/** Idles the paused main looper, where the app's Repo work runs, until [done] holds. */
+internal fun await(ms: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "still waiting after $ms ms" }
+        Thread.sleep(10)
+    }
+}
+
 /** Points the started app at [stand] and pairs this (new, unknown) phone with its hosts. */
 internal fun Rule.pairWith(stand: StandIn) {
     Prefs.setRelayUrl(stand.url)
     RelayClient.reconnect(activity)
     // An unknown phone is welcomed with no hosts; that tells this connection from an earlier one.
-    waitUntil(10_000) { RelayClient.state.value == Conn.Online && Repo.hostsKnown.value && Repo.hosts.value.isEmpty() }
+    await { RelayClient.state.value == Conn.Online && Repo.hostsKnown.value && Repo.hosts.value.isEmpty() }
     Repo.act { Repo.pair(stand.code) }
-    waitUntil(10_000) { Repo.sessionsLoaded.value.size == stand.hosts.size }
+    await { Repo.sessionsLoaded.value.size == stand.hosts.size }
+    waitForIdle()
 }
 
 /** Runs [block] in the app's scope, as the screens' actions do, and waits for its end. */
-internal fun ComposeTestRule.inApp(block: suspend () -> Unit) {
+internal fun inApp(block: suspend () -> Unit) {
     var done = false
     Repo.scope.launch { try { block() } finally { done = true } }
-    waitUntil(10_000) { done }
+    await { done }
 }
 
 internal fun Rule.openTab(label: String) {
