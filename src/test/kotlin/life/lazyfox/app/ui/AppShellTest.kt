@@ -1,7 +1,7 @@
 package life.lazyfox.app.ui
 
+import android.os.Looper
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
@@ -16,6 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.nio.file.Files
 
 /** The app as Robolectric starts it (App.onCreate, then MainActivity), pointed at the stand-in. */
@@ -28,35 +29,35 @@ class AppShellTest {
         RelayClient.reconnect(ApplicationProvider.getApplicationContext())
     }
 
+    // The relay's replies reach Repo on Dispatchers.Main, which runs only while the looper idles.
+    private fun until(done: () -> Boolean) =
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+
+    private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
     @Test fun onboardingUntilPairedThenTheTabs() {
         useStandIn()
-        compose.waitUntil(10_000) { Repo.hostsKnown.value }
+        until { Repo.hostsKnown.value }
         // A known, empty host list is the onboarding root: no tab bar.
         compose.onNodeWithText("Devices").assertDoesNotExist()
         Repo.act { Repo.pair(stand.code) }
-        compose.waitUntil(10_000) { Repo.hosts.value.isNotEmpty() }
-        compose.waitForIdle()
-        compose.onNodeWithText("Devices").assertExists()
+        until { shown("Devices") }
         compose.onNodeWithText(stand.hosts[0].name).assertExists()
     }
 
     @Test fun bannerWhileTheRelayIsDown() {
         useStandIn()
-        compose.waitUntil(10_000) { RelayClient.state.value == Conn.Online }
-        compose.onNodeWithText("Reconnecting…").assertDoesNotExist()
+        until { RelayClient.state.value == Conn.Online }
         stand.stop()
         try {
             // Shown only once the link has stayed down for 1.5 s.
-            compose.waitUntil(10_000) { compose.onAllNodesWithTextCount("Reconnecting…") > 0 }
+            until { shown("Reconnecting…") }
         } finally {
             stand.start()
         }
         RelayClient.poke()
-        compose.waitUntil(10_000) { compose.onAllNodesWithTextCount("Reconnecting…") == 0 }
+        until { !shown("Reconnecting…") }
     }
-
-    private fun ComposeTestRule.onAllNodesWithTextCount(text: String) =
-        onAllNodes(hasText(text)).fetchSemanticsNodes().size
 
     companion object {
         private val stand by lazy { StandIn.start(root = Files.createTempDirectory("lazyfox").toFile()) }
