@@ -22,7 +22,7 @@ import java.net.ServerSocket
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.random.Random
+import java.security.SecureRandom
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -46,7 +46,7 @@ class Fail(reason: String) : Exception(reason)
 class StandIn(
     private var port: Int = 0,
     folders: List<File>,
-    val code: String = (100000 + Random.nextInt(900000)).toString(),
+    val code: String = (100000 + SecureRandom().nextInt(900000)).toString(),
 ) {
     val hosts = folders.mapIndexed { i, f -> StandInHost(this, "h${i + 1}", f, i) }
     private var server: MockWebServer? = null
