@@ -4,9 +4,9 @@
  * It serves exactly the frames, methods and events of docs/protocol.md; anything else fails with
  * "unknown method".
  *
- * Start on its own (prints the relay URL, the pairing code and a pair link):
- *   mvn -q test-compile exec:java -Dexec.classpathScope=test \
- *       -Dexec.mainClass=life.lazyfox.stub.StandInKt -Dexec.args="8765 /some/folder [more folders] [code=123456]"
+ * Start on its own (prints the relay URL, the pairing code and a pair link; see the README):
+ *   tools/build -q test-compile exec:java -Dexec.mainClass=life.lazyfox.stub.StandInKt \
+ *       -Dexec.arguments=8765,/some/folder[,more folders][,code=123456]
  * One host per folder; each host's files are that real folder. In tests:
  *   StandIn.start(root = dir, hosts = 2) → url, code, stop(), setOnline(), refuse(), start() again.
  *

@@ -92,7 +92,7 @@ class RelayJobsTest {
         return d.getCompleted()
     }
 
-    private fun reason(block: suspend () -> Unit): String =
+    private fun reason(block: suspend () -> Any?): String =
         try { call(block); "no failure" } catch (e: RelayException) { e.reason }
 
     private fun paired() {
@@ -199,6 +199,25 @@ class RelayJobsTest {
         assertEquals("perm" to "ls", p.item.kind to p.item.title.removePrefix("Run "))
         call { Repo.answerPerm(p, true) }
         await { Repo.perms.value.isEmpty() && Repo.session("h1", s.id)?.status == "idle" }
+    }
+
+    @Test
+    fun renameAndUnpairHost() {
+        paired()
+        call { Repo.renameHost("h2", "Spare") }
+        await { Repo.host("h2")?.name == "Spare" }
+        call { Repo.unpair("h2") }
+        await { Repo.host("h2") == null }
+        // An unpaired host is not reached, and a method the host does not serve fails.
+        assertEquals("no such host", reason { Repo.fsList("h2", "/", false) })
+        assertEquals("unknown method", reason { RelayClient.request("fs.nope", host = "h1") })
+    }
+
+    @Test
+    fun refusedPhone() {
+        // Refused on the open socket, then again on the hello of the next one.
+        stand.refuse(Identity.id)
+        await { RelayClient.state.value == Conn.Refused }
     }
 
     @OptIn(ExperimentalCoroutinesApi::class)
