@@ -4,9 +4,9 @@
  * It serves exactly the frames, methods and events of docs/protocol.md; anything else fails with
  * "unknown method".
  *
- * Start on its own (prints the relay URL, the pairing code and a pair link):
- *   mvn -q test-compile exec:java -Dexec.classpathScope=test \
- *       -Dexec.mainClass=life.lazyfox.stub.StandInKt -Dexec.args="8765 /some/folder [more folders] [code=123456]"
+ * Start on its own (prints the relay URL, the pairing code and a pair link; see the README):
+ *   tools/build -q test-compile exec:java -Dexec.mainClass=life.lazyfox.stub.StandInKt \
+ *       -Dexec.arguments=8765,/some/folder[,more folders][,code=123456]
  * One host per folder; each host's files are that real folder. In tests:
  *   StandIn.start(root = dir, hosts = 2) → url, code, stop(), setOnline(), refuse(), start() again.
  *
@@ -22,7 +22,7 @@ import java.net.ServerSocket
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.random.Random
+import java.security.SecureRandom
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -46,7 +46,7 @@ class Fail(reason: String) : Exception(reason)
 class StandIn(
     private var port: Int = 0,
     folders: List<File>,
-    val code: String = (100000 + Random.nextInt(900000)).toString(),
+    val code: String = (100000 + SecureRandom().nextInt(900000)).toString(),
 ) {
     val hosts = folders.mapIndexed { i, f -> StandInHost(this, "h${i + 1}", f, i) }
     private var server: MockWebServer? = null
