@@ -264,6 +264,8 @@ object RelayClient {
                         "refused" -> {
                             refused = true
                             lastError.value = frame.str("e")
+                            // Closed first, so the failure callback of the cancel below keeps this reason.
+                            incoming.close()
                             break
                         }
                         "res" -> frame.str("id")?.let { pending.remove(it)?.complete(frame) }
