@@ -20,7 +20,7 @@ import androidx.compose.material.icons.rounded.Folder
 import androidx.compose.material.icons.rounded.FolderZip
 import androidx.compose.material.icons.rounded.Image
 import androidx.compose.material.icons.rounded.Info
-import androidx.compose.material.icons.rounded.InsertDriveFile
+import androidx.compose.material.icons.automirrored.rounded.InsertDriveFile
 import androidx.compose.material.icons.rounded.Language
 import androidx.compose.material.icons.rounded.Movie
 import androidx.compose.material.icons.rounded.MusicNote
@@ -195,7 +195,7 @@ fun fileIcon(name: String, dir: Boolean = false): ImageVector {
         FileKind.Pdf -> Icons.Rounded.PictureAsPdf
         FileKind.Audio -> Icons.Rounded.MusicNote
         FileKind.Video -> Icons.Rounded.Movie
-        FileKind.Other -> if (ext in ARCHIVE_EXTS) Icons.Rounded.FolderZip else Icons.Rounded.InsertDriveFile
+        FileKind.Other -> if (ext in ARCHIVE_EXTS) Icons.Rounded.FolderZip else Icons.AutoMirrored.Rounded.InsertDriveFile
     }
 }
 
