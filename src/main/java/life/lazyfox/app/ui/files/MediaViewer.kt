@@ -70,6 +70,8 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
@@ -163,9 +165,29 @@ fun MediaViewer(f: HostFile, onBack: () -> Unit) {
     DisposableEffect(c, f, attempt.intValue) {
         // Until the controller connects there is nothing to feed; a DisposableEffect must still
         // return a dispose handle.
-        // Used when an effect has nothing to undo but must return a disposable.
         if (c == null) return@DisposableEffect onDispose {}
-        val listener = PlayerListener(ui, c)
+        val listener = object : Player.Listener {
+            override fun onIsPlayingChanged(isPlaying: Boolean) {
+                ui.playing = isPlaying
+            }
+
+            override fun onPlaybackStateChanged(playbackState: Int) {
+                ui.buffering = playbackState == Player.STATE_BUFFERING
+                ui.ended = playbackState == Player.STATE_ENDED
+                // The player reports a negative unset duration until it is known, so only positive
+                // values are kept.
+                if (c.duration > 0L) ui.duration = c.duration
+            }
+
+            override fun onVideoSizeChanged(videoSize: VideoSize) {
+                ui.video = videoSize
+            }
+
+            override fun onPlayerError(error: PlaybackException) {
+                ui.buffering = false
+                ui.error = error.localizedMessage ?: error.errorCodeName
+            }
+        }
         c.addListener(listener)
         // Clear the error and show the spinner before preparing, so a retry never shows the old
         // message while loading.
@@ -182,7 +204,6 @@ fun MediaViewer(f: HostFile, onBack: () -> Unit) {
         )
         c.prepare()
         c.play()
-        // Stops player callbacks from reaching a screen that has left.
         onDispose {
             c.removeListener(listener)
         }
@@ -226,7 +247,6 @@ fun MediaViewer(f: HostFile, onBack: () -> Unit) {
             }
         }
         lifecycle.addObserver(observer)
-        // Stops lifecycle events from reaching a screen that has left.
         onDispose { lifecycle.removeObserver(observer) }
     }
     DisposableEffect(fullscreen) {
@@ -250,11 +270,9 @@ fun MediaViewer(f: HostFile, onBack: () -> Unit) {
         // orientation is reset to unspecified whenever this run was fullscreen, even if it was not
         // turned.
         onDispose {
-            // Nothing was changed without a window, so nothing is restored.
             if (window != null) {
                 WindowCompat.getInsetsController(window, window.decorView)
                     .show(WindowInsetsCompat.Type.systemBars())
-                // Unspecified lets the system choose orientation again, undoing any lock.
                 if (on) {
                     activity?.requestedOrientation =
                         ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
@@ -332,9 +350,6 @@ fun MediaViewer(f: HostFile, onBack: () -> Unit) {
                         .fillMaxSize()
                         .background(Color.Black)
                         .pointerInput(Unit) {
-                            // A double tap toggles playback; a single tap shows or hides the
-                            // controls. With onDoubleTap set, onTap fires only after the
-                            // double-tap timeout passes.
                             detectTapGestures(
                                 onTap = { controlsVisible = !controlsVisible },
                                 onDoubleTap = { toggle() }
