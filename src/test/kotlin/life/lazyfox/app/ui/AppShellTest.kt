@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
 import java.nio.file.Files
 
 /** The app as Robolectric starts it (App.onCreate, then MainActivity), pointed at the stand-in. */
@@ -24,8 +25,8 @@ import java.nio.file.Files
 class AppShellTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun useStandIn() {
-        Prefs.setRelayUrl(stand.url)
+    private fun relayAt(url: String) {
+        Prefs.setRelayUrl(url)
         RelayClient.reconnect(ApplicationProvider.getApplicationContext())
     }
 
@@ -36,7 +37,7 @@ class AppShellTest {
     private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     @Test fun onboardingUntilPairedThenTheTabs() {
-        useStandIn()
+        relayAt(stand.url)
         until { Repo.hostsKnown.value }
         // A known, empty host list is the onboarding root: no tab bar.
         compose.onNodeWithText("Devices").assertDoesNotExist()
@@ -46,17 +47,12 @@ class AppShellTest {
     }
 
     @Test fun bannerWhileTheRelayIsDown() {
-        useStandIn()
-        until { RelayClient.state.value == Conn.Online }
-        stand.stop()
-        try {
-            // Shown only once the link has stayed down for 1.5 s.
-            until { shown("Reconnecting…") }
-        } finally {
-            stand.start()
-        }
-        RelayClient.poke()
-        until { !shown("Reconnecting…") }
+        // Nothing listens on a port just freed: the relay is down.
+        relayAt("ws://127.0.0.1:${ServerSocket(0).use { it.localPort }}/ws")
+        // Shown only once the link has stayed down for 1.5 s.
+        until { shown("Connecting to the relay…") }
+        relayAt(stand.url)
+        until { RelayClient.state.value == Conn.Online && !shown("Connecting to the relay…") }
     }
 
     companion object {
