@@ -31,6 +31,8 @@ class StandInHost(private val relay: StandIn, val id: String, folder: File, inde
     var name = (runCatching { InetAddress.getLocalHost().hostName }.getOrNull() ?: "localhost") +
         if (index > 0) "-${index + 1}" else ""
     @Volatile var online = true
+    /** False: the host reports no provider, as a computer with no agent CLI installed does. */
+    @Volatile var providers = true
     var lastSeen = System.currentTimeMillis()
     private val pairedAt = lastSeen
     private val user = System.getProperty("user.name") ?: "user"
@@ -92,7 +94,7 @@ class StandInHost(private val relay: StandIn, val id: String, folder: File, inde
             jo("id" to "echo", "name" to "Echo", "version" to VERSION, "chat" to true),
             jo("id" to "shell", "name" to "sh", "chat" to false),
         ),
-        "providers" to listOf(
+        "providers" to if (!providers) emptyList() else listOf(
             jo(
                 "id" to "echo", "name" to "Echo", "vendor" to "stand-in", "detail" to "replies from what you send",
                 "terminals" to listOf("echo"),

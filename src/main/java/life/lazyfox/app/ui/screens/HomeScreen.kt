@@ -109,6 +109,10 @@ import life.lazyfox.app.ui.components.SheetAction
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.ColumnScope
 import life.lazyfox.app.ui.theme.FoxColors
+import androidx.compose.material.icons.rounded.CloudOff
+import androidx.compose.material.icons.rounded.SmartToy
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Offset
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -768,18 +772,40 @@ suspend fun denyPermission(perm: PendingPerm, sending: MutableState<Boolean>) {
     finally { sending.value = false }
 }
 
-// PLACEHOLDER: Home tab
+/** Stands where a provider card will be, at its size, until the host's info arrives. */
 @Composable
 private fun SkeletonTile() {
+    Box(Modifier.size(width = 288.dp, height = 176.dp).clip(RoundedCornerShape(24.dp)).background(fox.surface))
 }
 
-// PLACEHOLDER: Home tab
-private fun noProvidersContent(hi: HostInfo?, host: Host): @Composable ColumnScope.() -> Unit = {}
+/** The card in place of provider tiles: an offline host and a host with none each say why. */
+private fun noProvidersContent(hi: HostInfo?, host: Host): @Composable ColumnScope.() -> Unit = {
+    // The name from the host's own info is preferred, like the OS in the hero.
+    val name = hi?.name?.takeIf { it.isNotBlank() } ?: host.name.ifBlank { "Device" }
+    if (!host.online) {
+        EmptyState(Icons.Rounded.CloudOff, "$name is offline", "Its providers show here once it is back online.")
+    } else {
+        EmptyState(Icons.Rounded.SmartToy, "No providers found", "Install a coding agent CLI on $name, then tap Rescan.")
+    }
+}
 
-// PLACEHOLDER: Home tab
+/** A provider card; tapping it opens the new-session sheet with that provider chosen. */
 @Composable
 private fun ProviderItem(providers: List<Provider>, idx: Int, hi: HostInfo?, host: Host, nav: Nav) {
+    val p = providers[idx]
+    val onClick = remember(nav, host, p) { { nav.startSession(host.id, providerId = p.id) } }
+    ProviderCard(p, hi, onClick)
 }
 
-// PLACEHOLDER: Home tab
-private fun Modifier.heroGlow(c: FoxColors, a: Color, b: Color): Modifier = this
+/**
+ * The hero's backdrop: [a] glows from the top left and [b] from the right, both fading into the
+ * page colour at the bottom so the hero meets the cards below without an edge.
+ */
+private fun Modifier.heroGlow(c: FoxColors, a: Color, b: Color): Modifier = drawBehind {
+    // Softer on a light page, where full-strength colour would drown the dark text.
+    val alpha = if (c.isDark) 0.55f else 0.3f
+    drawRect(c.bg)
+    drawRect(Brush.radialGradient(listOf(a.copy(alpha = alpha), Color.Transparent), Offset(0f, 0f), size.maxDimension * 0.9f))
+    drawRect(Brush.radialGradient(listOf(b.copy(alpha = alpha), Color.Transparent), Offset(size.width, size.height * 0.35f), size.maxDimension * 0.8f))
+    drawRect(Brush.verticalGradient(0.6f to Color.Transparent, 1f to c.bg))
+}
