@@ -2,7 +2,6 @@ package life.lazyfox.app.ui.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
@@ -13,13 +12,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
-import androidx.compose.material.icons.rounded.Computer
 import androidx.compose.material.icons.rounded.Edit
 import androidx.compose.material.icons.rounded.LinkOff
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -35,7 +31,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.launch
@@ -53,11 +48,9 @@ import life.lazyfox.app.ui.components.BigTitle
 import life.lazyfox.app.ui.components.CircleIcon
 import life.lazyfox.app.ui.components.ConfirmSheet
 import life.lazyfox.app.ui.components.FoxCard
-import life.lazyfox.app.ui.components.IconDisc
 import life.lazyfox.app.ui.components.ListRow
 import life.lazyfox.app.ui.components.PromptSheet
 import life.lazyfox.app.ui.components.SmallPill
-import life.lazyfox.app.ui.components.StatusDot
 import life.lazyfox.app.ui.components.hostSubtitle
 import life.lazyfox.app.ui.components.osName
 import life.lazyfox.app.ui.theme.FoxType
@@ -201,25 +194,4 @@ private fun Stat(label: String, value: String, modifier: Modifier) {
 private fun Nav.openHost(host: Host) {
     Repo.selectHost(host.id)
     tab = Tab.Home
-}
-
-/** The computer glyph with a green/grey online status dot. */
-@Composable
-internal fun ComputerIcon(host: Host) {
-    Box {
-        IconDisc(Icons.Rounded.Computer)
-        // The 14dp surface-coloured disc behind the 9dp dot leaves a 2.5dp ring on each side,
-        // setting the dot apart from the glyph it overlaps.
-        Box(
-            modifier = Modifier
-                .align(Alignment.BottomEnd)
-                .size(14.dp)
-                .clip(CircleShape)
-                .background(fox.surface),
-            contentAlignment = Alignment.Center,
-        ) {
-            // Green only while the host reports online; any other state shows grey.
-            StatusDot(if (host.online) fox.green else fox.grey, size = 9.dp)
-        }
-    }
 }
