@@ -106,6 +106,7 @@ fun DevicesScreen() {
             title = "Rename device",
             initial = host.name,
             placeholder = "Name",
+            action = "Rename",
             onConfirm = { name -> Repo.act { Repo.renameHost(host.id, name.trim()) } },
             onDismiss = { rename.value = null },
         )
