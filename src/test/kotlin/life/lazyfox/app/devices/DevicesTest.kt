@@ -1,0 +1,131 @@
+package life.lazyfox.app.devices
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import java.nio.file.Files
+import life.lazyfox.app.MainActivity
+import life.lazyfox.app.data.Prefs
+import life.lazyfox.app.data.RelayClient
+import life.lazyfox.app.data.Repo
+import life.lazyfox.app.ui.screens.readQr
+import life.lazyfox.app.ui.screens.scannedCode
+import life.lazyfox.stub.StandIn
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Onboarding, pairing (link, typed code, QR) and the Devices tab against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class DevicesTest {
+    companion object {
+        private val root = Files.createTempDirectory("devices").toFile()
+        private val relay = StandIn.start(root = root, hosts = 2)
+
+        @AfterClass @JvmStatic
+        fun down() {
+            relay.close()
+            root.deleteRecursively()
+        }
+    }
+
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val link get() = "lazyfox://pair?code=${relay.code}&relay=${relay.url}"
+
+    /** Opens MainActivity as a tapped link would, or as the launcher would on the stand-in's relay. */
+    private fun open(link: String? = null): ActivityScenario<MainActivity> {
+        val intent = if (link != null) Intent(Intent.ACTION_VIEW, Uri.parse(link)) else Intent()
+        if (link == null) { Prefs.setRelayUrl(relay.url); RelayClient.reconnect(app) }
+        return ActivityScenario.launch(intent.setClass(app, MainActivity::class.java))
+    }
+
+    private fun see(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun pairLinkFillsTheCodeAndPairingBringsTheTabs() {
+        open(link).use {
+            see("Pair a computer")
+            compose.onNodeWithText(relay.code).assertExists()
+            compose.onNodeWithText("Pair").performClick()
+            see("Devices")
+            assertEquals(listOf("h1", "h2"), Repo.hosts.value.map { it.id })
+        }
+    }
+
+    @Test
+    fun onboardingLeadsToPairingWhereAWrongCodeIsRefused() {
+        open().use {
+            see("Your computers, from your phone")
+            compose.onNodeWithText("Pair a computer").performClick()
+            see("Pairing code")
+            compose.onNode(hasSetTextAction()).performTextInput("000000")
+            compose.onNodeWithText("Pair").performClick()
+            // The reason shows under the field and the screen stays.
+            see(Repo.friendly("wrong code"))
+            compose.onNodeWithText("Pair a computer").assertExists()
+            assertEquals(emptyList<Any>(), Repo.hosts.value)
+        }
+    }
+
+    @Test
+    fun devicesTabRenamesSelectsAndUnpairs() {
+        open(link).use {
+            see("Pair a computer")
+            compose.onNodeWithText("Pair").performClick()
+            see("Devices")
+            compose.onNodeWithText("Devices").performClick()
+            see("0 live")
+            // Rename the first computer.
+            compose.onAllNodesWithText("Rename")[0].performClick()
+            see("Rename device")
+            compose.onAllNodes(hasSetTextAction()).onLast().performTextClearance()
+            compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("Desk")
+            compose.onAllNodesWithText("Rename").onLast().performClick()
+            see("Desk")
+            // Opening the second makes it the one Home shows.
+            compose.onNodeWithText(relay.hosts[1].name).performClick()
+            compose.waitUntil(5_000) { Repo.selectedHostId.value == "h2" }
+            compose.onAllNodesWithText("Devices")[0].performClick()
+            // Unpairing both leaves the app on onboarding.
+            for (name in listOf("Desk", relay.hosts[1].name)) {
+                see(name)
+                compose.onAllNodesWithText("Unpair")[0].performClick()
+                see("Unpair $name?")
+                compose.onAllNodesWithText("Unpair").onLast().performClick()
+                compose.waitUntil(5_000) { Repo.hosts.value.none { it.name == name } }
+            }
+            see("Your computers, from your phone")
+        }
+    }
+
+    @Test
+    fun qrCodesGiveTheLinksCodeOrABareCode() {
+        // A 240-pixel code in a frame whose rows are 256 bytes apart, as camera planes often are.
+        fun frame(text: String?): ByteArray {
+            val m = text?.let { QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, 240, 240) }
+            return ByteArray(256 * 240) { i -> if (m != null && i % 256 < 240 && m[i % 256, i / 256]) 0 else -1 }
+        }
+        assertEquals(relay.code, scannedCode(readQr(frame(link), 256, 240, 240)!!, app))
+        assertEquals(relay.url, Prefs.relayUrl.value)
+        assertEquals("123456", scannedCode(readQr(frame("123456"), 256, 240, 240)!!, app))
+        assertNull(readQr(frame(null), 256, 240, 240))
+    }
+}
