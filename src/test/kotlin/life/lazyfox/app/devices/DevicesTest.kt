@@ -30,9 +30,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Onboarding, pairing (link, typed code, QR) and the Devices tab against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone's height, so both device cards fit above the tab bar
 class DevicesTest {
     companion object {
         private val root = Files.createTempDirectory("devices").toFile()
@@ -56,8 +58,10 @@ class DevicesTest {
         return ActivityScenario.launch(intent.setClass(app, MainActivity::class.java))
     }
 
-    private fun see(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
+    private fun see(text: String) = compose.waitUntil(10_000) { count(text) > 0 }
+    /** Waits until a sheet has closed, so the next tap reaches the screen under it. */
+    private fun closed(title: String) = compose.waitUntil(10_000) { count(title) == 0 }
 
     @Test
     fun pairLinkFillsTheCodeAndPairingBringsTheTabs() {
@@ -100,6 +104,7 @@ class DevicesTest {
             compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("Desk")
             compose.onAllNodesWithText("Rename").onLast().performClick()
             see("Desk")
+            closed("Rename device")
             // Opening the second makes it the one Home shows.
             compose.onNodeWithText(relay.hosts[1].name).performClick()
             compose.waitUntil(5_000) { Repo.selectedHostId.value == "h2" }
@@ -110,7 +115,8 @@ class DevicesTest {
                 compose.onAllNodesWithText("Unpair")[0].performClick()
                 see("Unpair $name?")
                 compose.onAllNodesWithText("Unpair").onLast().performClick()
-                compose.waitUntil(5_000) { Repo.hosts.value.none { it.name == name } }
+                closed("Unpair $name?")
+                closed(name)
             }
             see("Your computers, from your phone")
         }
