@@ -97,6 +97,7 @@ class DevicesTest {
             see("Devices")
             compose.onNodeWithText("Devices").performClick()
             see("0 live")
+            assertEquals(2, count("Online"))
             // Rename the first computer.
             compose.onAllNodesWithText("Rename")[0].performClick()
             see("Rename device")
