@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -90,7 +91,7 @@ fun SettingsScreen() {
         FoxCard(Modifier.padding(horizontal = 16.dp)) {
             ListRow("Relay", subtitle = relay, leading = { IconDisc(Icons.Rounded.Dns) }, onClick = { editRelay = true })
             Hairline()
-            // Online and a refusal are final states; every other state is on its way somewhere.
+            // The dot pulses while a connection is being made; the last error stays under the title.
             val (color, label) = when (conn) {
                 Conn.Online -> fox.green to "Connected"
                 Conn.Refused -> fox.red to "Refused"
@@ -138,7 +139,7 @@ fun SettingsScreen() {
                         enabled = termFont > TermFontSizes.first,
                         contentDescription = "Smaller",
                     )
-                    Spacer(Modifier.padding(start = 8.dp))
+                    Spacer(Modifier.width(8.dp))
                     CircleIcon(
                         Icons.Rounded.Add,
                         onClick = { Prefs.setTermFontSize(termFont + 1) },
