@@ -136,6 +136,14 @@ import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.navigationBars
 import life.lazyfox.app.data.RootInfo
 import life.lazyfox.app.ui.NavBarSpace
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.Search
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.text.input.ImeAction
+import life.lazyfox.app.ui.components.BigTitle
+import life.lazyfox.app.ui.components.FilterPill
+import life.lazyfox.app.ui.components.FoxField
+import life.lazyfox.app.ui.components.SkeletonRow
 
 /**
  * Upload picked files as one transfer, one after another into [dir] on [hostId].
@@ -264,7 +272,8 @@ fun FilesScreen() {
     val selectingState = remember(host.id, path) { mutableStateOf(false) }
     var selection by selectionState
     var selecting by selectingState
-    var entrySheet by remember { mutableStateOf<FsEntry?>(null) }
+    val entrySheetState = remember { mutableStateOf<FsEntry?>(null) }
+    var entrySheet by entrySheetState
     var newSheet by remember { mutableStateOf(false) }
     var sortSheet by remember { mutableStateOf(false) }
     var newFolder by remember { mutableStateOf(false) }
@@ -377,14 +386,7 @@ fun FilesScreen() {
                     entries.isEmpty() -> item { FilesEmpty { newSheet = true } }
                     shown.isEmpty() -> item { FilesNoMatch(query) { query = "" } }
                     else -> itemsIndexed(shown, key = { _, e -> e.name }) { i, e ->
-                        EntryRow(
-                            e, shown, selection, haptics, selecting, host, path, nav,
-                            setSelection = { selection = it },
-                            setSelecting = { selecting = it },
-                            pick = { pick(host, haptics, path, selectingState, selectionState, shown, it) },
-                            endSelection = { endSelection(selectingState, selectionState) },
-                            open = { entrySheet = e },
-                        )
+                        EntryRow(e, shown, selectionState, haptics, selectingState, host, path, nav, entrySheetState)
                     }
                 }
                 if (listing != null && error != null) {
@@ -408,8 +410,7 @@ fun FilesScreen() {
                 exit = slideOutVertically { it } + fadeOut(),
             ) {
                 ActionBar {
-                    ActionBarContent(selecting, selection, chosen, shown, host, path,
-                        { selection = it }, { selecting = it }, haptics) { deleteTargets = it }
+                    ActionBarContent(chosen, host, path, selectingState, selectionState, haptics) { deleteTargets = it }
                 }
             }
             AnimatedVisibility(
@@ -1211,9 +1212,9 @@ private fun toggleOrOpen(
     selection: MutableState<Set<String>>,
     haptics: Haptics,
     entries: List<FsEntry>,
-    open: (List<FsEntry>, Nav, Host?, String, FsEntry) -> Unit,
+    open: (List<FsEntry>, Nav, Host, String, FsEntry) -> Unit,
     nav: Nav,
-    host: Host?,
+    host: Host,
     path: String,
     picked: Boolean,
 ): () -> Unit = {
@@ -1275,7 +1276,7 @@ internal fun RowScope.listRowCheck(
 @Composable
 private fun RowScope.BigTitleContent(
     hidden: State<Boolean>,
-    switcher: MutableState<Boolean>,
+    setSwitcher: (Boolean) -> Unit,
     host: Host,
 ) {
     // Pill: status dot + host name, taps open the host switcher.
@@ -1284,7 +1285,7 @@ private fun RowScope.BigTitleContent(
             .height(40.dp)
             .clip(CircleShape)
             .background(fox.surface)
-            .bounceClick(onClick = { switcher.value = true })
+            .bounceClick(onClick = { setSwitcher(true) })
             .padding(horizontal = 14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -1317,7 +1318,11 @@ private fun goHost(host: Host, go: (Host, String) -> Unit): (String) -> Unit = {
 @Composable
 private fun tabBottomPadding() = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding() + NavBarSpace
 
-// PLACEHOLDER: Files tab
+/**
+ * The list head: the title with the host pill and the hidden-files toggle (while selecting, the
+ * count with Select all and Done), the host's roots, the breadcrumb, the search field and the
+ * sort, new and upload buttons.
+ */
 @Composable
 private fun FilesHeader(
     roots: List<RootInfo>, path: String, root: RootInfo?, host: Host, showHidden: Boolean, nav: Nav,
@@ -1326,28 +1331,113 @@ private fun FilesHeader(
     selecting: Boolean, selection: Set<String>,
     onUpload: () -> Unit, onNew: () -> Unit, onSelectAll: () -> Unit, onDone: () -> Unit, onSort: () -> Unit,
 ) {
+    val hidden = rememberUpdatedState(showHidden)
+    if (selecting) {
+        BigTitle("${selection.size} selected") {
+            SmallPill("Select all", onSelectAll)
+            Spacer(Modifier.width(8.dp))
+            SmallPill("Done", onDone, filled = true)
+        }
+    } else {
+        BigTitle("Files") { BigTitleContent(hidden, setSwitcher, host) }
+    }
+    // The host's roots (home first, as the host sends them); the one holding this folder is lit.
+    if (roots.isNotEmpty()) {
+        Row(
+            Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            roots.forEach { r -> FilterPill(r.name.ifBlank { r.path }, r == root, { goTo(host, r.path) }) }
+        }
+    }
+    Breadcrumb(path, root?.let { it.path to it.name }, goHost(host, ::goTo))
+    FoxField(
+        value = query,
+        onChange = setQuery,
+        placeholder = "Search in this folder",
+        modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+        leading = Icons.Rounded.Search,
+        keyboardImeAction = ImeAction.Search,
+        containerColor = fox.surface,
+        trailing = if (query.isNotEmpty()) {
+            { CircleIcon(Icons.Rounded.Close, { setQuery("") }, size = 32.dp, background = Color.Transparent, contentDescription = "Clear search") }
+        } else {
+            null
+        },
+    )
+    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(plural(entries.size, "item"), Modifier.weight(1f), color = fox.textSecondary, style = FoxType.label)
+        SmallPill(sort.short, onSort, icon = Icons.Rounded.SwapVert)
+        Spacer(Modifier.width(8.dp))
+        SmallPill("New", onNew, icon = Icons.Rounded.Add, enabled = host.online)
+        Spacer(Modifier.width(8.dp))
+        CircleIcon(Icons.Rounded.UploadFile, onUpload, enabled = host.online, contentDescription = "Upload")
+    }
 }
 
-// PLACEHOLDER: Files tab
+/** Row-shaped placeholders until a folder's first listing arrives. */
 @Composable
 private fun FilesLoading() {
+    Column(Modifier.padding(horizontal = 8.dp)) { repeat(6) { SkeletonRow() } }
 }
 
-// PLACEHOLDER: Files tab
+/**
+ * One folder entry: a tap opens it (or toggles it while selecting), a long press starts selecting,
+ * the more button opens its sheet.
+ */
 @Composable
 private fun EntryRow(
-    e: FsEntry, shown: List<FsEntry>, selection: Set<String>, haptics: Haptics, selecting: Boolean,
-    host: Host, path: String, nav: Nav,
-    setSelection: (Set<String>) -> Unit, setSelecting: (Boolean) -> Unit, pick: (Boolean) -> Unit,
-    endSelection: () -> Unit, open: () -> Unit,
+    e: FsEntry, shown: List<FsEntry>, selection: MutableState<Set<String>>, haptics: Haptics,
+    selecting: MutableState<Boolean>, host: Host, path: String, nav: Nav, entrySheet: MutableState<FsEntry?>,
 ) {
+    val picked = e.name in selection.value
+    ListRow(
+        e.name,
+        Modifier.padding(horizontal = 8.dp),
+        // A link shows where it points instead of its age.
+        subtitle = listOf(
+            if (e.dir) "Folder" else formatSize(e.size),
+            e.link?.let { "→ $it" } ?: if (e.mtime > 0) timeAgo(e.mtime) else "",
+        ).filter { it.isNotBlank() }.joinToString(" · "),
+        leading = { FileRowIcon(picked, e, selecting.value) },
+        trailing = { EntryMoreButton(e, entrySheet, haptics, selecting.value) },
+        onLongClick = startSelection(e, selecting, selection, haptics),
+        onClick = toggleOrOpen(e, selecting, selection, haptics, shown, ::openEntry, nav, host, path, picked),
+    )
 }
 
-// PLACEHOLDER: Files tab
+/** The selection bar: how many are picked, and copy, move or delete for all of them at once. */
 @Composable
-private fun ActionBarContent(
-    selecting: Boolean, selection: Set<String>, chosen: List<FsEntry>, shown: List<FsEntry>,
-    host: Host, path: String, setSelection: (Set<String>) -> Unit, setSelecting: (Boolean) -> Unit,
-    haptics: Haptics, onDelete: (List<FsEntry>) -> Unit,
+private fun ColumnScope.ActionBarContent(
+    chosen: List<FsEntry>, host: Host, path: String, selecting: MutableState<Boolean>,
+    selection: MutableState<Set<String>>, haptics: Haptics, onDelete: (List<FsEntry>) -> Unit,
 ) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            if (chosen.isEmpty()) "Tap items to select them" else "${plural(chosen.size, "item")} selected",
+            Modifier.weight(1f).padding(start = 6.dp), color = fox.text, style = FoxType.section,
+        )
+        CircleIcon(
+            Icons.Rounded.Close, { endSelection(selecting, selection) },
+            size = 36.dp, background = fox.surfaceTop, contentDescription = "Cancel",
+        )
+    }
+    Spacer(Modifier.height(10.dp))
+    // Copy and move fill the clipboard like the entry sheet's Copy to / Move to; the paste bar then
+    // takes over.
+    val some = chosen.isNotEmpty()
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        SmallPill(
+            "Copy", { pick(host, haptics, path, selecting, selection, chosen, false) }, Modifier.weight(1f),
+            enabled = some, icon = Icons.Rounded.ContentCopy,
+        )
+        SmallPill(
+            "Move", { pick(host, haptics, path, selecting, selection, chosen, true) }, Modifier.weight(1f),
+            enabled = some, icon = Icons.AutoMirrored.Rounded.DriveFileMove,
+        )
+        SmallPill(
+            "Delete", { onDelete(chosen) }, Modifier.weight(1f),
+            enabled = some && host.online, icon = Icons.Rounded.DeleteOutline, accent = fox.red,
+        )
+    }
 }
