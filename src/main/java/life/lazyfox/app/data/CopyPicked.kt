@@ -5,7 +5,7 @@ import java.io.FileOutputStream
 
 // copyPicked copies the picked content into a new temp file in the cache dir.
 internal fun copyPicked(p: Repo.Picked): File {
-    val dst = File.createTempFile("up", null, Repo.app.cacheDir)
+    val dst = File.createTempFile("upload", null, Repo.app.cacheDir)
     // If the resolver returns null, the empty temp file is still returned.
     Repo.app.contentResolver.openInputStream(p.uri)?.use { input ->
         FileOutputStream(dst).use { out -> input.copyTo(out) }
