@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import life.lazyfox.app.MainActivity
 import life.lazyfox.app.data.Conn
+import life.lazyfox.app.data.Identity
 import life.lazyfox.app.data.Prefs
 import life.lazyfox.app.data.RelayClient
 import life.lazyfox.app.data.Repo
@@ -38,7 +39,8 @@ class AppShellTest {
 
     @Test fun onboardingUntilPairedThenTheTabs() {
         relayAt(stand.url)
-        until { Repo.hostsKnown.value }
+        // Repo outlives a test class: wait for this stand-in's own welcome (no hosts yet).
+        until { stand.phoneName(Identity.id) != null && RelayClient.state.value == Conn.Online && Repo.hosts.value.isEmpty() }
         // A known, empty host list is the onboarding root: no tab bar.
         compose.onNodeWithText("Devices").assertDoesNotExist()
         Repo.act { Repo.pair(stand.code) }
