@@ -146,15 +146,14 @@ class SessionsTabTest {
         assertFalse(badge())
         val s = start(h1, "badge-wait", prompt = "/perm ls")
         await { Repo.perms.value.any { it.sessionId == s.id } }
-        compose.waitForIdle()
-        assertTrue(badge())
+        // The dot shows once the next frame is drawn.
+        await { badge() }
         compose.onNode(hasText("Waiting")).performClick()
         compose.onNodeWithText("badge-wait").assertExists()
 
         inApp { Repo.answerPerm(Repo.perms.value.first { it.sessionId == s.id }, true) }
         await { Repo.perms.value.isEmpty() }
-        compose.waitForIdle()
-        assertFalse(badge())
+        await { !badge() }
     }
 
     /** Whether the amber dot is drawn at the top-end corner of the tab bar's Sessions icon. */

@@ -6,8 +6,11 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import life.lazyfox.app.MainActivity
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import life.lazyfox.app.data.Conn
-import life.lazyfox.app.data.Identity
+import life.lazyfox.app.data.RelayEvent
 import life.lazyfox.app.data.Prefs
 import life.lazyfox.app.data.RelayClient
 import life.lazyfox.app.data.Repo
@@ -38,9 +41,14 @@ class AppShellTest {
     private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     @Test fun onboardingUntilPairedThenTheTabs() {
+        // Repo outlives a test class: wait for this connection's own welcome, not an earlier one.
+        var welcomed = false
+        Repo.scope.launch(start = CoroutineStart.UNDISPATCHED) {
+            RelayClient.events.first { it is RelayEvent.Welcome }
+            welcomed = true
+        }
         relayAt(stand.url)
-        // Repo outlives a test class: wait for this stand-in's own welcome (no hosts yet).
-        until { stand.phoneName(Identity.id) != null && RelayClient.state.value == Conn.Online && Repo.hosts.value.isEmpty() }
+        until { welcomed }
         // A known, empty host list is the onboarding root: no tab bar.
         compose.onNodeWithText("Devices").assertDoesNotExist()
         Repo.act { Repo.pair(stand.code) }
