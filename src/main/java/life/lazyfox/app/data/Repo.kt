@@ -248,7 +248,10 @@ object Repo {
 
     suspend fun interrupt(hostId: String, sessionId: String) = sessionAct("session.interrupt", hostId, sessionId)
     suspend fun kill(hostId: String, sessionId: String) = sessionAct("session.kill", hostId, sessionId)
-    suspend fun remove(hostId: String, sessionId: String) = sessionAct("session.remove", hostId, sessionId)
+    /** Throws, unlike the others: the session screen leaves only once the remove succeeded. */
+    suspend fun remove(hostId: String, sessionId: String) {
+        RelayClient.request("session.remove", obj("session" to sessionId), hostId)
+    }
     suspend fun renameSession(hostId: String, sessionId: String, name: String) =
         sessionAct("session.rename", hostId, sessionId, "title" to name)
     suspend fun setVisible(hostId: String, sessionId: String, visible: Boolean) =

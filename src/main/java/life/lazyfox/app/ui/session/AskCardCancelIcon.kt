@@ -11,7 +11,7 @@ import life.lazyfox.app.ui.theme.fox
 
 /** Cancel button: clears the flag of the pick at index i. */
 @Composable
-private fun AskCardCancelIcon(picks: SnapshotStateList<Pick>, i: Int, pick: Pick) {
+internal fun AskCardCancelIcon(picks: SnapshotStateList<Pick>, i: Int, pick: Pick) {
     // Keyed on pick so the lambda never writes back a stale copy; copy keeps every field except
     // other.
     CircleIcon(Icons.Rounded.Close, remember(picks, i, pick) { { picks[i] = pick.copy(other = false) } },

@@ -7,6 +7,6 @@ import life.lazyfox.app.data.Repo
 /**
  * Builds a callback; each invocation launches its own interrupt in scope.
  */
-private fun interrupt(scope: CoroutineScope, hostId: String, sessionId: String): () -> Unit = {
+internal fun interrupt(scope: CoroutineScope, hostId: String, sessionId: String): () -> Unit = {
     scope.launch { Repo.interrupt(hostId, sessionId) }
 }

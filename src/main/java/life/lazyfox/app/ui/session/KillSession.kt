@@ -7,6 +7,6 @@ import life.lazyfox.app.data.Repo
 /**
  * Builds a callback; the kill is launched in scope only when invoked.
  */
-private fun killSession(scope: CoroutineScope, hostId: String, sessionId: String): () -> Unit = {
+internal fun killSession(scope: CoroutineScope, hostId: String, sessionId: String): () -> Unit = {
     scope.launch { Repo.kill(hostId, sessionId) }
 }

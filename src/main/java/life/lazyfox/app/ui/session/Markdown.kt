@@ -88,7 +88,8 @@ fun parseMarkdown(src: String, c: MdColors): List<MdBlock> {
         val line = lines[i]
 
         // fenced code block
-        val fenceMatch = fenceRe.matchEntire(line)
+        // A match without the fence's groups (as a blank line gives) is not a fence.
+        val fenceMatch = fenceRe.matchEntire(line)?.takeIf { it.groupValues.size > 2 }
         if (fenceMatch != null) {
             flushPara()
             val fence = fenceMatch.groupValues[1]
@@ -205,7 +206,8 @@ private fun appendInline(b: AnnotatedString.Builder, s: String, c: MdColors, dep
         }
 
         // bold
-        if (depth < 6 && (s.startsWith("", i) || s.startsWith("", i))) {
+        // A two-char marker needs two chars left.
+        if (depth < 6 && i + 2 <= n && (s.startsWith("", i) || s.startsWith("", i))) {
             val marker = s.substring(i, i + 2)
             val close = s.indexOf(marker, i + 2)
             if (close > i + 2 && (marker != "" || !word(s.getOrNull(i - 1)))) {

@@ -3,7 +3,7 @@ package life.lazyfox.app.ui.session
 import androidx.compose.ui.focus.FocusRequester
 
 /** Requests focus, ignoring any failure. */
-private fun planCardRequestFocus(requester: FocusRequester) {
+internal fun planCardRequestFocus(requester: FocusRequester) {
     // Throws if no focus target uses this requester yet; ignored here.
     runCatching { requester.requestFocus() }
 }

@@ -11,7 +11,7 @@ import life.lazyfox.app.ui.theme.fox
 
 /** Full screen button: switches the plan to full screen. */
 @Composable
-private fun PlanFullScreenIcon(fullState: MutableState<Boolean>) {
+internal fun PlanFullScreenIcon(fullState: MutableState<Boolean>) {
     // Remembered per state object so recompositions reuse one click lambda; this button only sets
     // true, never false.
     CircleIcon(Icons.Rounded.OpenInFull, remember(fullState) { { fullState.value = true } },

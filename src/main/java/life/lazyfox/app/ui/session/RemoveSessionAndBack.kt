@@ -3,12 +3,16 @@ package life.lazyfox.app.ui.session
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import life.lazyfox.app.data.Repo
+import life.lazyfox.app.data.runAct
 import life.lazyfox.app.ui.Nav
 
-private fun removeSessionAndBack(scope: CoroutineScope, hostId: String, sessionId: String, nav: Nav): () -> Unit = {
+internal fun removeSessionAndBack(scope: CoroutineScope, hostId: String, sessionId: String, nav: Nav): () -> Unit = {
     scope.launch {
-        Repo.remove(hostId, sessionId)
-        // Navigates only after remove returns; if remove throws, the screen stays.
-        nav.back()
+        // runAct turns the throw into a toast.
+        runAct {
+            Repo.remove(hostId, sessionId)
+            // Navigates only after remove returns; if remove throws, the screen stays.
+            nav.back()
+        }
     }
 }

@@ -7,6 +7,6 @@ import life.lazyfox.app.data.Repo
 /**
  * The name is fixed when the callback is built, not when invoked.
  */
-private fun renameSession(scope: CoroutineScope, hostId: String, sessionId: String, name: String): () -> Unit = {
+internal fun renameSession(scope: CoroutineScope, hostId: String, sessionId: String, name: String): () -> Unit = {
     scope.launch { Repo.renameSession(hostId, sessionId, name) }
 }
