@@ -36,7 +36,6 @@ import androidx.compose.material.icons.rounded.Person
 import androidx.compose.material.icons.rounded.Shield
 import androidx.compose.material.icons.rounded.Terminal
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
@@ -51,45 +50,332 @@ import life.lazyfox.app.ui.session.AttachmentChips
 import life.lazyfox.app.ui.theme.fox
 import androidx.compose.runtime.remember
 import life.lazyfox.app.ui.components.CircleIcon
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.rounded.ArrowUpward
+import androidx.compose.material.icons.rounded.Check
+import androidx.compose.material.icons.rounded.CloudOff
+import androidx.compose.material.icons.rounded.Edit
+import androidx.compose.material.icons.rounded.FolderOpen
+import androidx.compose.material3.LocalContentColor
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.launch
+import life.lazyfox.app.data.FsListing
+import life.lazyfox.app.data.Prefs
+import life.lazyfox.app.data.RelayException
+import life.lazyfox.app.data.Repo
+import life.lazyfox.app.data.joinPath
+import life.lazyfox.app.data.parentPath
+import life.lazyfox.app.ui.LocalNav
+import life.lazyfox.app.ui.components.EmptyState
+import life.lazyfox.app.ui.components.FoxSheet
+import life.lazyfox.app.ui.components.IconDisc
+import life.lazyfox.app.ui.components.ProviderAvatar
+import life.lazyfox.app.ui.components.SkeletonRow
+import life.lazyfox.app.ui.components.rememberHaptics
+import life.lazyfox.app.ui.session.AttachSheet
+import life.lazyfox.app.ui.theme.FoxType
 
-// PLACEHOLDER: New session sheet
+/**
+ * The new-session sheet: Provider → Terminal → Model → Folder → Final, or straight to the folder
+ * for a plain shell. [args] may preselect a provider (a provider card), a folder (the Files tab) or
+ * shell mode (the Terminal quick action).
+ */
 @Composable
 fun NewSessionSheet(args: NewSessionArgs, onDismiss: () -> Unit) {
+    val nav = LocalNav.current
+    val haptics = rememberHaptics()
+    val scope = rememberCoroutineScope()
+    val hosts by Repo.hosts.collectAsStateWithLifecycle()
+    val infos by Repo.hostInfo.collectAsStateWithLifecycle()
+    val host = hosts.firstOrNull { it.id == args.hostId }
+    val info = infos[args.hostId]
+
+    val provider = remember { mutableStateOf<Provider?>(null) }
+    val shell = remember { mutableStateOf(false) }
+    val skip = remember { mutableStateOf(false) }
+    val model = remember { mutableStateOf<ModelInfo?>(null) }
+    val terminal = remember { mutableStateOf<String?>(null) }
+    val forward = remember { mutableStateOf(true) }
+    val step = remember { mutableStateOf(Step.Provider) }
+    val cwd = remember { mutableStateOf(args.cwd) }
+    val user = remember { mutableStateOf(info?.user) }
+    val visible = remember { mutableStateOf(false) }
+    val prompt = remember { mutableStateOf("") }
+    val attachSheet = remember { mutableStateOf(false) }
+    val starting = remember { mutableStateOf(false) }
+    val attachments = remember { Attachments(args.hostId, null, scope) }
+
+    // The provider's terminals that this host has; all of them when the host names none of those.
+    val terminalsOf = { i: HostInfo?, p: Provider -> p.terminals.filter { i?.terminal(it) != null }.ifEmpty { p.terminals } }
+    fun go(s: Step, fwd: Boolean) {
+        forward.value = fwd
+        step.value = s
+    }
+    // A provider without models for this terminal skips the Model step.
+    fun afterTerminal(p: Provider, t: String) {
+        terminal.value = t
+        if (model.value?.let { it !in p.modelsFor(t) } == true) model.value = null
+        if (p.modelsFor(t).isNotEmpty()) go(Step.Model, true) else go(if (cwd.value == null) Step.Folder else Step.Final, true)
+    }
+    fun pickProvider(p: Provider) {
+        haptics.tick()
+        provider.value = p
+        shell.value = false
+        skip.value = p.skipDefault
+        val ts = terminalsOf(info, p)
+        if (ts.size > 1) go(Step.Terminal, true) else afterTerminal(p, ts.firstOrNull() ?: "")
+    }
+    fun pickShell() {
+        haptics.tick()
+        shell.value = true
+        provider.value = null
+        model.value = null
+        go(if (cwd.value == null) Step.Folder else Step.Final, true)
+    }
+    // Back goes to the last step this path passed through; from the first one it closes the sheet.
+    fun back() {
+        val p = provider.value
+        val prev = Step.entries.take(step.value.ordinal).lastOrNull { s ->
+            when (s) {
+                Step.Terminal -> !shell.value && p != null && terminalsOf(info, p).size > 1
+                Step.Model -> !shell.value && p != null && p.modelsFor(terminal.value ?: "").isNotEmpty()
+                else -> true
+            }
+        }
+        if (prev == null) onDismiss() else go(prev, false)
+    }
+    // The sheet opens past the steps its caller already chose: a plain shell, or a provider card's provider.
+    LaunchedEffect(Unit) {
+        if (args.shell) pickShell() else info?.provider(args.providerId)?.let { pickProvider(it) }
+    }
+
+    val start = StartSessionAction(
+        info, scope, cwd, starting, args, attachments, haptics, onDismiss, nav,
+        terminal, provider, model, skip, shell, visible, user, prompt,
+    )
+    val content = NewSessionSheetContent(
+        info, host, args, haptics, provider, shell, skip, model, terminal, forward, step, cwd, user,
+        attachments, scope, onDismiss, nav, visible, prompt, attachSheet, starting,
+        terminalsOf, ::go, ::afterTerminal, ::pickProvider, ::pickShell, start,
+    )
+    FoxSheet(onDismiss) {
+        Row(
+            Modifier.padding(start = 16.dp, end = 24.dp, bottom = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            if (step.value != Step.Provider) {
+                CircleIcon(Icons.AutoMirrored.Rounded.ArrowBack, ::back, size = 36.dp, contentDescription = "Back")
+                Spacer(Modifier.width(12.dp))
+            }
+            val title = when (step.value) {
+                Step.Provider -> "New session"
+                Step.Terminal -> "Pick a terminal"
+                Step.Model -> "Pick a model"
+                Step.Folder -> "Pick a folder"
+                Step.Final -> if (shell.value) "New shell" else "Ready to start"
+            }
+            Text(title, color = fox.text, style = FoxType.headline)
+        }
+        AnimatedContent(
+            step.value,
+            transitionSpec = {
+                val dir = if (forward.value) 1 else -1
+                (slideInHorizontally { it * dir / 3 } + fadeIn()) togetherWith
+                    (slideOutHorizontally { -it * dir / 3 } + fadeOut())
+            },
+            label = "step",
+        ) { s -> content(this, s) }
+    }
+    if (attachSheet.value) AttachSheet(attachments) { attachSheet.value = false }
 }
 
-// PLACEHOLDER: New session sheet
+/** The providers this host found, then a plain shell; skeletons while its info loads. */
 @Composable
 private fun ProviderStep(info: HostInfo?, online: Boolean, pickProvider: (Provider) -> Unit, pickShell: () -> Unit) {
+    when {
+        info == null && !online -> EmptyState(Icons.Rounded.CloudOff, "Device offline", "Its providers show once it is back")
+        info == null -> repeat(3) { SkeletonRow() }
+        else -> {
+            for (p in info.providers) {
+                Choice(
+                    p.name.ifBlank { p.id },
+                    listOf(p.vendor, p.detail).filter { it.isNotBlank() }.joinToString(" \u00b7 "),
+                    { ProviderAvatar(p.id, p.name, vendor = p.vendor) },
+                    false,
+                ) { pickProvider(p) }
+            }
+            Choice("Shell", "A plain terminal, no agent", { ProviderAvatar(null, "Shell", shell = true) }, false, pickShell)
+        }
+    }
 }
 
-// PLACEHOLDER: New session sheet
+/** One pickable row of a step; [icon] sits in a round disc unless it draws its own. */
 @Composable
 private fun Choice(title: String, subtitle: String, icon: @Composable () -> Unit, selected: Boolean, onClick: () -> Unit) {
+    ListRow(
+        title,
+        Modifier.padding(horizontal = 8.dp),
+        subtitle.ifBlank { null },
+        {
+            Box(
+                Modifier.size(44.dp).clip(CircleShape).background(fox.surfaceHigh),
+                contentAlignment = Alignment.Center,
+            ) {
+                CompositionLocalProvider(LocalContentColor provides fox.textSecondary) { icon() }
+            }
+        },
+        if (selected) { { Icon(Icons.Rounded.Check, contentDescription = null, tint = fox.accent) } } else null,
+        onClick = onClick,
+    )
 }
 
-// PLACEHOLDER: New session sheet
+/**
+ * Browses the host's folders from [initial]: shortcuts to the home and the recent folders, the
+ * parent and the subfolders; "Use this folder" picks the one shown. Hidden folders follow the
+ * Files tab's setting.
+ */
 @Composable
 private fun FolderStep(hostId: String, info: HostInfo?, initial: String, onPick: (String) -> Unit) {
+    var path by remember { mutableStateOf(initial) }
+    var listing by remember { mutableStateOf<FsListing?>(null) }
+    var error by remember { mutableStateOf<String?>(null) }
+    val showHidden by Prefs.showHidden.collectAsStateWithLifecycle()
+    LaunchedEffect(path, showHidden) {
+        listing = null
+        try {
+            listing = Repo.fsList(hostId, path, showHidden); error = null
+        } catch (e: RelayException) {
+            error = Repo.friendly(e.reason)
+        }
+    }
+    val shortcuts = remember(hostId) { (listOfNotNull(info?.home) + Prefs.recentFolders(hostId)).distinct() }
+    Row(
+        Modifier
+            .horizontalScroll(rememberScrollState())
+            .padding(start = 16.dp, end = 16.dp, bottom = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        for (f in shortcuts) FilterPill(shortPath(f, info?.home, 26), f == path, { path = f })
+    }
+    Column(
+        Modifier
+            .heightIn(max = 380.dp)
+            .verticalScroll(rememberScrollState())
+    ) {
+        ListRow(shortPath(path, info?.home, 32), Modifier.padding(horizontal = 8.dp), "Current folder", {
+            IconDisc(Icons.Rounded.FolderOpen, tint = fox.accent)
+        })
+        val l = listing
+        when {
+            error != null -> Text(error ?: "", Modifier.padding(horizontal = 24.dp, vertical = 8.dp), color = fox.red, style = FoxType.label)
+            l == null -> repeat(3) { SkeletonRow() }
+            else -> {
+                if (path != "/") {
+                    ListRow("..", Modifier.padding(horizontal = 8.dp), "Up one folder", { IconDisc(Icons.Rounded.ArrowUpward) }) {
+                        path = l.parent ?: parentPath(path)
+                    }
+                }
+                for (e in l.entries.filter { it.dir }.sortedBy { it.name.lowercase() }) {
+                    ListRow(e.name, Modifier.padding(horizontal = 8.dp), null, { IconDisc(Icons.Rounded.Folder) }) {
+                        path = joinPath(path, e.name)
+                    }
+                }
+            }
+        }
+    }
+    PrimaryButton(
+        "Use this folder",
+        { onPick(path) },
+        Modifier
+            .fillMaxWidth()
+            .padding(start = 16.dp, top = 12.dp, end = 16.dp),
+        icon = Icons.Rounded.Check,
+    )
 }
 
-// PLACEHOLDER: New session sheet
+/** A line of the Final step's summary; tapping it goes back to that step. */
 @Composable
 private fun SummaryRow(icon: ImageVector, title: String, subtitle: String, onClick: () -> Unit) {
+    ListRow(
+        title,
+        subtitle = subtitle.ifBlank { null },
+        leading = { IconDisc(icon, tint = fox.accent, background = fox.surfaceTop) },
+        trailing = { Icon(Icons.Rounded.Edit, contentDescription = null, tint = fox.textTertiary) },
+        onClick = onClick,
+    )
 }
 
-// PLACEHOLDER: New session sheet
+/** An on/off option of the Final step; a disabled one ignores taps. */
 @Composable
 private fun OptionRow(icon: ImageVector, title: String, subtitle: String, checked: Boolean, enabled: Boolean = true, onChange: (Boolean) -> Unit) {
+    ListRow(
+        title,
+        Modifier.padding(horizontal = 8.dp),
+        subtitle,
+        { IconDisc(icon) },
+        { Switch(checked, onChange, enabled = enabled) },
+        onClick = if (enabled) { { onChange(!checked) } } else null,
+    )
 }
 
-// PLACEHOLDER: New session sheet
+/**
+ * Starts the session at the host with what the steps chose. On success the folder joins the
+ * recent folders and the new session opens; a failure shows its reason and keeps the sheet.
+ */
 private fun start(
-    info: HostInfo, scope: CoroutineScope, cwd: MutableState<String>, starting: MutableState<Boolean>,
+    info: HostInfo?, scope: CoroutineScope, cwd: MutableState<String?>, starting: MutableState<Boolean>,
     args: NewSessionArgs, attachments: Attachments, haptics: Haptics, onDismiss: () -> Unit, nav: Nav,
-    terminal: MutableState<String>, provider: MutableState<Provider?>, model: MutableState<ModelInfo?>,
+    terminal: MutableState<String?>, provider: MutableState<Provider?>, model: MutableState<ModelInfo?>,
     skip: MutableState<Boolean>, shell: MutableState<Boolean>, visible: MutableState<Boolean>,
-    user: MutableState<String>, prompt: MutableState<String>,
+    user: MutableState<String?>, prompt: MutableState<String>,
 ) {
+    val folder = cwd.value ?: info?.home ?: "/"
+    starting.value = true
+    scope.launch {
+        try {
+            val s = Repo.startSession(
+                args.hostId,
+                if (shell.value) "shell" else terminal.value ?: "",
+                folder,
+                provider = provider.value?.id.takeIf { !shell.value },
+                model = model.value?.id.takeIf { !shell.value },
+                user = user.value,
+                skipPermissions = skip.value && !shell.value,
+                // Only a machine with a desktop session can show it.
+                visible = visible.value && info?.display == true,
+                shell = shell.value,
+                prompt = prompt.value.trim().takeIf { it.isNotEmpty() && !shell.value },
+                files = if (shell.value) emptyList() else attachments.paths,
+            )
+            haptics.confirm()
+            Prefs.addRecentFolder(args.hostId, folder)
+            onDismiss()
+            nav.openSession(args.hostId, s.id, terminal = !s.chat)
+        } catch (e: RelayException) {
+            haptics.reject()
+            Repo.say(Repo.friendly(e.reason))
+        } finally {
+            starting.value = false
+        }
+    }
 }
 
 /**
@@ -354,9 +640,7 @@ private class NewSessionSheetContent(
                                 Modifier.padding(horizontal = 16.dp),
                                 false,
                             ) {
-                                IconButton(onClick = { attachSheetDelegate.value = true }) {
-                                    Icon(Icons.Rounded.AttachFile, contentDescription = "Attach")
-                                }
+                                AttachIconContent(attachSheetDelegate)
                             }
                             AttachmentChips(
                                 attachments,
@@ -388,22 +672,22 @@ private class NewSessionSheetContent(
  * object.
  */
 private class StartSessionAction(
-    private val info: HostInfo,
+    private val info: HostInfo?,
     private val scope: CoroutineScope,
-    private val cwd: MutableState<String>,
+    private val cwd: MutableState<String?>,
     private val starting: MutableState<Boolean>,
     private val args: NewSessionArgs,
     private val attachments: Attachments,
     private val haptics: Haptics,
     private val onDismiss: () -> Unit,
     private val nav: Nav,
-    private val terminal: MutableState<String>,
+    private val terminal: MutableState<String?>,
     private val provider: MutableState<Provider?>,
     private val model: MutableState<ModelInfo?>,
     private val skip: MutableState<Boolean>,
     private val shell: MutableState<Boolean>,
     private val visible: MutableState<Boolean>,
-    private val user: MutableState<String>,
+    private val user: MutableState<String?>,
     private val prompt: MutableState<String>
 ) : () -> Unit {
     /**
