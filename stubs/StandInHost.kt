@@ -38,6 +38,8 @@ class StandInHost(private val relay: StandIn, val id: String, folder: File, inde
     /** Files being uploaded, by upload id; the bytes go straight to their final place. */
     private val uploads = HashMap<String, File>()
     private var next = 0
+    /** Keys that replace those of host.info, so a test can describe another kind of machine. */
+    @Volatile var infoPatch: Map<String, kotlinx.serialization.json.JsonElement> = emptyMap()
     private val turns = Executors.newCachedThreadPool { r -> Thread(r, "stand-in $id").apply { isDaemon = true } }
 
     private inner class Sim(
@@ -107,7 +109,7 @@ class StandInHost(private val relay: StandIn, val id: String, folder: File, inde
 
     @Synchronized
     fun call(m: String, p: JsonObject): JsonObject = when (m) {
-        "host.info", "host.rescan" -> info()
+        "host.info", "host.rescan" -> JsonObject(info() + infoPatch)
         "session.list" -> jo("sessions" to sessions.values.map { it.json() })
         "session.start" -> start(p)
         "session.send" -> jo().also { send(sim(p), p.s("text") ?: "", files(p)) }
