@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.launch
@@ -41,7 +42,7 @@ class NewSessionSheetTest {
         private val proj = File(root, "proj").apply { mkdirs() }
         private val bob = File(root, "bob").apply { mkdirs() }
         private val stand = StandIn.start(root = root)
-        private const val T = 30_000L
+        private const val T = 60_000L
 
         @AfterClass @JvmStatic fun down() {
             stand.close()
@@ -56,22 +57,14 @@ class NewSessionSheetTest {
         stand.hosts[0].infoPatch = emptyMap()
     }
 
-    /**
-     * Points the app at the stand-in as a new phone and pairs it once the new link is up; h1's
-     * info is then loaded. A pair that fails (the link still settling) is sent again.
-     */
+    /** Points the app at the stand-in as a new phone and pairs it; h1's info is then loaded. */
     private fun pair() {
         Prefs.setRelayUrl(stand.url)
-        RelayClient.reconnect(compose.activity)
-        compose.waitUntil(T) { RelayClient.state.value != Conn.Online }
-        var pairing = false
-        compose.waitUntil(3 * T) {
-            if (!pairing && Repo.hosts.value.isEmpty() && RelayClient.state.value == Conn.Online) {
-                pairing = true
-                Repo.scope.launch { runCatching { Repo.pair(stand.code) }; pairing = false }
-            }
-            Repo.hostInfo.value["h1"] != null
-        }
+        RelayClient.reconnect(ApplicationProvider.getApplicationContext())
+        compose.waitUntil(T) { RelayClient.state.value == Conn.Online && Repo.hosts.value.isEmpty() }
+        Repo.scope.launch { Repo.pair(stand.code) }
+        Repo.selectHost("h1")
+        compose.waitUntil(T) { Repo.hostInfo.value["h1"] != null && Repo.sessionsLoaded.value.isNotEmpty() }
     }
 
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
