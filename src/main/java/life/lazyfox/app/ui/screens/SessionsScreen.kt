@@ -1,79 +1,197 @@
 package life.lazyfox.app.ui.screens
 
-import androidx.compose.foundation.layout.RowScope
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
-import life.lazyfox.app.data.Host
-import life.lazyfox.app.ui.Nav
-import life.lazyfox.app.data.Session
-import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.DeleteOutline
+import androidx.compose.material.icons.rounded.DesktopWindows
+import androidx.compose.material.icons.rounded.Forum
+import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material.icons.rounded.Search
+import androidx.compose.material.icons.rounded.StopCircle
+import androidx.compose.material.icons.rounded.VisibilityOff
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
-import life.lazyfox.app.ui.components.BigTitle
-import life.lazyfox.app.ui.components.FilterPill
-import life.lazyfox.app.ui.components.FoxField
-import life.lazyfox.app.ui.theme.fox
-import androidx.compose.material.icons.rounded.Add
-import life.lazyfox.app.ui.components.CircleIcon
-import androidx.compose.material.icons.rounded.Close
-import life.lazyfox.app.ui.components.FoxCard
-import androidx.compose.material.icons.rounded.Forum
-import life.lazyfox.app.ui.components.EmptyState
-import life.lazyfox.app.ui.components.SkeletonRow
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import life.lazyfox.app.data.Host
 import life.lazyfox.app.data.Repo
+import life.lazyfox.app.data.Session
+import life.lazyfox.app.ui.LocalNav
+import life.lazyfox.app.ui.Nav
+import life.lazyfox.app.ui.NavBarSpace
+import life.lazyfox.app.ui.components.BigTitle
+import life.lazyfox.app.ui.components.CircleIcon
+import life.lazyfox.app.ui.components.EmptyState
+import life.lazyfox.app.ui.components.FilterPill
+import life.lazyfox.app.ui.components.FoxCard
+import life.lazyfox.app.ui.components.FoxField
+import life.lazyfox.app.ui.components.FoxSheet
+import life.lazyfox.app.ui.components.Hairline
+import life.lazyfox.app.ui.components.SheetAction
+import life.lazyfox.app.ui.components.SkeletonRow
+import life.lazyfox.app.ui.session.resumeSession
+import life.lazyfox.app.ui.session.toggleVisibilityAndAnnounce
+import life.lazyfox.app.ui.theme.fox
 
-// PLACEHOLDER: Sessions tab
+/**
+ * The Sessions tab: every session on every paired computer in one list, with search, status
+ * filters, pull to refresh and a long-press menu.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SessionsScreen() {
+    val nav = LocalNav.current
+    // Tied to this composition, so a refresh or menu action in flight ends when the tab leaves.
+    val scope = rememberCoroutineScope()
+    val hosts = Repo.hosts.collectAsStateWithLifecycle()
+    val selected = Repo.selectedHostId.collectAsStateWithLifecycle()
+    val hostInfo by Repo.hostInfo.collectAsStateWithLifecycle()
+    val allSessions by Repo.sessions.collectAsStateWithLifecycle()
+    val loaded = Repo.sessionsLoaded.collectAsStateWithLifecycle()
+    val query = rememberSaveable { mutableStateOf("") }
+    val filter = rememberSaveable { mutableStateOf("all") }
+    val refreshing = remember { mutableStateOf(false) }
+    val menu = remember { mutableStateOf<HostSession?>(null) }
+
+    // Every session across hosts, live first, then the most recently updated, as Home's card
+    // orders them.
+    val flat = hosts.value.flatMap { h -> allSessions[h.id].orEmpty().map { HostSession(h, it) } }
+        .sortedWith(compareByDescending<HostSession> { it.session.live }.thenByDescending { it.session.updatedAt })
+    // The query matches title, folder or host name; the pill counts come from the unfiltered list.
+    val q = query.value.trim()
+    val shown = flat.filter { (h, s) ->
+        (q.isEmpty() || listOf(s.displayTitle, s.cwd, h.name).any { it.contains(q, ignoreCase = true) }) &&
+            when (filter.value) {
+                "active" -> s.live
+                "waiting" -> s.status == "waiting"
+                "exited" -> s.status == "exited"
+                else -> true
+            }
+    }
+    // The host name is only worth a place in the row when there is more than one host.
+    val many = hosts.value.size > 1
+    val bottomClearance = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding() + NavBarSpace
+
+    PullToRefreshBox(
+        isRefreshing = refreshing.value,
+        onRefresh = { scope.launch { refreshSessions(refreshing) } },
+        modifier = Modifier.fillMaxSize().background(fox.bg).statusBarsPadding(),
+    ) {
+        LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = bottomClearance)) {
+            item(key = "header") {
+                SessionsHeaderItem(
+                    query = query,
+                    nav = nav,
+                    selected = selected,
+                    hosts = hosts,
+                    filter = filter,
+                    active = flat.count { it.session.live },
+                    waiting = flat.count { it.session.status == "waiting" },
+                    exited = flat.count { it.session.status == "exited" },
+                )
+            }
+            if (shown.isEmpty()) {
+                // The card gets the unfiltered list, so it can tell "nothing yet" from "nothing
+                // matches".
+                item(key = "empty") { SessionsListCard(flat, hosts, loaded) }
+            } else {
+                items(
+                    shown.size,
+                    key = itemKey(shown) { _, hs -> "${hs.host.id}/${hs.session.id}" },
+                    contentType = itemContentType(shown),
+                ) { idx ->
+                    val hs = shown[idx]
+                    // Each row is a slice of one card: the first rounds the top, the last the
+                    // bottom.
+                    val top = if (idx == 0) 24.dp else 0.dp
+                    val bottom = if (idx == shown.lastIndex) 24.dp else 0.dp
+                    Column(
+                        Modifier.padding(horizontal = 16.dp)
+                            .clip(RoundedCornerShape(top, top, bottom, bottom))
+                            .background(fox.surface),
+                    ) {
+                        if (idx > 0) Hairline()
+                        SessionRow(
+                            hs.session,
+                            hostInfo[hs.host.id],
+                            hostName = if (many) hs.host.name else null,
+                            onLongClick = { SetMenuSession(hs, menu) },
+                            onClick = { OpenSessionAction(nav, hs) },
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    menu.value?.let { hs -> SessionMenu(hs, scope = scope, onDismiss = { menu.value = null }) }
 }
 
-// PLACEHOLDER: Sessions tab
+/**
+ * Long-press menu of one session: show on / hide from its computer and end while it runs,
+ * resume once it has ended (when the provider can), remove at any time.
+ */
 @Composable
-private fun RowScope.SessionsTitleContent(nav: Nav, selected: State<String?>, hosts: State<List<Host>>) {
+private fun SessionMenu(hs: HostSession, scope: CoroutineScope, onDismiss: () -> Unit) {
+    val (host, s) = hs
+    FoxSheet(onDismiss = onDismiss, title = s.displayTitle) {
+        if (s.live) {
+            SheetAction(
+                if (s.visible) Icons.Rounded.VisibilityOff else Icons.Rounded.DesktopWindows,
+                if (s.visible) "Hide from ${host.name}" else "Show on ${host.name}",
+                { onDismiss(); toggleVisibilityAndAnnounce(scope, host.id, s.id, s, host) },
+            )
+            SheetAction(
+                Icons.Rounded.StopCircle,
+                "End session",
+                { onDismiss(); Repo.act { Repo.kill(host.id, s.id) } },
+                tint = fox.red,
+            )
+        } else if (s.resumable) {
+            SheetAction(Icons.Rounded.PlayArrow, "Resume", { onDismiss(); resumeSession(scope, host.id, s.id)() })
+        }
+        SheetAction(
+            Icons.Rounded.DeleteOutline,
+            "Remove",
+            { onDismiss(); Repo.act { Repo.remove(host.id, s.id) } },
+            tint = fox.red,
+        )
+    }
 }
 
-// A session plus the host it lives on.
-internal data class HostSession(val host: Host, val session: Session)
-
-/**
- * Opens [session] through [nav]; the last argument is true for
- * sessions that are not chats.
- */
-internal fun OpenSessionAction(
-    nav: Nav,
-    session: HostSession,
-) = nav.openSession(session.host.id, session.session.id, !session.session.chat)
-
-/**
- * Stores [session] in the screen-level [menu] state slot.
- */
-internal fun SetMenuSession(
-    session: HostSession,
-    menu: MutableState<HostSession?>,
-) {
-    // Overwrites any session already stored, so the slot holds at most one.
-    menu.value = session
-}
-
-/**
- * Reads entries[index] at call time. An out-of-range index throws.
- */
-private fun <T> itemKey(entries: List<T>, stable: (Int, T) -> Any): (Int) -> Any = { stable(it, entries[it]) }
-
-// Every item shares one content type.
-private fun <T> itemContentType(entries: List<T>): (Int) -> Any? = { entries[it]; null }
-
-@Composable
 /**
  * Title + search + filter-pill header rendered above the sessions list.
  */
+@Composable
 internal fun SessionsHeaderItem(
     query: MutableState<String>,
     nav: Nav,
@@ -85,7 +203,7 @@ internal fun SessionsHeaderItem(
     exited: Int,
 ) {
     BigTitle("Sessions") {
-        SessionsTitleContent(
+        SessionsNewButton(
             nav = nav,
             selected = selected,
             hosts = hosts,
@@ -129,24 +247,27 @@ internal fun SessionsHeaderItem(
  */
 @Composable
 fun RowScope.SessionsNewButton(nav: Nav, selected: State<String?>, hosts: State<List<Host>>) {
-  // The host is read from the states inside the click, not at composition, so the latest selection
-  // is used. With no selection and an empty host list, startSession receives null.
-  CircleIcon(
-    icon = Icons.Rounded.Add,
-    onClick = {
-      val hostId = selected.value ?: hosts.value.firstOrNull()?.id
-      nav.startSession(hostId)
-    },
-    background = fox.surface,
-    contentDescription = "New session",
-  )
+    // The host is read from the states inside the click, not at composition, so the latest selection
+    // is used. With no selection and an empty host list, startSession receives null.
+    CircleIcon(
+        icon = Icons.Rounded.Add,
+        onClick = {
+            val hostId = selected.value ?: hosts.value.firstOrNull()?.id
+            nav.startSession(hostId)
+        },
+        background = fox.surface,
+        contentDescription = "New session",
+    )
 }
 
 /**
+ * The search field's close button. Clears the free-text query.
  * Clearing sets an empty string, not null, because the state holds a non-null String.
  */
 @Composable
 private fun ClearQueryButton(query: MutableState<String>) {
+    // Only the shared query state is written; this button holds no state of its own, so the query's
+    // owner sees the change.
     CircleIcon(
         Icons.Rounded.Close,
         onClick = { query.value = "" },
@@ -156,11 +277,11 @@ private fun ClearQueryButton(query: MutableState<String>) {
     )
 }
 
-@Composable
 /**
  * Horizontally padded [FoxCard] holding the [SessionsListContent]
  * placeholder.
  */
+@Composable
 internal fun SessionsListCard(
     flat: List<HostSession>,
     hosts: State<List<Host>>,
@@ -177,12 +298,12 @@ internal fun SessionsListCard(
     }
 }
 
-@Composable
 /**
  * Placeholder body of the sessions card. Renders skeleton rows while
  * there are no sessions and some hosts have not loaded yet, otherwise
  * an [EmptyState] whose text depends on whether [flat] is empty.
  */
+@Composable
 internal fun SessionsListContent(
     flat: List<HostSession>,
     hosts: State<List<Host>>,
@@ -215,3 +336,34 @@ internal suspend fun refreshSessions(refreshing: MutableState<Boolean>) {
     Repo.refreshAll()
     refreshing.value = false
 }
+
+// A session plus the host it lives on.
+internal data class HostSession(val host: Host, val session: Session)
+
+/**
+ * Opens [session] through [nav]; the last argument is true for
+ * sessions that are not chats.
+ */
+internal fun OpenSessionAction(
+    nav: Nav,
+    session: HostSession,
+) = nav.openSession(session.host.id, session.session.id, !session.session.chat)
+
+/**
+ * Stores [session] in the screen-level [menu] state slot.
+ */
+internal fun SetMenuSession(
+    session: HostSession,
+    menu: MutableState<HostSession?>,
+) {
+    // Overwrites any session already stored, so the slot holds at most one.
+    menu.value = session
+}
+
+/**
+ * Reads entries[index] at call time. An out-of-range index throws.
+ */
+private fun <T> itemKey(entries: List<T>, stable: (Int, T) -> Any): (Int) -> Any = { stable(it, entries[it]) }
+
+// Every item shares one content type.
+private fun <T> itemContentType(entries: List<T>): (Int) -> Any? = { entries[it]; null }
