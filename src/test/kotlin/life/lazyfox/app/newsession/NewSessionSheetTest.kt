@@ -12,9 +12,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import android.os.Looper.getMainLooper
 import java.io.File
 import java.nio.file.Files
-import kotlinx.coroutines.launch
 import life.lazyfox.app.MainActivity
 import life.lazyfox.app.data.Conn
 import life.lazyfox.app.data.Prefs
@@ -31,6 +31,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The new-session sheet through MainActivity against the stand-in, whose host h1 is [root]. */
@@ -42,7 +43,7 @@ class NewSessionSheetTest {
         private val proj = File(root, "proj").apply { mkdirs() }
         private val bob = File(root, "bob").apply { mkdirs() }
         private val stand = StandIn.start(root = root)
-        private const val T = 60_000L
+        private const val T = 15_000L
 
         @AfterClass @JvmStatic fun down() {
             stand.close()
@@ -61,28 +62,30 @@ class NewSessionSheetTest {
     private fun pair() {
         Prefs.setRelayUrl(stand.url)
         RelayClient.reconnect(ApplicationProvider.getApplicationContext())
-        compose.waitUntil(T) { RelayClient.state.value == Conn.Online && Repo.hosts.value.isEmpty() }
-        Repo.scope.launch { Repo.pair(stand.code) }
+        until { RelayClient.state.value == Conn.Online && Repo.hosts.value.isEmpty() }
+        Repo.act { Repo.pair(stand.code) }
         Repo.selectHost("h1")
-        compose.waitUntil(T) { Repo.hostInfo.value["h1"] != null && Repo.sessionsLoaded.value.isNotEmpty() }
+        until { Repo.hostInfo.value["h1"] != null && Repo.sessionsLoaded.value.isNotEmpty() }
     }
+
+    /** Waits for [done] while the paused main looper runs the app's Dispatchers.Main work. */
+    private fun until(done: () -> Boolean) = compose.waitUntil(T) { shadowOf(getMainLooper()).idle(); done() }
 
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
     private fun see(text: String) {
-        compose.waitUntil(T) { count(text) > 0 }
-        compose.waitForIdle()
+        until { count(text) > 0 }
     }
     private fun tap(text: String) = compose.onAllNodesWithText(text).onLast().performClick()
     private fun open(hostId: String = "h1", providerId: String? = null, cwd: String? = null, shell: Boolean = false) =
         compose.runOnUiThread { nav.startSession(hostId, providerId, cwd, shell) }
     private fun close() {
         compose.runOnUiThread { nav.newSession = null }
-        compose.waitForIdle()
+        until { nav.newSession == null }
     }
 
     /** Waits for the session the sheet opened and returns it as the stand-in reported it. */
     private fun opened(): Session {
-        compose.waitUntil(T) { nav.stack.lastOrNull() is Route.SessionRoute && nav.newSession == null }
+        until { nav.stack.lastOrNull() is Route.SessionRoute && nav.newSession == null }
         val r = nav.stack.last() as Route.SessionRoute
         return Repo.session(r.hostId, r.sessionId)!!
     }
@@ -107,7 +110,7 @@ class NewSessionSheetTest {
         assertEquals(listOf("echo", "reverse", proj.path, false), listOf(s.provider, s.model, s.cwd, s.visible))
         assertEquals(proj.path, Prefs.recentFolders("h1").first())
         // The first message went with it: the stand-in answers it reversed.
-        compose.waitUntil(T) { Repo.session("h1", s.id)!!.preview.contains("ereht olleh") }
+        until { Repo.session("h1", s.id)!!.preview.contains("ereht olleh") }
     }
 
     @Test fun opensFromEachEntryWithWhatItCarries() {
@@ -189,8 +192,7 @@ class NewSessionSheetTest {
         compose.onAllNodesWithText("Open shell").onLast().assertIsEnabled()
         stand.setOnline("h1", false)
         try {
-            compose.waitUntil(T) { Repo.host("h1")?.online == false }
-            compose.waitForIdle()
+            until { Repo.host("h1")?.online == false }
             compose.onAllNodesWithText("Open shell").onLast().assertIsNotEnabled()
         } finally {
             stand.setOnline("h1", true)
