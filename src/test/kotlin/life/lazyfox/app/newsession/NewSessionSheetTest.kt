@@ -78,9 +78,10 @@ class NewSessionSheetTest {
     private fun tap(text: String) = compose.onAllNodesWithText(text).onLast().performClick()
     private fun open(hostId: String = "h1", providerId: String? = null, cwd: String? = null, shell: Boolean = false) =
         compose.runOnUiThread { nav.startSession(hostId, providerId, cwd, shell) }
-    private fun close() {
+    /** Dismisses the sheet and waits until its [title] is gone, so the next one opens afresh. */
+    private fun close(title: String) {
         compose.runOnUiThread { nav.newSession = null }
-        until { nav.newSession == null }
+        until { count(title) == 0 }
     }
 
     /** Waits for the session the sheet opened and returns it as the stand-in reported it. */
@@ -119,11 +120,11 @@ class NewSessionSheetTest {
         // The Terminal quick action: a plain shell, so the folder comes first.
         tap("Terminal")
         see("Pick a folder")
-        close()
-        // A provider card: its provider is picked already.
-        open(providerId = "echo")
+        close("Pick a folder")
+        // Home's provider card: its provider is picked already.
+        tap("replies from what you send")
         see("Pick a model")
-        close()
+        close("Pick a model")
         // The Files tab's folder: after the model the summary shows it, with no Folder step.
         open(cwd = proj.path)
         see("Shell")
@@ -156,7 +157,8 @@ class NewSessionSheetTest {
             compose.onNodeWithContentDescription("Back").performClick()
             see(title)
         }
-        compose.onNodeWithText("Duo").assertExists()
+        // Home's provider card and the sheet's row.
+        assertEquals(2, count("Duo"))
     }
 
     @Test fun finalOptionsGoWithTheStart() {
