@@ -203,19 +203,22 @@ fun EditorScreen(f: HostFile, onClose: () -> Unit) {
                 else "This file is not UTF-8 text, so editing it here could damage it."
                 return@LaunchedEffect
             }
-            e.load(text)
-            // The view is enabled only after the text is in it, and loaded flips last; the Save
-            // pill, the toolbar and the update block all wait on loaded.
-            e.isEnabled = true
-            loaded = true
-            if (f.size == 0L) {
-                // A new file opens empty: focus it and bring up the keyboard.
-                e.requestFocus()
-                // Posting defers the keyboard request through the view's message queue, so it runs
-                // after the focus request above.
-                e.post {
-                    e.context.getSystemService(InputMethodManager::class.java)
-                        ?.showSoftInput(e, 0)
+            // The view is touched on the main thread, whatever thread the read resumed on.
+            withContext(Dispatchers.Main.immediate) {
+                e.load(text)
+                // The view is enabled only after the text is in it, and loaded flips last; the Save
+                // pill, the toolbar and the update block all wait on loaded.
+                e.isEnabled = true
+                loaded = true
+                if (f.size == 0L) {
+                    // A new file opens empty: focus it and bring up the keyboard.
+                    e.requestFocus()
+                    // Posting defers the keyboard request through the view's message queue, so it runs
+                    // after the focus request above.
+                    e.post {
+                        e.context.getSystemService(InputMethodManager::class.java)
+                            ?.showSoftInput(e, 0)
+                    }
                 }
             }
         } catch (ex: RelayException) {
