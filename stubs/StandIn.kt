@@ -165,15 +165,15 @@ class StandIn(
         if (m.startsWith("relay.")) return relay(l, phone, m, p)
         val h = hostFor(phone, f.s("host"))
         if (!h.online) throw Fail("host offline")
-        val r = h.call(m, p)
         val k = "${h.id}/${p.s("session")}"
+        // Before the call, so the term.size that term.open sends reaches this phone.
         when (m) {
             "session.sub" -> l.subs += k
             "session.unsub" -> l.subs -= k
             "term.open" -> l.terms += k
             "term.close" -> l.terms -= k
         }
-        return r
+        return h.call(m, p)
     }
 
     private fun hostFor(phone: String, id: String?): StandInHost =

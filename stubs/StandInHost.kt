@@ -11,7 +11,9 @@
  * (options Yes/No) and "/plan <plan>" a `plan` item (choices approve/revise); the turn waits
  * until `session.answer` settles it.
  * Terminal sessions (terminal "shell", and term.open on any session) run the input through a real
- * `sh` in the session's folder; its output comes back as `term` events.
+ * `sh` in the session's folder; its output comes back as `term` events, and the grid set by term.open
+ * or term.resize as `term.size`. Session and item ids start with the host's id, as no two computers
+ * share one.
  */
 package life.lazyfox.stub
 
@@ -141,6 +143,7 @@ class StandInHost(private val relay: StandIn, val id: String, folder: File, inde
             shell(s)
             p.l("cols")?.let { s.cols = it.toInt() }
             p.l("rows")?.let { s.rows = it.toInt() }
+            sized(s)
             jo("cols" to s.cols, "rows" to s.rows, "b64" to b64(s.screen))
         }
         "term.input" -> jo().also {
@@ -153,7 +156,7 @@ class StandInHost(private val relay: StandIn, val id: String, folder: File, inde
         "term.resize" -> sim(p).let { s ->
             s.cols = p.l("cols")?.toInt() ?: s.cols
             s.rows = p.l("rows")?.toInt() ?: s.rows
-            jo("cols" to s.cols, "rows" to s.rows)
+            sized(s)
         }
         "fs.list" -> {
             val dir = existing(p.s("path"))
@@ -264,7 +267,7 @@ class StandInHost(private val relay: StandIn, val id: String, folder: File, inde
         if (!cwd.isDirectory) throw Fail("not a folder")
         val shell = p.b("shell") || p.s("terminal") == "shell"
         val s = Sim(
-            "s${++next}", if (shell) "shell" else p.s("terminal") ?: "echo",
+            "$id-s${++next}", if (shell) "shell" else p.s("terminal") ?: "echo",
             if (shell) null else p.s("provider") ?: "echo", if (shell) null else p.s("model"),
             cwd, p.s("user") ?: user, p.b("skipPermissions"), !shell,
         )
@@ -298,12 +301,12 @@ class StandInHost(private val relay: StandIn, val id: String, folder: File, inde
             jo("path" to it.path, "name" to it.name, "mime" to (URLConnection.guessContentTypeFromName(it.name) ?: ""), "size" to it.length())
         }
         val now = System.currentTimeMillis()
-        log(s, "item", jo("id" to "i${++next}", "kind" to "user", "text" to text, "files" to refs, "origin" to "phone", "ts" to now))
+        log(s, "item", jo("id" to "$id-i${++next}", "kind" to "user", "text" to text, "files" to refs, "origin" to "phone", "ts" to now))
         log(s, "turn", jo("state" to "start"))
         s.status = "busy"
         changed(s)
         val turn = ++s.turnNo
-        val rid = "i${++next}"
+        val rid = "$id-i${++next}"
         val ask = Regex("^/(perm|ask|plan)\\b\\s*(.*)", RegexOption.DOT_MATCHES_ALL).find(text.trim())
         val words = text.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
         val reply = when {
@@ -329,7 +332,7 @@ class StandInHost(private val relay: StandIn, val id: String, folder: File, inde
                 s.preview = reply
                 if (ask == null) return@synchronized endTurn(s)
                 val arg = ask.groupValues[2]
-                val pid = "i${++next}"
+                val pid = "$id-i${++next}"
                 val item = when (ask.groupValues[1]) {
                     "perm" -> jo("id" to pid, "kind" to "perm", "tool" to "Bash", "title" to "Run $arg", "input" to jo("command" to arg))
                     "ask" -> jo("id" to pid, "kind" to "ask", "questions" to listOf(jo(
@@ -398,6 +401,9 @@ class StandInHost(private val relay: StandIn, val id: String, folder: File, inde
         }, "stand-in sh ${s.id}").apply { isDaemon = true }.start()
         return proc
     }
+
+    /** The terminal's grid, sent as `term.size` to the phones that opened it. */
+    private fun sized(s: Sim) = jo("cols" to s.cols, "rows" to s.rows).also { relay.emit(this, s.id, null, "term.size", it) }
 
     private fun output(s: Sim, bytes: ByteArray) {
         s.screen = (s.screen + bytes).takeLast(SCREEN)

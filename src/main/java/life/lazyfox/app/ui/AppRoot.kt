@@ -233,11 +233,14 @@ fun AppRoot(nav: Nav) {
                         .padding(bottom = if (onTabs) NavBarSpace - 6.dp + overlayLift else 14.dp + 0.dp),
                 )
                 // Each active transfer adds 84dp, capped at three. For example, 2 transfers give
-                // 168dp and 5 give 252dp, on top of MessageHost's own 104dp base.
+                // 168dp and 5 give 252dp, on top of MessageHost's own 104dp base and, on the tabs,
+                // overlayLift.
                 MessageHost(
                     Modifier.align(Alignment.BottomCenter),
-                    // Lift the toast above the transfer strips, counting at most three.
-                    if (Transfers.active.isEmpty()) 0.dp else 84.dp * minOf(Transfers.active.size, 3),
+                    // Lift the toast above the transfer strips, counting at most three, and above the
+                    // Files bar that overlayLift measures.
+                    (if (Transfers.active.isEmpty()) 0.dp else 84.dp * minOf(Transfers.active.size, 3)) +
+                        if (onTabs) overlayLift else 0.dp,
                 )
             }
         }

@@ -1,5 +1,6 @@
 package life.lazyfox.app.devices
 
+import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
@@ -30,6 +31,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Onboarding, pairing (link, typed code, QR) and the Devices tab against the stand-in. */
@@ -86,6 +88,18 @@ class DevicesTest {
             see(Repo.friendly("wrong code"))
             compose.onNodeWithText("Pair a computer").assertExists()
             assertEquals(emptyList<Any>(), Repo.hosts.value)
+        }
+    }
+
+    @Test
+    fun scanWithNoCameraIsAMessageAndTheCodeStillPairs() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        open(link).use {
+            see("Pair a computer")
+            compose.onNodeWithText("Scan a QR code").performClick()
+            see("The camera could not be opened")
+            compose.onNodeWithText("Pair").performClick()
+            see("Devices")
         }
     }
 

@@ -24,7 +24,6 @@ import life.lazyfox.app.data.Repo
 import life.lazyfox.app.ui.Route
 import life.lazyfox.stub.StandIn
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -40,6 +39,8 @@ class ServiceTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val manager get() = app.getSystemService(NotificationManager::class.java)!!
     private val nm get() = shadowOf(manager)
+    /** Each test has its own two computers, whose ids start afresh. */
+    private val stand = StandIn.start(root = Files.createTempDirectory("lazyfox").toFile(), hosts = 2)
     private val home get() = stand.hosts[0].root.path
 
     @Before
@@ -56,12 +57,12 @@ class ServiceTest {
         await { Repo.hosts.value.isNotEmpty() }
     }
 
-    /** The stand-in outlives each test: what a test started goes, so the next starts from none. */
+    /** The app's objects outlive each test: what a test started goes, so the next starts from none. */
     @After
     fun removeSessions() {
-        if (Repo.host("h1") == null) return
-        Repo.sessions.value["h1"].orEmpty().forEach { s -> call { Repo.remove("h1", s.id) } }
+        for (h in Repo.hosts.value.map { it.id }) Repo.sessions.value[h].orEmpty().forEach { s -> call { Repo.remove(h, s.id) } }
         await { Repo.perms.value.isEmpty() }
+        stand.close()
     }
 
     /** Idles the paused main looper until [done] holds; its clock moves on so Main delays run. */
@@ -109,7 +110,7 @@ class ServiceTest {
             act.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
             assertEquals(RelayService::class.java.name, lastService(false))
             lastService(true)
-            call { Repo.unpair("h1") }
+            call { Repo.unpair("h1"); Repo.unpair("h2") }
             await { lastService(true) == RelayService::class.java.name }
         }
     }
@@ -153,6 +154,18 @@ class ServiceTest {
     }
 
     @Test
+    fun twoHostsWaitingAtOnceGiveTwoNoticesEachAnsweredOnItsOwnHost() {
+        val one = "h1" to start("/perm ls").id
+        val two = "h2" to call { Repo.startSession("h2", "echo", stand.hosts[1].root.path, provider = "echo", prompt = "/perm pwd") }.id
+        await { posted(Notifier.CH_NEEDS).size == 2 }
+        for ((s, text) in listOf(one to "Bash: Run ls", two to "Bash: Run pwd")) {
+            posted(Notifier.CH_NEEDS).single { it.text(Notification.EXTRA_TEXT) == text }.actions[0].actionIntent.send()
+            await { Repo.session(s.first, s.second)?.status == "idle" && posted(Notifier.CH_NEEDS).none { it.text(Notification.EXTRA_TEXT) == text } }
+        }
+        assertTrue(posted(Notifier.CH_NEEDS).isEmpty())
+    }
+
+    @Test
     fun finishedNoticeOpensItsSession() {
         val s = start("one two")
         await { posted(Notifier.CH_DONE).isNotEmpty() }
@@ -188,11 +201,5 @@ class ServiceTest {
         App.inFront = false
         start("/plan Do it")
         await { posted(Notifier.CH_NEEDS).size == 3 }
-    }
-
-    companion object {
-        private val stand by lazy { StandIn.start(root = Files.createTempDirectory("lazyfox").toFile()) }
-
-        @AfterClass @JvmStatic fun close() = stand.close()
     }
 }

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import java.nio.file.Files
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 import life.lazyfox.app.MainActivity
 import life.lazyfox.app.data.Conn
@@ -26,6 +27,7 @@ import life.lazyfox.app.data.Prefs
 import life.lazyfox.app.data.RelayClient
 import life.lazyfox.app.data.Repo
 import life.lazyfox.app.data.Session
+import life.lazyfox.app.data.obj
 import life.lazyfox.app.ui.Route
 import life.lazyfox.app.ui.session.MdColors
 import life.lazyfox.app.ui.session.TermBridge
@@ -159,22 +161,28 @@ class SessionScreenTest {
         tap("Rename")
         see("Renamed")
 
-        desc("Actions"); tap("Show on the computer's screen")
-        until { Repo.session(host.id, s.id)?.visible == true }
-
-        // A failed remove leaves the screen; once the host is back it goes, and so does the screen.
+        // Offline, a failed show is told and not announced, and a failed remove leaves the screen;
+        // once the host is back both go through, and the screen goes.
+        val said = mutableListOf<String>()
+        val listen = Repo.scope.launch(start = CoroutineStart.UNDISPATCHED) { Repo.messages.collect { said += it } }
         stand.setOnline(host.id, false)
+        desc("Actions"); tap("Show on the computer's screen")
+        until { "The device is offline" in said }
         desc("Actions"); tap("Remove"); see("Remove session?"); tap("Remove")
         until { !shown("Remove session?") }
         assertTrue(compose.activity.nav.stack.lastOrNull() is Route.SessionRoute)
+        assertTrue(said.none { it.startsWith("Shown on") })
         stand.setOnline(host.id, true)
         until { Repo.hosts.value.first().online }
+        desc("Actions"); tap("Show on the computer's screen")
+        until { Repo.session(host.id, s.id)?.visible == true && "Shown on ${host.name}" in said }
+        listen.cancel()
         desc("Actions"); tap("Remove"); see("Remove session?"); tap("Remove")
         until { compose.activity.nav.stack.isEmpty() }
     }
 
     @Test fun terminalTypingReachesTheShellAndItsOutputTheController() {
-        open(shell = true)
+        val s = open(shell = true)
         compose.waitForIdle()
         val web = findWeb(compose.activity.window.decorView)!!
         // The page's script does not run here, so the test calls the bridge as the page would.
@@ -183,6 +191,9 @@ class SessionScreenTest {
         until { shadowOf(web).lastEvaluatedJavascript == "termScrollBottom()" }
         bridge.input("echo lazy\$((40+2))\r")
         until { written(shadowOf(web).lastEvaluatedJavascript).contains("lazy42") }
+        // A grid the host sets (as when it shows the session) reaches the page.
+        host.call("term.resize", obj("session" to s.id, "cols" to 100, "rows" to 30))
+        until { shadowOf(web).lastEvaluatedJavascript == "termApply(100,30)" }
     }
 
     /** The text of a `termWrite(['b64',…])` call. */

@@ -61,13 +61,17 @@ class ViewersTest {
     private fun file(name: String, text: String) = File(host.root, name).apply { writeText(text) }
     private fun open(name: String, mode: String = "") = compose.runOnUiThread { compose.activity.nav.openFile(host.id, "${host.root.path}/$name", mode = mode) }
 
-    @Test fun largeTextOpensOnItsFirstPage() {
+    @Test fun largeTextOpensOnItsFirstPageAndJumpsToEitherEnd() {
         // About 600 KB: more than two pages of fs.read.
         file("big.log", (1..6_000).joinToString("\n") { "row $it " + "x".repeat(90) })
         open("big.log")
         waitFor("row 1 ", substring = true)
-        // The first page only: the scrubber's ends stand ready.
-        compose.onNodeWithContentDescription("End of file").assertExists()
+        // The first page only; the scrubber's ends reach the last line and back to the first.
+        assertTrue(compose.onAllNodes(hasText("row 6000 ", substring = true)).fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithContentDescription("End of file").performClick()
+        waitFor("row 6000 ", substring = true)
+        compose.onNodeWithContentDescription("Start of file").performClick()
+        waitFor("row 1 ", substring = true)
         assertTrue(compose.onAllNodes(hasText("row 6000 ", substring = true)).fetchSemanticsNodes().isEmpty())
     }
 

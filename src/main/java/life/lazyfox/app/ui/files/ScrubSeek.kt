@@ -2,6 +2,8 @@ package life.lazyfox.app.ui.files
 
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** One seek to [fraction] of the file size via open(); afterwards draggingState goes false. */
 internal suspend fun scrubSeek(
@@ -20,7 +22,8 @@ internal suspend fun scrubSeek(
   // At the start there is nothing before the first line, so it stays at index 0.
   if (!model.atStart) model.earlier()
   val idx = keep?.let { model.lines.binarySearchBy(it) { l -> l.offset }.coerceAtLeast(0) } ?: 0
-  listState.scrollToItem(idx, 0)
+  // On the main thread, whatever thread the read resumed on.
+  withContext(Dispatchers.Main.immediate) { listState.scrollToItem(idx, 0) }
   // Cleared only after the scroll, so the list is in place when dragging ends.
   draggingState.value = false
 }

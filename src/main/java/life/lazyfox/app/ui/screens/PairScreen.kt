@@ -187,7 +187,6 @@ private fun QrScanner(modifier: Modifier, onText: (String) -> Unit) {
         var provider: ProcessCameraProvider? = null
         val future = ProcessCameraProvider.getInstance(ctx)
         future.addListener({
-            val p = future.get().also { provider = it }
             val preview = Preview.Builder().build().also { it.setSurfaceProvider(view.surfaceProvider) }
             val analysis = ImageAnalysis.Builder()
                 .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
@@ -200,7 +199,11 @@ private fun QrScanner(modifier: Modifier, onText: (String) -> Unit) {
                 image.close()
                 if (found != null) view.post { onText(found) }
             }
-            runCatching { p.unbindAll(); p.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis) }
+            // No provider (no camera, or one the phone refuses) ends in the same message as a failed bind.
+            runCatching {
+                val p = future.get().also { provider = it }
+                p.unbindAll(); p.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
+            }
                 .onFailure { Repo.say("The camera could not be opened") }
         }, ContextCompat.getMainExecutor(ctx))
         /**
