@@ -143,8 +143,7 @@ class StandInHost(private val relay: StandIn, val id: String, folder: File, inde
             shell(s)
             p.l("cols")?.let { s.cols = it.toInt() }
             p.l("rows")?.let { s.rows = it.toInt() }
-            sized(s)
-            jo("cols" to s.cols, "rows" to s.rows, "b64" to b64(s.screen))
+            JsonObject(sized(s) + jo("b64" to b64(s.screen)))
         }
         "term.input" -> jo().also {
             val s = sim(p)

@@ -10,11 +10,12 @@ import java.nio.file.Files
 import java.time.Duration
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import life.lazyfox.app.await
+import life.lazyfox.app.call
 import life.lazyfox.app.data.Conn
 import life.lazyfox.app.data.FileCache
 import life.lazyfox.app.data.Identity
@@ -71,25 +72,6 @@ class RelayJobsTest {
         await { seen.any { it is RelayEvent.Welcome } }
         shadowOf(getMainLooper()).idle()
         return (seen.first { it is RelayEvent.Welcome } as RelayEvent.Welcome).hosts.map { it.id }
-    }
-
-    /** Idles the paused main looper until [done] holds; its clock moves on so Main delays run. */
-    private fun await(ms: Long = 10_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (true) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(5))
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(5)
-        }
-    }
-
-    /** Runs a Repo call on Repo.scope (the main thread), as the screens do. */
-    @OptIn(ExperimentalCoroutinesApi::class)
-    private fun <T> call(block: suspend () -> T): T {
-        val d: Deferred<T> = Repo.scope.async { block() }
-        await { d.isCompleted }
-        return d.getCompleted()
     }
 
     private fun reason(block: suspend () -> Any?): String =

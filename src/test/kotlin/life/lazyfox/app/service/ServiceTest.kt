@@ -5,18 +5,16 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.pm.PackageManager.PERMISSION_GRANTED
-import android.os.Looper.getMainLooper
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.nio.file.Files
-import java.time.Duration
 import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import life.lazyfox.app.App
 import life.lazyfox.app.MainActivity
+import life.lazyfox.app.await
+import life.lazyfox.app.call
 import life.lazyfox.app.data.Prefs
 import life.lazyfox.app.data.RelayClient
 import life.lazyfox.app.data.RelayEvent
@@ -63,24 +61,6 @@ class ServiceTest {
         for (h in Repo.hosts.value.map { it.id }) Repo.sessions.value[h].orEmpty().forEach { s -> call { Repo.remove(h, s.id) } }
         await { Repo.perms.value.isEmpty() }
         stand.close()
-    }
-
-    /** Idles the paused main looper until [done] holds; its clock moves on so Main delays run. */
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(5))
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(5)
-        }
-    }
-
-    @OptIn(ExperimentalCoroutinesApi::class)
-    private fun <T> call(block: suspend () -> T): T {
-        val d: Deferred<T> = Repo.scope.async { block() }
-        await { d.isCompleted }
-        return d.getCompleted()
     }
 
     private fun start(prompt: String) = call { Repo.startSession("h1", "echo", home, provider = "echo", prompt = prompt) }
