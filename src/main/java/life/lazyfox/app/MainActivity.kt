@@ -13,7 +13,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import life.lazyfox.app.data.Prefs
-import life.lazyfox.app.data.RelayClient
 import life.lazyfox.app.service.Notifier
 import life.lazyfox.app.service.RelayService
 import life.lazyfox.app.ui.AppRoot
@@ -62,13 +61,9 @@ class MainActivity : ComponentActivity() {
         if (intent == null) return
         val data = intent.data
         if (intent.action == Intent.ACTION_VIEW && data?.scheme == "lazyfox" && data.host == "pair") {
-            // A pair link may also carry the relay URL.
-            data.getQueryParameter("relay")?.let { r ->
-                if (r.startsWith("ws") && r != Prefs.relayUrl.value) {
-                    Prefs.setRelayUrl(r); RelayClient.reconnect(applicationContext)
-                }
-            }
-            nav.openPair(data.getQueryParameter("code")); return
+            // A pair link may also carry the relay URL, which the pair screen uses only once the
+            // user agrees: any page or app can open such a link.
+            nav.openPair(data.getQueryParameter("code"), data.getQueryParameter("relay")); return
         }
         val host = intent.getStringExtra("host")
         val session = intent.getStringExtra("session")

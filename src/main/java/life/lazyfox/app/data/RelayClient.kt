@@ -120,6 +120,8 @@ object RelayClient {
     private suspend fun reconnect(old: Job?, ctx: Context) {
         // Join the old job first so it has stopped before state resets.
         old?.cancelAndJoin()
+        // A cancelled loop never reaches its own failPending, so its waiters are released here.
+        failPending()
         RelayClient.state.value = Conn.Idle
         RelayClient.start(ctx)
     }

@@ -216,7 +216,7 @@ fun AppRoot(nav: Nav) {
                             sessionId = route.sessionId,
                             terminal = route.terminal,
                         )
-                        is Route.PairRoute -> PairScreen(route.code)
+                        is Route.PairRoute -> PairScreen(route.code, route.relay)
                         is Route.FileRoute -> FileViewerScreen(route)
                     }
                 }

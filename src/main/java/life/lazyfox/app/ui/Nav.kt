@@ -31,10 +31,10 @@ class Nav {
     }
 
     /** Open pairing; never stacks — any existing pair route is replaced. [code] is an
-     *  optional pairing code to start with. */
-    fun openPair(code: String? = null) {
+     *  optional pairing code to start with; [relay] a relay URL the screen offers to use. */
+    fun openPair(code: String? = null, relay: String? = null) {
         stack.removeAll { it is Route.PairRoute }
-        stack.add(Route.PairRoute(code))
+        stack.add(Route.PairRoute(code, relay))
     }
     /**
      * No de-duplication here: each call pushes another file route.

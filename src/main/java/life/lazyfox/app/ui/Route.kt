@@ -5,8 +5,8 @@ package life.lazyfox.app.ui
  */
 sealed interface Route {
     data class SessionRoute(val hostId: String, val sessionId: String, val terminal: Boolean = false) : Route
-    /** [code] = an optional pairing code to start with. */
-    data class PairRoute(val code: String? = null) : Route
+    /** [code] = an optional pairing code to start with; [relay] = a relay URL offered by a pair link. */
+    data class PairRoute(val code: String? = null, val relay: String? = null) : Route
     /** [siblings] = other paths shown alongside [path]; [mode] = how the file is opened. */
     data class FileRoute(val hostId: String, val path: String, val siblings: List<String> = emptyList(), val mode: String = "") : Route
 }

@@ -60,6 +60,9 @@ class DevicesTest {
         return ActivityScenario.launch(intent.setClass(app, MainActivity::class.java))
     }
 
+    /** Agrees to the link's relay, as a user pairing through it does. */
+    private fun useLinkRelay() { see("Use this relay"); compose.onNodeWithText("Use this relay").performClick() }
+
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
     private fun see(text: String) = compose.waitUntil(10_000) { count(text) > 0 }
     /** Waits until a sheet has closed, so the next tap reaches the screen under it. */
@@ -70,6 +73,10 @@ class DevicesTest {
         open(link).use {
             see("Pair a computer")
             compose.onNodeWithText(relay.code).assertExists()
+            // The link's relay is shown, and used only once the user agrees.
+            compose.onNodeWithText("This link pairs through ${relay.url}").assertExists()
+            assertEquals("wss://relay.example/ws", Prefs.relayUrl.value)
+            useLinkRelay()
             compose.onNodeWithText("Pair").performClick()
             see("Devices")
             assertEquals(listOf("h1", "h2"), Repo.hosts.value.map { it.id })
@@ -98,6 +105,7 @@ class DevicesTest {
             see("Pair a computer")
             compose.onNodeWithText("Scan a QR code").performClick()
             see("The camera could not be opened")
+            useLinkRelay()
             compose.onNodeWithText("Pair").performClick()
             see("Devices")
         }
@@ -107,6 +115,7 @@ class DevicesTest {
     fun devicesTabRenamesSelectsAndUnpairs() {
         open(link).use {
             see("Pair a computer")
+            useLinkRelay()
             compose.onNodeWithText("Pair").performClick()
             see("Devices")
             compose.onNodeWithText("Devices").performClick()

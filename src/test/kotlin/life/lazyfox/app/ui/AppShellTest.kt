@@ -54,6 +54,11 @@ class AppShellTest {
         Repo.act { Repo.pair(stand.code) }
         until { shown("Devices") }
         compose.onNodeWithText(stand.hosts[0].name).assertExists()
+        // A toast shows, then hides again after 2.8 s.
+        Repo.say("Paired")
+        until { shown("Paired") }
+        compose.mainClock.advanceTimeBy(3_500)
+        until { !shown("Paired") }
     }
 
     @Test fun bannerWhileTheRelayIsDown() {

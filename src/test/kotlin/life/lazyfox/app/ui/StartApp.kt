@@ -8,6 +8,8 @@ import android.os.Looper
 import android.view.PixelCopy
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -51,6 +53,10 @@ class StartApp {
         val seconds = System.getProperty("lazyfox.seconds", "10").toLong()
         ActivityScenario.launch<MainActivity>(link).use { scenario ->
             val end = System.currentTimeMillis() + seconds * 1000
+            // The pair screen offers the link's relay; agree, as the user would.
+            val agree = hasText("Use this relay")
+            runUntil(end) { compose.onAllNodes(agree).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(agree).performClick()
             runUntil(end) { Repo.hostsKnown.value }
             // What the pair screen's button does with the link's code: pair, then leave the screen.
             val code = link.data?.getQueryParameter("code")

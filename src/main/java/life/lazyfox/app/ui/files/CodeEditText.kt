@@ -139,7 +139,7 @@ class CodeEditText(ctx: Context) : EditText(ctx) {
     fun load(text: String) {
         // Suppresses onChanged in afterTextChanged while setText runs.
         loading = true
-        newlines = 0
+        // newlines is not reset: the watcher takes off the old text's newlines and adds the new.
         knownOffset = 0
         knownNumber = 1
         setText(text)

@@ -196,7 +196,7 @@ fun EditorScreen(f: HostFile, onClose: () -> Unit) {
             // An empty file is never read, and its empty array decodes to an empty string.
             val bytes = if (f.size == 0L) ByteArray(0) else readWhole(f)
             val text = withContext(Dispatchers.Default) { decodeStrict(bytes) }
-            if (text == null) {
+            if (text == null || bytes.size > 1_048_576L) {
                 // Checks the bytes actually read as well as the listed size, since the two can
                 // differ.
                 problem = if (bytes.size > 1_048_576L) "Files over 1 MB are view-only."

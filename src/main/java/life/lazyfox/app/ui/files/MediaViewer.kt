@@ -202,6 +202,8 @@ fun MediaViewer(f: HostFile, onBack: () -> Unit) {
                 )
                 .build()
         )
+        // A new file starts at its own state's speed, as the speed sheet shows it.
+        c.setPlaybackSpeed(ui.speed)
         c.prepare()
         c.play()
         onDispose {
@@ -240,7 +242,8 @@ fun MediaViewer(f: HostFile, onBack: () -> Unit) {
 
     // ---- lifecycle + system chrome -------------------------------------------
     // On stop, pause only when a video is showing; audio keeps playing.
-    DisposableEffect(lifecycle, c) {
+    // Keyed on ui too, so the observer reads the state of the file now shown.
+    DisposableEffect(lifecycle, c, ui) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_STOP && ui.video != VideoSize.UNKNOWN && ui.video.width > 0) {
                 c?.pause()

@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -80,7 +81,9 @@ class PagedText(
     suspend fun open(at: Long) = locked {
         val from = at.coerceAtLeast(0L)
         val c = Repo.fsReadChunk(hostId, path, from, PAGE)
-        val parsed = withContext(Dispatchers.Default) {
+        // The split sets the carried bytes and numbering, so the window is always brought in line
+        // with them, even when the caller is cancelled meanwhile.
+        val parsed = withContext(NonCancellable) { withContext(Dispatchers.Default) {
             var data = c.bytes
             var base = from
             var head = EMPTY
@@ -100,7 +103,7 @@ class PagedText(
             midLine = false
             val lines = split(data, base, c.eof, numbered = true)
             Triple(head, lines, from == 0L && c.bytes.take(PIECE).any { it.toInt() == 0 })
-        }
+        } }
         lines.clear()
         size = c.size
         start = from
@@ -130,7 +133,7 @@ class PagedText(
         // begin.
         val base = end - tail.size
         val data = tail + c.bytes
-        val appended = withContext(Dispatchers.Default) { split(data, base, eof, numbered = true) }
+        val appended = withContext(NonCancellable) { withContext(Dispatchers.Default) { split(data, base, eof, numbered = true) } }
         size = c.size
         end += c.bytes.size
         lines.addAll(appended)
@@ -157,7 +160,7 @@ class PagedText(
         val base = from
         // The partial line kept in `head` is appended here, so it joins the line it belongs to.
         val data = c.bytes + head
-        val parsed = withContext(Dispatchers.Default) {
+        val parsed = withContext(NonCancellable) { withContext(Dispatchers.Default) {
             var body = data
             var carry = EMPTY
             var origin = base
@@ -177,7 +180,7 @@ class PagedText(
                 firstNumber = n
                 lines.map { if (it.cont) it else TextLine(it.offset, it.text, n++, false) }
             } else lines
-        }
+        } }
         start = from
         lines.addAll(0, parsed)
         atStart = from == 0L

@@ -14,7 +14,8 @@ import kotlinx.coroutines.sync.withLock
 // for the document's lifetime; close() is the only cleanup.
 class PdfDoc(file: File) {
     private val fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-    private val renderer = PdfRenderer(fd)
+    // A file the renderer refuses closes its descriptor before the error goes on.
+    private val renderer = runCatching { PdfRenderer(fd) }.onFailure { fd.close() }.getOrThrow()
     /**
      * Serialises renders and guards kept and closed; PdfRenderer allows only one open page at a
      * time.

@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.ReaderException
@@ -74,10 +75,10 @@ import life.lazyfox.app.ui.theme.fox
 /**
  * Pairing a computer: type the code it shows (prefilled from a pair link) or scan its QR code.
  * A wrong code shakes the field and shows the reason; success goes back, and the new computer
- * arrives in [Repo.hosts].
+ * arrives in [Repo.hosts]. A link's [relay] is shown and used only once the user agrees.
  */
 @Composable
-fun PairScreen(code: String?) {
+fun PairScreen(code: String?, relay: String?) {
     val nav = LocalNav.current
     val ctx = LocalContext.current
     val h = rememberHaptics()
@@ -88,6 +89,7 @@ fun PairScreen(code: String?) {
     var busy by remember { mutableStateOf(false) }
     var scanning by remember { mutableStateOf(false) }
     val shake = remember { Animatable(0f) }
+    val relayUrl by Prefs.relayUrl.collectAsStateWithLifecycle()
 
     fun submit(c: String) {
         if (c.isBlank() || busy) return
@@ -129,6 +131,16 @@ fun PairScreen(code: String?) {
                 style = FoxType.body, color = fox.textSecondary,
             )
             Spacer(Modifier.height(24.dp))
+            relay?.let { r ->
+                if (r.startsWith("ws") && r != relayUrl) {
+                    Text("This link pairs through $r", style = FoxType.body, color = fox.text)
+                    Spacer(Modifier.height(12.dp))
+                    TonalButton("Use this relay", {
+                        Prefs.setRelayUrl(r); RelayClient.reconnect(ctx.applicationContext)
+                    }, Modifier.fillMaxWidth())
+                    Spacer(Modifier.height(24.dp))
+                }
+            }
             if (scanning) {
                 QrScanner(Modifier.fillMaxWidth().aspectRatio(1f).clip(RoundedCornerShape(24.dp))) { scanned ->
                     // Frames keep arriving until the scanner is gone; only the first code counts.
