@@ -195,8 +195,9 @@ fun EditorScreen(f: HostFile, onClose: () -> Unit) {
         try {
             // An empty file is never read, and its empty array decodes to an empty string.
             val bytes = if (f.size == 0L) ByteArray(0) else readWhole(f)
-            val text = withContext(Dispatchers.Default) { decodeStrict(bytes) }
-            if (text == null || bytes.size > 1_048_576L) {
+            // More than 1 MB read is refused below even when it would decode.
+            val text = if (bytes.size > 1_048_576L) null else withContext(Dispatchers.Default) { decodeStrict(bytes) }
+            if (text == null) {
                 // Checks the bytes actually read as well as the listed size, since the two can
                 // differ.
                 problem = if (bytes.size > 1_048_576L) "Files over 1 MB are view-only."

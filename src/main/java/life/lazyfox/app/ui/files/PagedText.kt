@@ -77,13 +77,19 @@ class PagedText(
         }
     }
 
+    /**
+     * Runs a split off the main thread. The split sets the carried bytes and numbering, so its
+     * result is always handed back and the window brought in line with them, even when the caller
+     * is cancelled meanwhile.
+     */
+    private suspend fun <T> parse(block: () -> T): T =
+        withContext(NonCancellable) { withContext(Dispatchers.Default) { block() } }
+
     /** Replaces the window with one seeded at [at] (0 = start of file). */
     suspend fun open(at: Long) = locked {
         val from = at.coerceAtLeast(0L)
         val c = Repo.fsReadChunk(hostId, path, from, PAGE)
-        // The split sets the carried bytes and numbering, so the window is always brought in line
-        // with them, even when the caller is cancelled meanwhile.
-        val parsed = withContext(NonCancellable) { withContext(Dispatchers.Default) {
+        val parsed = parse {
             var data = c.bytes
             var base = from
             var head = EMPTY
@@ -103,7 +109,7 @@ class PagedText(
             midLine = false
             val lines = split(data, base, c.eof, numbered = true)
             Triple(head, lines, from == 0L && c.bytes.take(PIECE).any { it.toInt() == 0 })
-        } }
+        }
         lines.clear()
         size = c.size
         start = from
@@ -133,7 +139,7 @@ class PagedText(
         // begin.
         val base = end - tail.size
         val data = tail + c.bytes
-        val appended = withContext(NonCancellable) { withContext(Dispatchers.Default) { split(data, base, eof, numbered = true) } }
+        val appended = parse { split(data, base, eof, numbered = true) }
         size = c.size
         end += c.bytes.size
         lines.addAll(appended)
@@ -160,7 +166,7 @@ class PagedText(
         val base = from
         // The partial line kept in `head` is appended here, so it joins the line it belongs to.
         val data = c.bytes + head
-        val parsed = withContext(NonCancellable) { withContext(Dispatchers.Default) {
+        val parsed = parse {
             var body = data
             var carry = EMPTY
             var origin = base
@@ -180,7 +186,7 @@ class PagedText(
                 firstNumber = n
                 lines.map { if (it.cont) it else TextLine(it.offset, it.text, n++, false) }
             } else lines
-        } }
+        }
         start = from
         lines.addAll(0, parsed)
         atStart = from == 0L
