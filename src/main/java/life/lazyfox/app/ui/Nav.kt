@@ -1,9 +1,11 @@
 package life.lazyfox.app.ui
 
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
 
 /** Navigation state: the selected tab plus a stack of routes pushed above it. */
 class Nav {
@@ -53,3 +55,11 @@ class Nav {
         }
     }
 }
+
+/**
+ * Has no default: reading it outside a provider throws "no nav".
+ */
+val LocalNav = staticCompositionLocalOf<Nav> { error("no nav") }
+
+/** Tick counter provided to the composition; defaults to 0. */
+val LocalTick = compositionLocalOf { 0 }
