@@ -230,7 +230,7 @@ fun AppRoot(nav: Nav) {
                     modifier = Modifier
                         .align(Alignment.BottomCenter)
                         .navigationBarsPadding().imePadding()
-                        .padding(bottom = if (onTabs) NavBarSpace - 6.dp + overlayLift else 14.dp + 0.dp),
+                        .padding(bottom = if (onTabs) NavBarSpace - 6.dp + overlayLift else 14.dp),
                 )
                 // Each active transfer adds 84dp, capped at three. For example, 2 transfers give
                 // 168dp and 5 give 252dp, on top of MessageHost's own 104dp base and, on the tabs,

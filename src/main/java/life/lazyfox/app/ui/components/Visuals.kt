@@ -86,7 +86,7 @@ fun ProviderAvatar(providerId: String?, name: String, modifier: Modifier = Modif
         } else {
             // A blank name shows a bullet, so the badge is never empty.
             val init = name.trim().take(1).uppercase().ifBlank { "•" }
-            Text(init, color = Color.White, style = FoxType.section.copy(fontSize = (size.value * 0.42f).sp, fontWeight = FontWeight(700)))
+            Text(init, color = Color.White, style = FoxType.section.copy(fontSize = (size.value * 0.42f).sp, fontWeight = FontWeight.Bold))
         }
     }
 }

@@ -328,7 +328,7 @@ fun MarkdownBlock(b: MdBlock, color: Color = fox.text) {
                 1 -> FoxType.title.copy(fontSize = 23.sp, lineHeight = 29.sp)
                 2 -> FoxType.headline
                 3 -> FoxType.section
-                else -> FoxType.bodyMedium.copy(fontWeight = FontWeight(600))
+                else -> FoxType.bodyMedium.copy(fontWeight = FontWeight.SemiBold)
             }
             Text(b.text, style = style, color = color, modifier = Modifier.padding(top = if (b.level <= 2) 6.dp else 2.dp))
         }
