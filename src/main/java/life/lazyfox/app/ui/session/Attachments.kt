@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
@@ -177,7 +178,7 @@ fun AttachSheet(attachments: Attachments, onDismiss: () -> Unit) {
 
 private fun shoot(
     ctx: Context,
-    camera: androidx.activity.result.ActivityResultLauncher<Uri>,
+    camera: ActivityResultLauncher<Uri>,
     captureUri: MutableState<Uri?>,
 ) {
     // The camera app writes into this file, so the folder has to exist before the URI is handed

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -215,7 +216,7 @@ private fun ChatPane(hostId: String, sessionId: String, store: ChatStore, sessio
                     Modifier.fillMaxSize(),
                     state = list,
                     verticalArrangement = Arrangement.spacedBy(10.dp),
-                    contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp),
+                    contentPadding = PaddingValues(16.dp),
                 ) {
                     if (hasEarlier) item(key = "earlier") {
                         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
