@@ -67,7 +67,6 @@ fun ViewerScaffold(
     menu: (@Composable ColumnScope.(dismiss: () -> Unit) -> Unit)? = null,
     content: @Composable BoxScope.() -> Unit,
 ) {
-    val file0 = file
     val fileActions = rememberFileActions()
     var menuOpen by remember { mutableStateOf(false) }
     var details by remember { mutableStateOf(false) }
@@ -107,7 +106,7 @@ fun ViewerScaffold(
                 actions()
                 // The menu needs a file, so the button is hidden while the file is loading or
                 // failed. The sheets below use the same check.
-                if (file0 != null) {
+                if (file != null) {
                     Spacer(Modifier.width(8.dp))
                     CircleIcon(
                         Icons.Rounded.MoreHoriz, { menuOpen = true },
@@ -119,12 +118,12 @@ fun ViewerScaffold(
         Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart, content = content)
     }
 
-    if (file0 != null) {
+    if (file != null) {
         if (menuOpen) {
-            FoxSheet({ menuOpen = false }, file0.name) {
+            FoxSheet({ menuOpen = false }, file.name) {
                 menu?.invoke(this) { menuOpen = false }
                 CommonFileActions(
-                    file = file0,
+                    file = file,
                     actions = fileActions,
                     dismiss = { menuOpen = false },
                     onDetails = { details = true },
@@ -133,13 +132,13 @@ fun ViewerScaffold(
         }
         if (details) {
             DetailsSheet(
-                title = file0.name,
-                path = file0.path,
+                title = file.name,
+                path = file.path,
                 isDir = false,
-                size = file0.size,
-                mtime = file0.mtime,
-                mode = file0.mode,
-                mime = file0.mime,
+                size = file.size,
+                mtime = file.mtime,
+                mode = file.mode,
+                mime = file.mime,
                 etag = null,
                 onDismiss = { details = false },
             )
@@ -248,7 +247,7 @@ fun FileViewerScreen(route: Route.FileRoute) {
         return
     }
 
-    // An explicit text or hex mode overrides the kind-based choice below. forceText makes
+    // An explicit text or hex mode overrides the kind-based choice below. forced makes
     // TextViewer treat any kind as text.
     when (mode) {
         "text" -> { TextViewer(f, back, { mode = it }, forced = true); return }
