@@ -187,8 +187,8 @@ fun EditorScreen(f: HostFile, onClose: () -> Unit) {
     LaunchedEffect(f.path, editor.value) {
         val e = editor.value ?: return@LaunchedEffect
         if (loaded) return@LaunchedEffect
-        // 1_048_576 is 1024 × 1024 bytes; this checks the listed size before any read.
-        if (f.size > 1_048_576L) {
+        // This checks the listed size before any read.
+        if (f.size > WHOLE_FILE_MAX) {
             problem = "Files over 1 MB are view-only."
             return@LaunchedEffect
         }
@@ -196,11 +196,11 @@ fun EditorScreen(f: HostFile, onClose: () -> Unit) {
             // An empty file is never read, and its empty array decodes to an empty string.
             val bytes = if (f.size == 0L) ByteArray(0) else readWhole(f)
             // More than 1 MB read is refused below even when it would decode.
-            val text = if (bytes.size > 1_048_576L) null else withContext(Dispatchers.Default) { decodeStrict(bytes) }
+            val text = if (bytes.size > WHOLE_FILE_MAX) null else withContext(Dispatchers.Default) { decodeStrict(bytes) }
             if (text == null) {
                 // Checks the bytes actually read as well as the listed size, since the two can
                 // differ.
-                problem = if (bytes.size > 1_048_576L) "Files over 1 MB are view-only."
+                problem = if (bytes.size > WHOLE_FILE_MAX) "Files over 1 MB are view-only."
                 else "This file is not UTF-8 text, so editing it here could damage it."
                 return@LaunchedEffect
             }
