@@ -277,7 +277,7 @@ private fun ImagePage(
                             if (v.drawable != d) {
                                 v.setImageDrawable(d)
                                 // AnimatedImageDrawable does not play on its own.
-                                if (Build.VERSION.SDK_INT >= 28 && d is AnimatedImageDrawable) d.start()
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && d is AnimatedImageDrawable) d.start()
                             }
                         },
                     )
