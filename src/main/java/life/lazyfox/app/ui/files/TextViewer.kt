@@ -120,7 +120,7 @@ fun TextViewer(
                 val text = readWhole(f).toString(Charsets.UTF_8)
                 if (isJson) {
                     // Format off the main thread.
-                    jsonLines = withContext(Dispatchers.Default) { parseTextLines(text) }
+                    jsonLines = withContext(Dispatchers.Default) { prettyJsonLines(text) }
                     if (jsonLines == null) {
                         Repo.say("This is not valid JSON")
                         rendered.value = false
@@ -241,7 +241,7 @@ fun TextViewer(
             else -> {
                 val digits = if (lineNumbers) model.digits else 0
                 LinesView(model.lines, listState, wrap, digits)
-                if (f.size > 256 * 1024) Scrubber(model, listState, Modifier.align(Alignment.BottomCenter))
+                if (f.size > PagedText.PAGE) Scrubber(model, listState, Modifier.align(Alignment.BottomCenter))
             }
         }
     }
@@ -459,7 +459,7 @@ internal fun staticLines(text: String): List<TextLine> {
 internal val EMPTY = ByteArray(0)
 
 /** Pretty-prints [text] as JSON into static lines; null = not JSON (plain text). */
-internal suspend fun parseTextLines(text: String): List<TextLine>? = try {
+internal suspend fun prettyJsonLines(text: String): List<TextLine>? = try {
   // Any failure while parsing or pretty-printing returns null, so the caller shows plain text.
   val tree = j.parseToJsonElement(text)
   staticLines(jPretty.encodeToString(JsonElement.serializer(), tree))
