@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** SCRUB to the end: open the tail directly (openEnd) and scroll to the last line.
+/** Scrubs to the end: opens the tail directly (openEnd) and scrolls to the last line.
  */
 internal suspend fun scrubToEnd(model: PagedText, listState: LazyListState) {
   model.openEnd()
@@ -13,7 +13,7 @@ internal suspend fun scrubToEnd(model: PagedText, listState: LazyListState) {
   withContext(Dispatchers.Main.immediate) { listState.scrollToItem((model.lines.size - 1).coerceAtLeast(0), 0) }
 }
 
-/** SCRUB to the start: reopen the window at offset 0 and scroll to the first line. */
+/** Scrubs to the start: reopens the window at offset 0 and scrolls to the first line. */
 internal suspend fun scrubToStart(model: PagedText, listState: LazyListState) {
   model.open(0)
   withContext(Dispatchers.Main.immediate) { listState.scrollToItem(0, 0) }
