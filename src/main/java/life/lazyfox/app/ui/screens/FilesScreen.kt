@@ -169,6 +169,10 @@ internal suspend fun Transfer.uploadPicked(picked: List<Repo.Picked>, hostId: St
 
 // ── State ──────────────────────────────────────────────────────────────────────────────────────
 
+/**
+ * Current folder per host id, kept at file level for the whole process; writes recompose anything
+ * reading it.
+ */
 // Per session (not rememberSaveable).
 private val filePaths = mutableStateMapOf<String, String>()
 // Cached listings, kept for the session.
@@ -563,10 +567,6 @@ fun FilesScreen() {
     }
 }
 
-/**
- * Current folder per host id, kept at file level for the whole process; writes recompose anything
- * reading it.
- */
 private fun hostsOf(hosts: State<List<Host>>) = hosts.value
 
 private fun selectedHostOf(selectedHost: State<String>) = selectedHost.value
