@@ -338,11 +338,11 @@ fun FilesScreen() {
         // The target folder and host id are copied before the transfer starts, so the running
         // upload keeps them whatever happens on screen later.
         val here = path
-        val host = host.id
+        val hostId = host.id
         val todo = uris.map { Repo.describe(it) }
         // first() cannot throw here because an empty pick returned above.
         Transfers.run("Uploading ${todo.first().name}", upload = true, failure = "Upload failed") {
-            it.uploadPicked(todo, host, here)
+            it.uploadPicked(todo, hostId, here)
         }
     }
 
@@ -556,10 +556,10 @@ fun FilesScreen() {
             },
             if (folders > 0) "Delete with all contents" else "Delete",
             onConfirm = {
-                val host = host.id
+                val hostId = host.id
                 val items = files.map { full(path, it) to it.dir }
                 endSelection(selectingState, selectionState)
-                Transfers.run("Deleting…", failure = "Could not delete") { it.deleteTargets(items, host) }
+                Transfers.run("Deleting…", failure = "Could not delete") { it.deleteTargets(items, hostId) }
             },
             onDismiss = { deleteTargets = null },
             destructive = true,
