@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The linked resources under Robolectric, and the data model rules that compile so far. */
+/** The linked resources under Robolectric, and the data model rules. */
 @RunWith(RobolectricTestRunner::class)
 class BuildTest {
     @Test

@@ -39,7 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The data jobs of issue 4: the app's RelayClient and Repo against the stand-in on 127.0.0.1. */
+/** The data jobs: the app's RelayClient and Repo against the stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class RelayJobsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()

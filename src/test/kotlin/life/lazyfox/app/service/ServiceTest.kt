@@ -31,7 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 14: the link service and the notices, in the app App.onCreate started, against the stand-in. */
+/** The link service and the notices, in the app App.onCreate started, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
