@@ -294,13 +294,12 @@ internal fun LazyItemScope.SessionsSection(
             if (host.online) "Rescan" else null, onRescan)
     }
 
-    val hi = info
     // Null info yields an empty list, so an offline host without info falls through to the
     // no-providers card.
-    val providers = hi?.providers.orEmpty()
+    val providers = info?.providers.orEmpty()
     when {
         // host is online but its info has not arrived yet: show placeholder tiles
-        hi == null && host.online -> LazyRow(
+        info == null && host.online -> LazyRow(
             contentPadding = PaddingValues(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
@@ -308,7 +307,7 @@ internal fun LazyItemScope.SessionsSection(
         }
         providers.isEmpty() -> FoxCard(
             Modifier.padding(horizontal = 16.dp),
-            content = noProvidersContent(hi, host),
+            content = noProvidersContent(info, host),
         )
         else -> LazyRow(
             contentPadding = PaddingValues(horizontal = 16.dp),
@@ -317,7 +316,7 @@ internal fun LazyItemScope.SessionsSection(
             // Keying by provider id keeps each tile's state with its provider when the list
             // changes; ids must be unique, since duplicate keys make the row throw.
             items(providers.size, key = { providers[it].id }) { idx ->
-                ProviderItem(providers, idx, hi, host, nav)
+                ProviderItem(providers, idx, info, host, nav)
             }
         }
     }
