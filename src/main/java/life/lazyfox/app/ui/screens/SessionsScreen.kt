@@ -144,8 +144,8 @@ fun SessionsScreen() {
                             hs.session,
                             hostInfo[hs.host.id],
                             hostName = if (many) hs.host.name else null,
-                            onLongClick = { SetMenuSession(hs, menu) },
-                            onClick = { OpenSessionAction(nav, hs) },
+                            onLongClick = { setMenuSession(hs, menu) },
+                            onClick = { openHostSession(nav, hs) },
                         )
                     }
                 }
@@ -344,7 +344,7 @@ internal data class HostSession(val host: Host, val session: Session)
  * Opens [session] through [nav]; the last argument is true for
  * sessions that are not chats.
  */
-internal fun OpenSessionAction(
+internal fun openHostSession(
     nav: Nav,
     session: HostSession,
 ) = nav.openSession(session.host.id, session.session.id, !session.session.chat)
@@ -352,7 +352,7 @@ internal fun OpenSessionAction(
 /**
  * Stores [session] in the screen-level [menu] state slot.
  */
-internal fun SetMenuSession(
+internal fun setMenuSession(
     session: HostSession,
     menu: MutableState<HostSession?>,
 ) {
