@@ -540,10 +540,10 @@ fun OriginMark(modifier: Modifier = Modifier) =
 // The pills are disabled while a decision is being sent.
 @Composable
 fun PermRow(p: PendingPerm, session: Session?, onOpen: () -> Unit) {
-    val h = rememberHaptics(); val s = p.item.id
+    val h = rememberHaptics(); val requestId = p.item.id
     // Keyed by the request id, so the flag resets if this row is recomposed for a different
     // request.
-    var sending by remember(s) { mutableStateOf(false) }
+    var sending by remember(requestId) { mutableStateOf(false) }
     Column(Modifier.fillMaxWidth().bounceClick(scale = 0.99f, onClick = onOpen).padding(16.dp, 12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconDisc(Icons.Rounded.Shield, tint = fox.amber, background = fox.amber.copy(alpha = 0.16f))
