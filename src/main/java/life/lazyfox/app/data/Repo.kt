@@ -72,7 +72,7 @@ object Repo {
                 setHosts(ev.hosts)
                 hostsKnown.value = true
                 // A reconnect may have missed events: every open chat catches up.
-                for (store in chats.values.toList()) scope.launch { handleResync2(store) }
+                for (store in chats.values.toList()) scope.launch { resyncChat(store) }
             }
             is RelayEvent.Hosts -> setHosts(ev.hosts)
             is RelayEvent.Presence -> {
@@ -125,7 +125,7 @@ object Repo {
     private fun upsert(hostId: String, s: Session) {
         val old = session(hostId, s.id)
         val list = sessions.value[hostId].orEmpty().filterNot { it.id == s.id } + s
-        sessions.value = sessions.value + (hostId to list.sortedWith(SessionsByUpdatedAtDesc<Session>()))
+        sessions.value = sessions.value + (hostId to list.sortedWith(SessionsByUpdatedAtDesc()))
         val k = key(hostId, s.id)
         if (streams(old) && !streams(s)) {
             chats[k]?.settle()
@@ -218,7 +218,7 @@ object Repo {
         val r = RelayClient.request("session.list", host = host.id)
         val list = arr(r, "sessions")?.mapNotNull { (it as? JsonObject)?.let { o -> decodeOrNull(Session.serializer(), o) } }
             ?: emptyList()
-        sessions.value = sessions.value + (host.id to list.sortedWith(SessionsByUpdatedAtDesc<Session>()))
+        sessions.value = sessions.value + (host.id to list.sortedWith(SessionsByUpdatedAtDesc()))
         sessionsLoaded.value = sessionsLoaded.value + host.id
     }
 

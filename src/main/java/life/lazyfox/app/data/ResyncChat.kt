@@ -3,4 +3,4 @@ package life.lazyfox.app.data
 /**
  * Returns whatever store.resync() returns.
  */
-suspend fun handleResync2(store: ChatStore) = store.resync()
+suspend fun resyncChat(store: ChatStore) = store.resync()
