@@ -65,11 +65,11 @@ class MainActivity : ComponentActivity() {
             // user agrees: any page or app can open such a link.
             nav.openPair(data.getQueryParameter("code"), data.getQueryParameter("relay")); return
         }
-        val host = intent.getStringExtra("host")
-        val session = intent.getStringExtra("session")
+        val host = intent.getStringExtra(Notifier.EXTRA_HOST)
+        val session = intent.getStringExtra(Notifier.EXTRA_SESSION)
         if (host != null && session != null) {
             Notifier.cancelFor(session); nav.openSession(host, session)
-            intent.removeExtra("host"); intent.removeExtra("session")
+            intent.removeExtra(Notifier.EXTRA_HOST); intent.removeExtra(Notifier.EXTRA_SESSION)
         }
     }
 }

@@ -24,7 +24,7 @@ object FileCache {
         root = File(ctx.cacheDir, "files")
         Repo.scope.launch(Dispatchers.IO) {
             trim(root, MAX_BYTES)
-            trim(File(ctx.cacheDir, "stream"), 384L shl 20)
+            trim(File(ctx.cacheDir, "stream"), StreamCache.MAX_BYTES)
         }
     }
 

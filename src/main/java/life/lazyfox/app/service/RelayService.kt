@@ -68,7 +68,7 @@ class RelayService : Service() {
             Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE
         )
-        val n = NotificationCompat.Builder(this, "link")
+        val n = NotificationCompat.Builder(this, Notifier.CH_LINK)
             .setSmallIcon(R.drawable.ic_notif)
             .setContentTitle("Lazyfox")
             .setContentText(text)
