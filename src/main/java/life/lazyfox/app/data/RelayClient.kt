@@ -7,6 +7,7 @@ import android.util.Log
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -31,7 +32,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
-import kotlin.jvm.internal.Ref
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -122,8 +122,8 @@ object RelayClient {
         old?.cancelAndJoin()
         // A cancelled loop never reaches its own failPending, so its waiters are released here.
         failPending()
-        RelayClient.state.value = Conn.Idle
-        RelayClient.start(ctx)
+        state.value = Conn.Idle
+        start(ctx)
     }
 
     /** Ask the lifecycle loop to connect/reconnect now; cancel any backoff. */
@@ -140,8 +140,8 @@ object RelayClient {
         delay(PONG_MS)
         // Any inbound frame since the ping counts as proof of life, not only a reply to it.
         // Cancel only if no reply came and ws is still the current socket.
-        if (RelayClient.lastRx < sent && RelayClient.socket === ws) {
-            Log.d("Relay", "no answer to probe")
+        if (lastRx < sent && socket === ws) {
+            Log.d(TAG, "no answer to probe")
             ws.cancel()
         }
     }
@@ -180,14 +180,14 @@ object RelayClient {
     /** Suspend until something is sent on the wake channel. */
     private suspend fun waitForWake() {
         // Each receive consumes one wake; suspends while the channel is empty.
-        RelayClient.wake.receive()
+        wake.receive()
     }
 
     private suspend fun runOnce(): Outcome {
         val url = Prefs.relayUrl.value
         // The channel is unbounded so the listener's trySend never drops a frame.
         val incoming = Channel<String>(Channel.UNLIMITED)
-        val welcomed = Ref.BooleanRef()
+        val welcomed = AtomicBoolean()
         var refused = false
         val request = try {
             Request.Builder().url(url).build()
@@ -208,7 +208,7 @@ object RelayClient {
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 // After a welcome, the error message comes from the refusal or is left alone. A link
                 // this client dropped itself (channel already closed) keeps the reason it set.
-                if (incoming.close() && !welcomed.element) lastError.value = t.message ?: t::class.java.simpleName
+                if (incoming.close() && !welcomed.get()) lastError.value = t.message ?: t::class.java.simpleName
                 incoming.close()
             }
         })
@@ -226,7 +226,7 @@ object RelayClient {
                 // A relay that never welcomes would otherwise keep the app connecting forever.
                 val watchdog = launch {
                     watchWelcome(welcomed, ws)
-                    if (!welcomed.element) incoming.close()
+                    if (!welcomed.get()) incoming.close()
                 }
                 // The relay knows the phone by its identity; the name is what it shows for it.
                 ws.send(buildJsonObject {
@@ -242,7 +242,7 @@ object RelayClient {
                     val frame = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull() ?: continue
                     when (frame.str("t")) {
                         "welcome" -> {
-                            welcomed.element = true
+                            welcomed.set(true)
                             // Requests only go out once the relay has welcomed this socket.
                             socket = ws
                             lastError.value = null
@@ -286,7 +286,7 @@ object RelayClient {
             ws.cancel()
         }
         return when {
-            welcomed.element -> Outcome.WasOnline
+            welcomed.get() -> Outcome.WasOnline
             refused -> Outcome.Refused
             else -> Outcome.Failed
         }
@@ -306,8 +306,8 @@ object RelayClient {
             delay(PONG_MS)
             // Any frame received since the ping counts, not only a reply; otherwise cancel and stop
             // pinging.
-            if (RelayClient.lastRx < sent) {
-                Log.d("Relay", "dead link")
+            if (lastRx < sent) {
+                Log.d(TAG, "dead link")
                 ws.cancel()
                 return
             }
@@ -315,11 +315,11 @@ object RelayClient {
     }
 
     /** Drops the socket if no welcome arrived in time. */
-    private suspend fun watchWelcome(welcomed: Ref.BooleanRef, ws: WebSocket) {
+    private suspend fun watchWelcome(welcomed: AtomicBoolean, ws: WebSocket) {
         delay(20000L)
         // Still false after 20 s means no welcome arrived; report it and drop.
-        if (!welcomed.element) {
-            RelayClient.lastError.value = "No answer from the relay"
+        if (!welcomed.get()) {
+            lastError.value = "No answer from the relay"
             ws.cancel()
         }
     }
@@ -374,7 +374,7 @@ object RelayClient {
 
     /** Suspend until online. */
     private suspend fun awaitOnline(): Conn =
-        RelayClient.state.first { it == Conn.Online }
+        state.first { it == Conn.Online }
 
     /** Suspend awaiting the answer a given call is waiting for. */
     private suspend fun awaitResult(waiter: CompletableDeferred<JsonObject>) = waiter.await()
