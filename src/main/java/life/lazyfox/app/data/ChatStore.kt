@@ -181,7 +181,7 @@ class ChatStore(val hostId: String, val sessionId: String, private val scope: Co
 
     /** разбор пачки событий на Default, по возрастанию `seq`. */
     private suspend fun parse(r: JsonObject): List<Parsed> = withContext(Dispatchers.Default) {
-        (arr(r, "events"))?.mapNotNull { el ->
+        arr(r, "events")?.mapNotNull { el ->
             val o = el as? JsonObject ?: return@mapNotNull null
             val s = long_(o, "seq") ?: return@mapNotNull null
             Parsed(s, str(o, "e") ?: "", obj(o, "d") ?: EMPTY_OBJ)

@@ -3,7 +3,6 @@ package life.lazyfox.app.data
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.JsonObject
 
 // syncPending reconciles one session's pending perms and always clears the
 // session's syncing mark when done.
@@ -24,7 +23,7 @@ internal suspend fun syncPending(settle: Boolean, hostId: String, sessionId: Str
                 val r = runCatching {
                     // Only the last 200 sequence numbers are requested.
                     RelayClient.request("relay.history", obj("host" to hostId, "session" to sessionId,
-                        "after" to (s.lastSeq - 200).coerceAtLeast(0L))) as JsonObject
+                        "after" to (s.lastSeq - 200).coerceAtLeast(0L)))
                 }.getOrNull() ?: return
                 // Parse on the default dispatcher.
                 found = withContext(Dispatchers.Default) { foundItems(r) }
