@@ -7,13 +7,13 @@ import kotlinx.serialization.json.JsonObject
 // earlier one, so each item is listed once.
 internal fun foundItems(r: JsonObject): List<Item> {
     // A repeated id keeps its first position while taking the latest value.
-    val byId = LinkedHashMap<Any, Item>()
+    val byId = LinkedHashMap<String, Item>()
     arr(r, "events")?.forEach { ev ->
         val o = ev as? JsonObject ?: return@forEach
         if (str(o, "e") != "item") return@forEach
         val d = obj(o, "d") ?: return@forEach
         // An event that fails to decode is skipped, not fatal.
-        val it = runCatching { j.decodeFromJsonElement(Item.serializer(), d) }.getOrNull() ?: return@forEach
+        val it = runCatching { J.decodeFromJsonElement(Item.serializer(), d) }.getOrNull() ?: return@forEach
         byId[it.id] = it
     }
     // Filtering after dedup lets a later answered event hide an earlier one.

@@ -13,10 +13,6 @@ import kotlinx.serialization.json.longOrNull
 /** The app's one Json: what the relay and the hosts send may carry keys this build does not know. */
 val J = Json { ignoreUnknownKeys = true }
 
-/** Second name of [J], used by some callers; its JVM name keeps it apart from J's. */
-@get:JvmName("getJLower")
-val j = J
-
 /** Indented output for showing JSON files. */
 val jPretty = Json(J) { prettyPrint = true }
 

@@ -65,7 +65,7 @@ import life.lazyfox.app.data.HostFile
 import life.lazyfox.app.data.RelayException
 import life.lazyfox.app.data.Repo
 import life.lazyfox.app.data.extOf
-import life.lazyfox.app.data.j
+import life.lazyfox.app.data.J
 import life.lazyfox.app.data.jPretty
 import life.lazyfox.app.ui.components.CircleIcon
 import life.lazyfox.app.ui.components.SheetAction
@@ -461,7 +461,7 @@ internal val EMPTY = ByteArray(0)
 /** Pretty-prints [text] as JSON into static lines; null = not JSON (plain text). */
 internal suspend fun prettyJsonLines(text: String): List<TextLine>? = try {
   // Any failure while parsing or pretty-printing returns null, so the caller shows plain text.
-  val tree = j.parseToJsonElement(text)
+  val tree = J.parseToJsonElement(text)
   staticLines(jPretty.encodeToString(JsonElement.serializer(), tree))
 } catch (e: Throwable) { null }
 
