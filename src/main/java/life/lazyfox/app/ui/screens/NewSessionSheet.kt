@@ -392,23 +392,23 @@ private class NewSessionSheetContent(
     private val host: Host?,
     private val args: NewSessionArgs,
     private val haptics: Haptics,
-    private val providerDelegate: MutableState<Provider?>,
-    private val shellDelegate: MutableState<Boolean>,
-    private val skipDelegate: MutableState<Boolean>,
-    private val modelDelegate: MutableState<ModelInfo?>,
-    private val terminalDelegate: MutableState<String?>,
-    private val forwardDelegate: MutableState<Boolean>,
-    private val stepDelegate: MutableState<Step>,
-    private val cwdDelegate: MutableState<String?>,
-    private val userDelegate: MutableState<String?>,
+    private val provider: MutableState<Provider?>,
+    private val shell: MutableState<Boolean>,
+    private val skip: MutableState<Boolean>,
+    private val model: MutableState<ModelInfo?>,
+    private val terminal: MutableState<String?>,
+    private val forward: MutableState<Boolean>,
+    private val step: MutableState<Step>,
+    private val cwd: MutableState<String?>,
+    private val user: MutableState<String?>,
     private val attachments: Attachments,
     private val scope: CoroutineScope,
     private val onDismiss: () -> Unit,
     private val nav: Nav,
-    private val visibleDelegate: MutableState<Boolean>,
-    private val promptDelegate: MutableState<String>,
-    private val attachSheetDelegate: MutableState<Boolean>,
-    private val startingDelegate: MutableState<Boolean>,
+    private val visible: MutableState<Boolean>,
+    private val prompt: MutableState<String>,
+    private val attachSheet: MutableState<Boolean>,
+    private val starting: MutableState<Boolean>,
     private val terminalsOf: (HostInfo?, Provider) -> List<String>,
     private val go: (Step, Boolean) -> Unit,
     private val afterTerminal: (Provider, String) -> Unit,
@@ -417,7 +417,7 @@ private class NewSessionSheetContent(
     private val start: () -> Unit,
 ) {
     /**
-     * Draws the step passed in as s rather than reading stepDelegate, so each animated frame
+     * Draws the step passed in as s rather than reading step, so each animated frame
      * renders its own step.
      */
     @Composable
@@ -432,7 +432,7 @@ private class NewSessionSheetContent(
                 }
 
                 Step.Terminal -> {
-                    val p = providerDelegate.value
+                    val p = provider.value
                     // Nothing is drawn for the Terminal step until a provider has been picked.
                     if (p != null) {
                         for (t in terminalsOf(info, p)) {
@@ -456,7 +456,7 @@ private class NewSessionSheetContent(
                                 title,
                                 subtitle,
                                 { Icon(Icons.Rounded.Terminal, contentDescription = null) },
-                                terminalDelegate.value == t,
+                                terminal.value == t,
                             ) {
                                 haptics.tick()
                                 afterTerminal(p, t)
@@ -466,7 +466,7 @@ private class NewSessionSheetContent(
                 }
 
                 Step.Model -> {
-                    val p = providerDelegate.value
+                    val p = provider.value
                     // The Model step likewise stays empty without a provider.
                     if (p != null) {
                         // The height is capped so a long model list scrolls inside the sheet.
@@ -476,7 +476,7 @@ private class NewSessionSheetContent(
                                 .verticalScroll(rememberScrollState())
                         ) {
                             // With no terminal chosen, an empty id is passed to modelsFor.
-                            val models = p.modelsFor(terminalDelegate.value ?: "")
+                            val models = p.modelsFor(terminal.value ?: "")
                             for (m in models) {
                                 // A model with none of these capabilities is labelled "text only"
                                 // rather than given an empty segment.
@@ -496,13 +496,13 @@ private class NewSessionSheetContent(
                                     m.label,
                                     subtitle,
                                     { Icon(Icons.Rounded.AutoAwesome, contentDescription = m.label) },
-                                    modelDelegate.value?.id == m.id,
+                                    model.value?.id == m.id,
                                 ) {
                                     haptics.tick()
-                                    modelDelegate.value = m
+                                    model.value = m
                                     // A folder chosen earlier, or set by switching users, skips
                                     // the Folder step and goes straight to Final.
-                                    go(if (cwdDelegate.value == null) Step.Folder else Step.Final, true)
+                                    go(if (cwd.value == null) Step.Folder else Step.Final, true)
                                 }
                             }
                         }
@@ -512,13 +512,13 @@ private class NewSessionSheetContent(
                 Step.Folder -> {
                     // The starting folder is chosen in this order: the folder already picked, the
                     // selected user's home, the host home, then "/".
-                    val initial = cwdDelegate.value
-                        ?: info?.users?.firstOrNull { it.name == userDelegate.value }?.home
+                    val initial = cwd.value
+                        ?: info?.users?.firstOrNull { it.name == user.value }?.home
                         ?: info?.home
                         ?: "/"
                     FolderStep(args.hostId, info, initial) { picked ->
                         haptics.tick()
-                        cwdDelegate.value = picked
+                        cwd.value = picked
                         go(Step.Final, true)
                     }
                 }
@@ -540,15 +540,15 @@ private class NewSessionSheetContent(
                             // Shell mode has no provider or model, so this summary row is hidden;
                             // the skip-permissions option, the first message and attachments below
                             // are hidden too.
-                            if (!shellDelegate.value) {
+                            if (!shell.value) {
                                 val providerLine = listOfNotNull(
-                                    providerDelegate.value?.name,
-                                    modelDelegate.value?.label?.takeIf { it != "Default" },
+                                    provider.value?.name,
+                                    model.value?.label?.takeIf { it != "Default" },
                                 ).joinToString(" \u00b7 ").ifBlank { "Provider" }
                                 // Falls back from the terminal's display name to the raw terminal
                                 // id, then to an empty subtitle.
-                                val terminalName = info?.terminal(terminalDelegate.value ?: "")?.name
-                                    ?: terminalDelegate.value
+                                val terminalName = info?.terminal(terminal.value ?: "")?.name
+                                    ?: terminal.value
                                     ?: ""
                                 SummaryRow(Icons.Rounded.Terminal, providerLine, terminalName) {
                                     // Edits from the summary call go with false, while picks that
@@ -558,20 +558,20 @@ private class NewSessionSheetContent(
                             }
                             SummaryRow(
                                 Icons.Rounded.Folder,
-                                shortPath(cwdDelegate.value ?: info?.home ?: "/", info?.home, 26),
+                                shortPath(cwd.value ?: info?.home ?: "/", info?.home, 26),
                                 "Working folder",
                             ) {
                                 go(Step.Folder, false)
                             }
                         }
                         Spacer(Modifier.height(8.dp))
-                        if (!shellDelegate.value) {
+                        if (!shell.value) {
                             OptionRow(
                                 Icons.Rounded.Shield,
                                 "Skip permissions",
-                                if (skipDelegate.value) "Tools run without asking you" else "You approve each tool request",
-                                skipDelegate.value,
-                            ) { skipDelegate.value = it }
+                                if (skip.value) "Tools run without asking you" else "You approve each tool request",
+                                skip.value,
+                            ) { skip.value = it }
                         }
                         val display = info != null && info.display
                         val displayLine = if (display) {
@@ -579,16 +579,16 @@ private class NewSessionSheetContent(
                         } else {
                             "No desktop session on ${host?.name ?: "that machine"} right now"
                         }
-                        // The checked state is visibleDelegate && display. Without a desktop
+                        // The checked state is visible && display. Without a desktop
                         // session the row shows off and is disabled, but the stored choice stays,
                         // so it returns if the display becomes available.
                         OptionRow(
                             Icons.Rounded.DesktopWindows,
                             "Show on device screen",
                             displayLine,
-                            visibleDelegate.value && display,
+                            visible.value && display,
                             display,
-                        ) { visibleDelegate.value = it }
+                        ) { visible.value = it }
                         val users = info?.users ?: emptyList()
                         // The Run as picker is only shown when the host reports more than one
                         // user.
@@ -608,21 +608,21 @@ private class NewSessionSheetContent(
                                 for (u in users) {
                                     FilterPill(
                                         u.name,
-                                        u.name == userDelegate.value,
+                                        u.name == user.value,
                                         {
                                             // Follow the new user's home unless a folder was picked by hand.
-                                            val prevHome = users.firstOrNull { it.name == userDelegate.value }?.home
-                                            if (cwdDelegate.value == null || cwdDelegate.value == prevHome) {
+                                            val prevHome = users.firstOrNull { it.name == user.value }?.home
+                                            if (cwd.value == null || cwd.value == prevHome) {
                                                 // A new user with a blank home keeps the current
                                                 // folder instead of clearing it.
-                                                cwdDelegate.value = u.home.ifBlank { cwdDelegate.value }
+                                                cwd.value = u.home.ifBlank { cwd.value }
                                             }
                                             // Set the user only after the folder check above,
                                             // because prevHome has to be the previous user's home.
                                             // If the user were switched first, a folder the user
                                             // picked by hand would look like a home and would be
                                             // overwritten.
-                                            userDelegate.value = u.name
+                                            user.value = u.name
                                         },
                                         Modifier
                                             .clip(CircleShape)
@@ -631,16 +631,16 @@ private class NewSessionSheetContent(
                                 }
                             }
                         }
-                        if (!shellDelegate.value) {
+                        if (!shell.value) {
                             Spacer(Modifier.height(6.dp))
                             FoxField(
-                                promptDelegate.value,
-                                { promptDelegate.value = it },
+                                prompt.value,
+                                { prompt.value = it },
                                 "First message (optional)",
                                 Modifier.padding(horizontal = 16.dp),
                                 false,
                             ) {
-                                AttachIconContent(attachSheetDelegate)
+                                AttachIconContent(attachSheet)
                             }
                             AttachmentChips(
                                 attachments,
@@ -651,13 +651,13 @@ private class NewSessionSheetContent(
                         // Enabled only while the host is online and no attachment is still
                         // uploading, so a session never starts with a partial upload.
                         PrimaryButton(
-                            if (shellDelegate.value) "Open shell" else "Start session",
+                            if (shell.value) "Open shell" else "Start session",
                             start,
                             Modifier
                                 .fillMaxWidth()
                                 .padding(horizontal = 16.dp),
                             host != null && host.online && !attachments.uploading,
-                            startingDelegate.value,
+                            starting.value,
                             Icons.AutoMirrored.Rounded.ArrowForward,
                         )
                     }
