@@ -58,6 +58,19 @@ class ViewersTest {
     private fun until(done: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(getMainLooper()).idle(); done() }
     private fun waitFor(text: String, substring: Boolean = false) =
         until { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    /**
+     * Taps [button] until [text] shows. Under the test's dispatcher a window swap resumes off the main
+     * thread, so a frame can fall between its clear and its refill; that frame shows the loading state,
+     * which drops the scrubber together with the scroll its tap started.
+     */
+    private fun tapUntil(button: String, text: String) {
+        repeat(2) {
+            compose.onNodeWithContentDescription(button).performClick()
+            if (runCatching { waitFor(text, substring = true) }.isSuccess) return
+        }
+        compose.onNodeWithContentDescription(button).performClick()
+        waitFor(text, substring = true)
+    }
     private fun file(name: String, text: String) = File(host.root, name).apply { writeText(text) }
     private fun open(name: String, mode: String = "") = compose.runOnUiThread { compose.activity.nav.openFile(host.id, "${host.root.path}/$name", mode = mode) }
 
@@ -68,10 +81,8 @@ class ViewersTest {
         waitFor("row 1 ", substring = true)
         // The first page only; the scrubber's ends reach the last line and back to the first.
         assertTrue(compose.onAllNodes(hasText("row 6000 ", substring = true)).fetchSemanticsNodes().isEmpty())
-        compose.onNodeWithContentDescription("End of file").performClick()
-        waitFor("row 6000 ", substring = true)
-        compose.onNodeWithContentDescription("Start of file").performClick()
-        waitFor("row 1 ", substring = true)
+        tapUntil("End of file", "row 6000 ")
+        tapUntil("Start of file", "row 1 ")
         assertTrue(compose.onAllNodes(hasText("row 6000 ", substring = true)).fetchSemanticsNodes().isEmpty())
     }
 
