@@ -115,6 +115,7 @@ import life.lazyfox.app.ui.components.timeAgo
 import life.lazyfox.app.ui.files.FileActions
 import life.lazyfox.app.ui.files.fileIcon
 import life.lazyfox.app.ui.files.kindLabel
+import life.lazyfox.app.ui.files.WHOLE_FILE_MAX
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.ContentPaste
@@ -908,9 +909,9 @@ private fun EntrySheet(
                 if (isTextName(e.name) || fileKind(e.name) == FileKind.Html ||
                     fileKind(e.name) == FileKind.Svg || e.size == 0L
                 ) {
-                    // 1_048_576 bytes is 1024 × 1024, so a file of exactly 1 MB is still editable
-                    // and 1_048_577 bytes is not. Empty files (size 0) always pass this check.
-                    val openableEdit = e.size <= 1_048_576L
+                    // A file of exactly 1 MB is still editable and one byte more is not. Empty
+                    // files (size 0) always pass this check.
+                    val openableEdit = e.size <= WHOLE_FILE_MAX
                     SheetAction(Icons.Rounded.EditNote, "Edit", then(onDismiss, onEdit),
                         subtitle = if (openableEdit) null else "Files over 1 MB are view-only",
                         enabled = openableEdit && host.online)
